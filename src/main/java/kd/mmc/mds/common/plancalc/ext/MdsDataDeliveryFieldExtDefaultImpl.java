@@ -1,0 +1,15 @@
+/*
+ * Returns null rather than an empty map, so callers must check for null.
+ */
+package kd.mmc.mds.common.plancalc.ext;
+
+import java.util.Map;
+
+public class MdsDataDeliveryFieldExtDefaultImpl implements MdsDataDeliveryFieldExt {
+
+
+    @Override
+    public Map<String, String> getMdsDataDeliveryExtMap() {
+        return null ;
+    }
+}
