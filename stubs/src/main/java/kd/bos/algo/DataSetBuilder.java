@@ -19,6 +19,12 @@ public class DataSetBuilder {
         return this;
     }
 
+    public DataSetBuilder append(Row row) {
+        Object[] values = new Object[rowMeta.getFieldCount()];
+        for (int i = 0; i < values.length; i++) values[i] = row.get(i);
+        return append(values);
+    }
+
     public DataSet build() {
         return new ListDataSet(rowMeta, rows);
     }
