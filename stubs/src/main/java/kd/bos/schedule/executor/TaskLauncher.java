@@ -1,0 +1,26 @@
+// Stand-in of the platform: runs a scheduled task class from the command line, against the database of db.url.
+package kd.bos.schedule.executor;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+import kd.bos.context.RequestContext;
+
+public class TaskLauncher {
+    /**
+     * Arguments: the task class name, then key=value params. A value of digits only is passed as a Long
+     * (an id, as a job's stored params give it back), any other as text. A failing task ends the run with its error.
+     */
+    public static void main(String[] args) throws Exception {
+        if (args.length == 0) throw new IllegalArgumentException("Usage: TaskLauncher <task class> [key=value ...]");
+        Map<String, Object> params = new LinkedHashMap<>();
+        for (int i = 1; i < args.length; i++) {
+            int eq = args[i].indexOf('=');
+            if (eq <= 0) throw new IllegalArgumentException("Not key=value: " + args[i]);
+            String v = args[i].substring(eq + 1);
+            params.put(args[i].substring(0, eq), v.matches("-?\\d{1,18}") ? (Object) Long.valueOf(v) : v);
+        }
+        AbstractTask task = (AbstractTask) Class.forName(args[0]).getDeclaredConstructor().newInstance();
+        task.execute(RequestContext.get(), params);
+        System.out.println("Task " + args[0] + " done.");
+    }
+}
