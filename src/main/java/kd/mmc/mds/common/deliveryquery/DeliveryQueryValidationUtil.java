@@ -1,0 +1,37 @@
+/*
+ * Checks the mappers of a delivery query scheme before it is queried: there must be a source, and
+ * each source must map the material, quantity and delivery date and carry a percentage. Each
+ * fault appends one message.
+ */
+package kd.mmc.mds.common.deliveryquery;
+
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import kd.mmc.mds.common.deliveryquery.model.DeliveryBillMapper;
+
+public class DeliveryQueryValidationUtil {
+
+	public static boolean checkDeliveryQuerySet(List<DeliveryBillMapper> mappers, StringBuilder errMsg) {
+		if (mappers == null || mappers.isEmpty()) {
+			errMsg.append("“发货查询方案”无发货数据源，请检查配置。");
+			return false;
+		}
+		int length = errMsg.length();
+		for (DeliveryBillMapper mapper : mappers) {
+			Map<String, String> destRelSrcMap = mapper.getDestRelSrcMap();
+			String missing = Stream.of("materiel", "qty", "deliverydate")
+					.filter(f -> destRelSrcMap == null || destRelSrcMap.get(f) == null || destRelSrcMap.get(f).trim().isEmpty())
+					.collect(Collectors.joining("、"));
+			if (!missing.isEmpty()) {
+				errMsg.append(String.format("发货数据源“%s”未映射字段：%s。", mapper.getSourceName(), missing));
+			}
+			if (mapper.getPropt() == null) {
+				errMsg.append(String.format("发货数据源“%s”未设置比例。", mapper.getSourceName()));
+			}
+		}
+		return errMsg.length() == length;
+	}
+}
