@@ -54,7 +54,7 @@ public class DateUtil {
         return dates;
     }
 
-    private static Date dayStart(Date date) {
+    public static Date dayStart(Date date) {
         return toCalendar(date).getTime();
     }
 
