@@ -33,7 +33,6 @@ import kd.bos.orm.query.QFilter;
 public class Store {
     private static final Pattern AS = Pattern.compile("(?is)(.*\\S)\\s+as\\s+(\\w+)");
     private static final Pattern SPACE_ALIAS = Pattern.compile("([\\w.]+)\\s+(\\w+)");
-    private static final Pattern PATH = Pattern.compile("[A-Za-z_][\\w.]*");
 
     public static MainEntityType type(String entity) {
         return EntityMetadataCache.getDataEntityType(entity);
@@ -193,7 +192,6 @@ public class Store {
                 names[i] = m.group(2);
             }
             Col c = q.col(expr);
-            if (c == null && PATH.matcher(expr).matches()) q.column(expr);
             types[i] = c == null ? null : dataType(c.prop);
             cols.add((c == null ? q.expr(expr) : c.sql) + " c" + i);
         }
