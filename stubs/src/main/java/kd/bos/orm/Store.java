@@ -1,4 +1,4 @@
-/* Stand-in only (no platform class): the ORM's loads, saves and queries over the H2 tables of the entity metadata. */
+/* Stand-in of the platform's ORM engine (a helper class of the stand-in): loads, saves and queries over the H2 tables of the entity metadata. */
 package kd.bos.orm;
 
 import java.util.ArrayList;
