@@ -1,5 +1,5 @@
 /*
- * Common base of the module's entity constant classes; it holds no keys of its own.
+ * Common base of the entity key constant classes; it holds no keys of its own.
  */
 package kd.mmc.mds.common.entity;
 
