@@ -1,0 +1,1 @@
+CREATE TABLE IF NOT EXISTS t_mds_fnreportbk AS SELECT * FROM t_mds_fnreport WITH NO DATA;
