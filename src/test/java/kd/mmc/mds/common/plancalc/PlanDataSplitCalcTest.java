@@ -1,0 +1,100 @@
+package kd.mmc.mds.common.plancalc;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.math.BigDecimal;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.exception.KDBizException;
+import kd.bos.id.ID;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+public class PlanDataSplitCalcTest {
+
+    static Date day(String s) {
+        return Date.from(LocalDate.parse(s).atStartOfDay(ZoneId.systemDefault()).toInstant());
+    }
+
+    static DynamicObject save(String entity, Object... kv) {
+        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
+        for (int i = 0; i < kv.length; i += 2) o.set((String) kv[i], kv[i + 1]);
+        SaveServiceHelper.save(new DynamicObject[] {o});
+        return o;
+    }
+
+    /** Source (monthly) and target (weekly) versions; source rows: material M1 unit A (2 digits, truncating) qty 10.03 in month1, M2 unit B (0 digits, up) qty 10 in month2. */
+    public static long[] versions(long org, String month1, String month2) {
+        long a = save("bd_measureunits", "precision", 2, "precisionaccount", "2").getLong("id");
+        long b = save("bd_measureunits", "precision", 0, "precisionaccount", "3").getLong("id");
+        DynamicObject src = save("mds_vrds", "number", "S" + ID.genLongId(), "cytype", "3", "createorg", org);
+        DynamicObject tgt = save("mds_vrds", "number", "T" + ID.genLongId(), "cytype", "1", "vertype", "0", "createorg", org);
+        DynamicObject data = BusinessDataServiceHelper.newDynamicObject("mds_data");
+        data.set("fcvrnnum", src.getPkValue());
+        DynamicObjectCollection rows = data.getDynamicObjectCollection("detailentity");
+        Object[][] given = {{1L, a, month1, "10.03"}, {2L, b, month2, "10"}};
+        for (Object[] g : given) {
+            DynamicObject r = new DynamicObject(rows.getDynamicObjectType());
+            r.set("materialid", g[0]);
+            r.set("baseunit", g[1]);
+            r.set("prodorg", org);
+            r.set("datenode", day((String) g[2]));
+            r.set("fcqty", new BigDecimal((String) g[3]));
+            rows.add(r);
+        }
+        SaveServiceHelper.save(new DynamicObject[] {data});
+        return new long[] {src.getLong("id"), tgt.getLong("id")};
+    }
+
+    /** "material date qty" of the version's detail rows, ordered. */
+    public static List<String> rows(long version) {
+        List<String> out = new ArrayList<>();
+        for (DynamicObject r : QueryServiceHelper.query("mds_data", "detailentity.materialid as m,detailentity.datenode as d,detailentity.fcqty as q",
+                new QFilter[] {new QFilter("fcvrnnum", "=", version), new QFilter("detailentity.datenode", "is not null", null)}, "detailentity.materialid,detailentity.datenode")) {
+            out.add(r.getLong("m") + " " + r.getString("d").substring(0, 10) + " " + r.getBigDecimal("q").stripTrailingZeros().toPlainString());
+        }
+        return out;
+    }
+
+    @Test
+    void monthsGoToFourMondaysTwiceWithoutDoubling() {
+        long[] v = versions(ID.genLongId(), "2024-07-01", "2024-08-01");
+        new PlanDataSplitCalc().doSplit(v[0], v[1], "split");
+        new PlanDataSplitCalc().doSplit(v[0], v[1], "split");
+        assertEquals(List.of("1 2024-07-01 2.5", "1 2024-07-08 2.5", "1 2024-07-15 2.5", "1 2024-07-22 2.53",
+                "2 2024-08-05 3", "2 2024-08-12 3", "2 2024-08-19 3", "2 2024-08-26 1"), rows(v[1]));
+        DynamicObject plan = BusinessDataServiceHelper.loadSingle("mds_plandata", "id,entryentity,dateentity",
+                new QFilter[] {new QFilter("fcvrnnum", "=", v[1])});
+        assertEquals(8, plan.getDynamicObjectCollection("dateentity").size());
+        DynamicObject m2 = plan.getDynamicObjectCollection("entryentity").stream().filter(e -> e.getLong("material") == 2L).findFirst().get();
+        assertEquals(0, new BigDecimal("1").compareTo(m2.getBigDecimal("qty8")));
+        assertEquals(0, BigDecimal.ZERO.compareTo(m2.getBigDecimal("qty1")));
+    }
+
+    @Test
+    void avgSplitFollowsTheOrgCalendarOrFailsWithoutOne() {
+        long org = ID.genLongId();
+        for (LocalDate d = LocalDate.parse("2024-06-28"); d.isBefore(LocalDate.parse("2024-08-03")); d = d.plusDays(1)) {
+            save("mpdm_workcalendar", "org", org, "workdate", day(d.toString()), "dateproperty", d.getDayOfWeek().getValue() < 6 ? "1" : "0");
+        }
+        long[] v = versions(org, "2024-07-01", "2024-07-01");
+        new PlanDataSplitCalc().doSplit(v[0], v[1], "avgspilt");
+        assertEquals(List.of("1 2024-07-01 2.18", "1 2024-07-08 2.18", "1 2024-07-15 2.18", "1 2024-07-22 3.49",
+                "2 2024-07-01 3", "2 2024-07-08 3", "2 2024-07-15 3", "2 2024-07-22 1"), rows(v[1]));
+
+        long[] none = versions(ID.genLongId(), "2024-07-01", "2024-07-01");
+        KDBizException e = assertThrows(KDBizException.class, () -> new PlanDataSplitCalc().doSplit(none[0], none[1], "avgspilt"));
+        assertTrue(e.getMessage().startsWith("No production calendar"));
+        assertEquals(List.of(), rows(none[1]));
+    }
+}
