@@ -461,7 +461,7 @@ public class CalSetingUtils {
             if(splittarget==null) return String.format(ResManager.loadKDString("请选择分解目标版本。","CalSetingUtils_5","mmc-mds-common",new Object[0]));
             String targetNumber = splittarget.getString("number");
             String targetCytype = splittarget.getString("cytype");
-            if("3".equals(targetCytype)) return String.format(ResManager.loadKDString("需求版本'%1$s'的周期类型不小于当前需求版本'%2$s'，请检查。","CalSetingUtils_6","mmc-mds-common",new Object[0]),number,targetNumber);
+            if("3".equals(targetCytype)) return String.format(ResManager.loadKDString("需求版本'%1$s'的周期类型不小于当前需求版本'%2$s'，请检查。","CalSetingUtils_6","mmc-mds-common",new Object[0]),targetNumber,number);
         }
         // An empty string signals that the request may be split.
         return StringUtils.EMPTY;

@@ -1,0 +1,1 @@
+MERGE INTO t_sch_taskdefine (fid, fnumber, fname, fclassname) KEY (fid) VALUES ('MDS_PLANDATASPLITCALC', 'MDS_PLANDATASPLITCALC', 'Split a plan version', 'kd.mmc.mds.formplugin.PlanDataSplitCalcTask');
