@@ -90,4 +90,18 @@ public class PlanDataToFcDataTranUtil {
         }
         return plan.getPkValue();
     }
+
+    /** Carries the plan bill's confirmation status (billstatus) to the version's mds_data. */
+    public static void tranPlanDataToFcDataStatus(String versionNumber) {
+        QFilter[] ofVersion = new QFilter[] {new QFilter("fcvrnnum.number", "=", versionNumber)};
+        DynamicObject plan = QueryServiceHelper.queryOne("mds_plandata", "billstatus", ofVersion);
+        if (plan == null) {
+            return;
+        }
+        DynamicObject[] data = BusinessDataServiceHelper.load("mds_data", "billstatus", ofVersion);
+        for (DynamicObject d : data) {
+            d.set("billstatus", plan.getString("billstatus"));
+        }
+        SaveServiceHelper.save(data);
+    }
 }
