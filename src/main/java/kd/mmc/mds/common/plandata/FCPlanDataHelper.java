@@ -412,6 +412,7 @@ public class FCPlanDataHelper {
         // of them shared, gives 155 and throws.
         if (allDataStr.size() > 150) {
             //超过150列时间轴限制
+            MutexHelper.release("mds_vrds", "importdata", String.valueOf(mds_plandataObj.getDynamicObject("fcvrnnum").getPkValue()));
             throw new KDBizException(ResManager.loadKDString("时间轴超过150列。", "FCPlanDataHelper_6", "mmc-mds-common", new Object[0]));
         }
         // For each day, the fields the parent and the child use are compared, and exactly one of
@@ -448,6 +449,7 @@ public class FCPlanDataHelper {
                         parentDateentityDateRelFieldMap.put(dateStr, parentField);
                     } else {
                         //无空闲字段，报错
+                        MutexHelper.release("mds_vrds", "importdata", String.valueOf(mds_plandataObj.getDynamicObject("fcvrnnum").getPkValue()));
                         throw new KDBizException(ResManager.loadKDString("时间轴超过150列。", "FCPlanDataHelper_6", "mmc-mds-common", new Object[0]));
                     }
                 } else {

@@ -7,12 +7,14 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.operate.MutexHelper;
 import kd.bos.id.ID;
 import kd.bos.list.IListView;
@@ -98,6 +100,16 @@ class FCPlanDataHelperTest {
         RequestContext.set(null);
         assertNull(FCPlanDataHelper.createPlanData(bill("mds_mdsplandatamulti", v2, "e", 0), msg));
         assertEquals("用户Li正在创建版本编码为'" + v2.getString("number") + "'的单据，请稍后再操作。", msg.toString());
+    }
+
+    @Test
+    void aTooLongDateAxisReleasesTheVersionLock() {
+        DynamicObject v = vrds("1", "2", "");
+        FCPlanDataHelper.createPlanData(bill("mds_mdsplandatamulti", v, "e", IntStream.range(0, 150).toArray()), new StringBuilder());
+        KDBizException e = assertThrows(KDBizException.class,
+                () -> FCPlanDataHelper.createPlanData(bill("mds_mdsplandatamulti", v, "e", 200), new StringBuilder()));
+        assertEquals("时间轴超过150列。", e.getMessage());
+        assertFalse(FCPlanDataHelper.checkIsDataLock(v.getPkValue(), "mds_vrds", "importdata"));
     }
 
     @Test
