@@ -1,7 +1,7 @@
 /*
  * Checks the mappers of a delivery query scheme before it is queried: there must be a source, and
- * each source must map the material, quantity and delivery date and carry a percentage. Each
- * fault appends one message.
+ * each source must map the material, quantity and delivery date and carry a percentage above zero
+ * (a blank one reads as zero). Each fault appends one message.
  */
 package kd.mmc.mds.common.deliveryquery;
 
@@ -28,7 +28,7 @@ public class DeliveryQueryValidationUtil {
 			if (!missing.isEmpty()) {
 				errMsg.append(String.format("发货数据源“%s”未映射字段：%s。", mapper.getSourceName(), missing));
 			}
-			if (mapper.getPropt() == null) {
+			if (mapper.getPropt() == null || mapper.getPropt().signum() <= 0) {
 				errMsg.append(String.format("发货数据源“%s”未设置比例。", mapper.getSourceName()));
 			}
 		}

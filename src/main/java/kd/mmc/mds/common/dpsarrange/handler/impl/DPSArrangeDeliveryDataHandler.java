@@ -2,7 +2,7 @@
  * Computes a product's shipped quantity for the current week and for the earlier part of the
  * current month, and stores both totals on the DpsArrangeBO it is given. handlerRequest reads the
  * arrange-set configuration, groups its delivery entries by bill type and turns each group into
- * one OR-combined QFilter through getBillQFilter. It then calls getDeliveryQty for each of five
+ * one QFilter through getBillQFilter (entries OR-ed in filter mode, AND-ed in exclude mode). It then calls getDeliveryQty for each of five
  * outbound bill entities. That method adds status, audit-date and material conditions, runs the
  * query and returns one PlanDataEntity per row. The collected rows are then split by audit date
  * into the two totals.
@@ -196,8 +196,8 @@ public class DPSArrangeDeliveryDataHandler extends AbstractDPSArrangeCalcHandler
 	}
 
 	/**
-	 * Returns a one-element list holding the OR of one sub-filter per entry, or null when there
-	 * are no entries.
+	 * Returns a one-element list holding one sub-filter per entry, OR-ed in filter mode and AND-ed
+	 * in exclude mode, or null when there are no entries.
 	 */
 	private List<QFilter> getBillQFilter(String deliveryradiogroup, String billtype, List<DynamicObject> list) {
 		if (list == null || list.isEmpty()) {
@@ -243,10 +243,12 @@ public class DPSArrangeDeliveryDataHandler extends AbstractDPSArrangeCalcHandler
 					filter.or(new QFilter("transtype", "!=", transtype));
 				}
 			}
-			// Entries are joined with OR onto the first entry's filter. For example, filter-mode
-			// entries with biztype A and biztype B give biztype=A OR biztype=B.
+			// Filter-mode entries are joined with OR onto the first entry's filter (biztype=A OR
+			// biztype=B); exclude-mode entries with AND, so a bill must differ from every entry.
 			if (deliveryQFilter == null) {
 				deliveryQFilter = filter;
+			} else if ("3".equals(deliveryradiogroup)) {
+				deliveryQFilter.and(filter);
 			} else {
 				deliveryQFilter.or(filter);
 			}
