@@ -1,7 +1,7 @@
 /*
  * Starts offset runs over mds_setofflog records and picks the engine for each run. Every entry
  * point reads the "isusenewoffset" system config: the value exactly "false" selects
- * FNSetoffByMatid, and any other value selects FNSetoffByMatidV2. The exec methods hand the run to
+ * FNSetoffByMatid, and any other value the same engine. The exec methods hand the run to
  * a pool thread and return at once, so their result only shows whether a run was submitted, not
  * whether it finished. The setOffTask overloads run the chosen engine in the caller's thread and
  * return its boolean result.
@@ -72,7 +72,7 @@ public class FNSetoffExecUtil {
                         FNSetoffByMatid soff =new FNSetoffByMatid();
                         soff.setOff2(lastBill,dateverid);
                     }else {
-                        FNSetoffByMatidV2 soff2 = new FNSetoffByMatidV2();
+                        FNSetoffByMatid soff2 = new FNSetoffByMatid();
                         soff2.setOff2(lastBill,dateverid);
                     }
                 }));
@@ -100,7 +100,7 @@ public class FNSetoffExecUtil {
                 FNSetoffByMatid soff =new FNSetoffByMatid();
                 soff.setOff2(setofflogbill,0L);
             }else {
-                FNSetoffByMatidV2 soff2 = new FNSetoffByMatidV2();
+                FNSetoffByMatid soff2 = new FNSetoffByMatid();
                 soff2.setOff2(setofflogbill,0L);
             }
         }));
@@ -119,7 +119,7 @@ public class FNSetoffExecUtil {
             return setoffByMatid.setOffByMatidlst2(setoffset, setseq, dataverid, toolid, matidlst, orderidlst, mdsidlist,
                     manumasterids, materialQFilter);
         }else{
-            FNSetoffByMatidV2 setoffByMatidV2 = new FNSetoffByMatidV2();
+            FNSetoffByMatid setoffByMatidV2 = new FNSetoffByMatid();
             return setoffByMatidV2.setOffByMatidlst2(setoffset, setseq, dataverid, toolid, matidlst, orderidlst, mdsidlist,
                     manumasterids, materialQFilter);
         }
@@ -135,7 +135,7 @@ public class FNSetoffExecUtil {
             FNSetoffByMatid setoffByMatid = new FNSetoffByMatid();
             return setoffByMatid.setOffByMatidlst2(setoffset, setseq, dataverid, toolid, matidlst, orderidlst, mdsidlist,manumasterids);
         }else {
-            FNSetoffByMatidV2 setoffByMatidV2 = new FNSetoffByMatidV2();
+            FNSetoffByMatid setoffByMatidV2 = new FNSetoffByMatid();
             return setoffByMatidV2.setOffByMatidlst2(setoffset, setseq, dataverid, toolid, matidlst, orderidlst, mdsidlist,manumasterids);
         }
     }

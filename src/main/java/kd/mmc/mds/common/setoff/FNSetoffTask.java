@@ -1,7 +1,7 @@
 /*
  * Scheduled-job entry point that loads the mds_setofflog record whose key is the "setofflogid" job
  * parameter. It then runs setOff in the job's own thread, on FNSetoffByMatid when "isusenewoffset"
- * is exactly "false" and on FNSetoffByMatidV2 otherwise.
+ * is exactly "false" and on the same engine otherwise.
  */
 package kd.mmc.mds.common.setoff;
 
@@ -25,7 +25,7 @@ public class FNSetoffTask extends AbstractTask {
             FNSetoffByMatid soff = new FNSetoffByMatid();
             soff.setOff(setofflog);
         }else{
-            FNSetoffByMatidV2 soff2 =new FNSetoffByMatidV2();
+            FNSetoffByMatid soff2 = new FNSetoffByMatid();
             soff2.setOff(setofflog);
         }
     }

@@ -6,6 +6,10 @@ import java.util.Map;
 
 import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.filter.FilterBuilder;
+import kd.bos.entity.filter.FilterCondition;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -14,7 +18,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 public class DataSourceFetchDataUtil {
     /**
      * Queries the config's source entity: per mapping row "source as destination" (converttype 0 takes sourcefieldflag,
-     * any other calculateexc as an expression), narrowed by filter when one is given.
+     * any other calculateexc as an expression), narrowed by the config's stored condition (filter_tag) and by filter.
      */
     public static DataSet getDataSetByModel(Long configId, QFilter filter, String orderBy) {
         DynamicObject conf = BusinessDataServiceHelper.loadSingle(configId, "mrp_resource_dataconf_rgt");
@@ -27,7 +31,11 @@ public class DataSourceFetchDataUtil {
             select.put(row.getString("destfieldflag"), src + " as " + row.getString("destfieldflag"));
         }
         if (select.isEmpty()) throw new KDBizException("Field mapping " + transfer.getPkValue() + " has no rows.");
-        return QueryServiceHelper.queryDataSet("DataSourceFetchDataUtil", transfer.getString("srcbill.id"),
-                String.join(",", select.values()), filter == null ? null : filter.toArray(), orderBy);
+        String entity = transfer.getString("srcbill.id"), tag = conf.getString("filter_tag");
+        FilterBuilder fb = new FilterBuilder(EntityMetadataCache.getDataEntityType(entity),
+                tag == null || tag.isBlank() ? null : SerializationUtils.fromJsonString(tag, FilterCondition.class));
+        fb.buildFilter(false);
+        return QueryServiceHelper.queryDataSet("DataSourceFetchDataUtil", entity, String.join(",", select.values()),
+                new QFilter[] { fb.getQFilter(), filter }, orderBy);
     }
 }
