@@ -971,7 +971,7 @@ public class BillFieldChange {
         // the callers never overwrites it, because the destination here is the supplier record.
         recordData.set("setoffqty", data.get("detailentity.writeoffnum"));
         // A localized bill type name is stored with each record.
-        recordData.set("billtypename", ResManager.loadKDString("预测、需求计划处理","BillFieldChange_3" , "mmc-mds-common", new Object[0]));
+        recordData.set("billtypetxt", ResManager.loadKDString("预测、需求计划处理","BillFieldChange_3" , "mmc-mds-common", new Object[0]));
     }
 
     /**

@@ -2847,8 +2847,8 @@ public class FNSetoffByMatid {
         	// period through calculateEndDate and daysBetween, and xdate is moved to its own
         	// period start.
         	Date monthFirstDate = SetOffCommonUtil.getStarDate(curxdate, qtype);
-        	Date aheadsEndDate = SetOffCommonUtil.calculateEndDate(monthFirstDate, qtype, -aheads.intValue());
-        	Date tailsEndDate = SetOffCommonUtil.calculateEndDate(monthFirstDate, qtype, aheads.intValue());
+        	Date aheadsEndDate = SetOffCommonUtil.calculateEndDate(monthFirstDate, qtype, aheads.intValue());
+        	Date tailsEndDate = SetOffCommonUtil.calculateEndDate(monthFirstDate, qtype, tails.intValue());
         	aheads = SetOffCommonUtil.daysBetween(monthFirstDate, aheadsEndDate);
         	tails = SetOffCommonUtil.daysBetween(monthFirstDate, tailsEndDate);
             curxdate = monthFirstDate;
