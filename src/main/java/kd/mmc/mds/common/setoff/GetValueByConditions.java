@@ -193,9 +193,9 @@ public class GetValueByConditions {
                     break;
                 }
             }
-            // "!= ''" is searched first because "= ''" would also match inside it. The +5 and +4
-            // offsets skip the whole comparison text.
-            int nullIdx = formula.indexOf("!= ''",bracketIdx);
+            // The comparison right after the marker's closing bracket decides: " != ''" first,
+            // because "= ''" would also match inside it. The +5 and +4 offsets skip its text.
+            int nullIdx = formula.startsWith(" != ''", bracketIdx + 1) ? bracketIdx + 2 : -1;
             if(nullIdx < 0){
                 nullIdx = formula.indexOf("= ''",bracketIdx);
                 nullIdx = nullIdx + 4;

@@ -1030,6 +1030,7 @@ public class SetOffCommonUtil {
             for (DynamicObject sitem:sentrys)
             {
                 Set<Long> idSet = new HashSet<>();
+                polids = new ArrayList<>();
                 DynamicObjectCollection zzobjs=sitem.getDynamicObjectCollection("manustrategy");
                 if (zzobjs.isEmpty())
                     continue;
@@ -1092,6 +1093,7 @@ public class SetOffCommonUtil {
             for (DynamicObject sitem:gentrys)
             {
                 Set<Long> idSet = new HashSet<>();
+                polids = new ArrayList<>();
                 DynamicObjectCollection zzobjs=sitem.getDynamicObjectCollection("manustrategysup");
                 if (zzobjs.isEmpty())
                     continue;
@@ -2619,7 +2621,7 @@ public static Map<Long, List<Long>> getProductSub(Long mrpid) {
              endLocalDate = startLocalDate.plusMonths(cycle);
              break;
          default:
-             throw new IllegalArgumentException(String.format(ResManager.loadKDString("不支持的周期类型: {0}","SetOffCommonUtil_22", "mmc-mds-common", new Object[0]), cycleType));
+             throw new IllegalArgumentException(String.format(ResManager.loadKDString("不支持的周期类型: %s","SetOffCommonUtil_22", "mmc-mds-common", new Object[0]), cycleType));
      }
    	 return Date.from(endLocalDate.atStartOfDay(ZoneId.systemDefault()).toInstant());
     }
@@ -2653,7 +2655,7 @@ public static Map<Long, List<Long>> getProductSub(Long mrpid) {
                   startNewLocalDate= startLocalDate.with(IsoFields.DAY_OF_QUARTER, 1L);
                  break;
               default:
-                 throw new IllegalArgumentException(String.format(ResManager.loadKDString("不支持的周期类型: {0}","SetOffCommonUtil_23", "mmc-mds-common", new Object[0]), cycleType));
+                 throw new IllegalArgumentException(String.format(ResManager.loadKDString("不支持的周期类型: %s","SetOffCommonUtil_23", "mmc-mds-common", new Object[0]), cycleType));
              }
        	 return Date.from(startNewLocalDate.atStartOfDay(ZoneId.systemDefault()).toInstant());
      }

@@ -1,0 +1,50 @@
+package kd.mmc.mds.common.setoff;
+
+import static kd.mmc.mds.common.setoff.SetoffFixture.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.Date;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+class SetOffCommonUtilTest {
+    @Test
+    void eachEntryKeepsOnlyTheMaterialsOfItsOwnStrategies() {
+        long s1 = save(o("bd_manustrategy"), null), s2 = save(o("bd_manustrategy"), null), m1 = material(), m2 = material();
+        save(o("bd_materialinventoryinfo", "masterid", m1, "manustrategy", s1, "status", "C", "enable", "1"), null);
+        save(o("bd_materialinventoryinfo", "masterid", m2, "manustrategy", s2, "status", "C", "enable", "1"), null);
+        DynamicObject set = o("mds_setoffsetting");
+        for (long s : new long[] { s1, s2 }) {
+            DynamicObject e = o("mds_setoffsetting.entryentitys");
+            DynamicObject r = new DynamicObject(e.getDynamicObjectCollection("manustrategy").getDynamicObjectType());
+            r.set("fbasedataid", s);
+            e.getDynamicObjectCollection("manustrategy").add(r);
+            set.getDynamicObjectCollection("entryentitys").add(e);
+        }
+        set = BusinessDataServiceHelper.loadSingle(save(set, null), "mds_setoffsetting");
+        Map<Long, Set<Long>> res = SetOffCommonUtil.getPolicymatidlst(set, 0L);
+        var entries = set.getDynamicObjectCollection("entryentitys");
+        assertEquals(Set.of(m1), res.get(entries.get(0).getLong("id")));
+        assertEquals(Set.of(m2), res.get(entries.get(1).getLong("id")));
+    }
+
+    @Test
+    void anUnknownCycleTypeIsNamed() {
+        assertTrue(assertThrows(IllegalArgumentException.class, () -> SetOffCommonUtil.calculateEndDate(new Date(), "X", 1)).getMessage().endsWith("X"));
+        assertTrue(assertThrows(IllegalArgumentException.class, () -> SetOffCommonUtil.getStarDate(new Date(), "Y")).getMessage().endsWith("Y"));
+    }
+
+    @Test
+    void emptyTextTestsBecomeNullChecksOfTheirOwnField() {
+        String c = GetValueByConditions.getConditionFormulaVariable("trim(EMPTY_TO_TEXT(billno, '')) = '' AND trim(EMPTY_TO_TEXT(closestatus, '')) != ''",
+                new HashSet<>(), EntityMetadataCache.getDataEntityType("sm_salorder"));
+        assertEquals("billno is null AND closestatus is not null", c);
+    }
+}
