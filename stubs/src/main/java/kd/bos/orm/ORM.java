@@ -23,7 +23,7 @@ public class ORM {
         return count <= 0 ? new long[0] : Store.genIds(count);
     }
 
-    /** Inserts new objects with the ids they carry (new ids where they have none). */
+    /** Inserts new objects with the ids they carry, as the caller set them. */
     public Object[] insert(DynamicObject[] objects) {
         for (DynamicObject o : objects) Store.save(o, true);
         return objects;

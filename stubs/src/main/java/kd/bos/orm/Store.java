@@ -334,11 +334,11 @@ public class Store {
 
     // ---------------------------------------------------------------- saves
 
-    /** Stores an object: inserts it (a new id if it has none) or updates the values it holds; held entries are replaced. */
+    /** Stores an object: inserts it (a new id if it has none; insert: with the id it carries) or updates the values it holds; held entries are replaced. */
     public static void save(DynamicObject o, boolean insert) {
         DynamicObjectType t = o.getDynamicObjectType();
         Object pk = o.getPkValue();
-        boolean isNew = pk == null || pk.equals(0L) || "".equals(pk);
+        boolean isNew = !insert && (pk == null || pk.equals(0L) || "".equals(pk));
         if (isNew) {
             pk = genIds(1)[0];
             o.set("id", pk);

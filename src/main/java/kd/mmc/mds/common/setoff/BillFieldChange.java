@@ -218,6 +218,7 @@ public class BillFieldChange {
         	if(MDS_DATA.equals(srcbill)) {
         		qFilter1.and(new QFilter("enablestatus","=","A")); // （面向MDS) 生效状态
         	}
+        	lQFilters.add(qFilter1);
             // proModelIds, when not null, receives the product-model ids of rows without a
             // material. outFlags, when it has at least two slots, is OR-ed with whether the
             // mapping contains requiretypefield and manustrategy.
@@ -1051,6 +1052,7 @@ public class BillFieldChange {
                 recordData.set("billstatus", 'A');
                 
                 String billno=saleorder.getString("billno");
+                recordData.set("id", genLongId(destbill));
                 
                 // 新版冲销计算果以目标字段 = 源头字段
                 if(isnewcalc == true) {
@@ -1062,7 +1064,6 @@ public class BillFieldChange {
                 }
                 else {
                 	BigDecimal xinvqty=saleorder.getBigDecimal("billentry.invqty");
-                    recordData.set("id", genLongId(destbill));
                     recordData.set("billno", billno);
                     recordData.set("bno", billno);
                     recordData.set("billid", saleorder.getLong("id"));
