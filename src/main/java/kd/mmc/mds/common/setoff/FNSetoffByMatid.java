@@ -462,8 +462,8 @@ public class FNSetoffByMatid {
             
             // When there are more materials than one batch holds, the ids are expanded and
             // chunked. Each new material is added with its related ids from getPidlist. Once the
-            // chunk passes the batch size, planning materials from SetOffCommonUtil.getPlanMat are
-            // appended and the chunk is handed to FNTask. For example, with a batch size of 100, a
+            // chunk passes the batch size, planning materials from SetOffCommonUtil.getPlanMat not
+            // queued yet are appended and the chunk is handed to FNTask. For example, with a batch size of 100, a
             // chunk that reaches 103 after a material's relations is sent with its planning
             // materials.
             if (idList.size() > setoffcount) {
@@ -486,8 +486,7 @@ public class FNSetoffByMatid {
                     }
                     if (armatid.size() > setoffcount) {
                     	Map<Long,Long> planMat = SetOffCommonUtil.getPlanMat(armatid);
-                    	repeatid.addAll(planMat.values());
-                    	armatid.addAll(planMat.values());
+                    	for (Long planmatid : planMat.values()) { if (repeatid.add(planmatid)) { armatid.add(planmatid); } }
                         // A copy is handed over because armatid is cleared and reused for the next
                         // chunk right after.
                         fn.setoff(new ArrayList(armatid));

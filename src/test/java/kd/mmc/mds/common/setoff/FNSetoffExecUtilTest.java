@@ -37,8 +37,7 @@ class FNSetoffExecUtilTest {
     }
 
     static void check(long set, long m) {
-        List<String> rows = report(set, m);
-        assertEquals(HAND, rows.stream().map(r -> r.replace(":" + m + ":", ":")).toList());
+        assertEquals(HAND, report(set, m));
     }
 
     @Test

@@ -86,11 +86,11 @@ final class SetoffFixture {
         return save(t, null);
     }
 
-    /** The setting's report rows as "type:material:setoffqty/remainder" (remainder: salremainqty for C, hwremainqty for D). */
+    /** The setting's report rows of a material as "type:setoffqty/remainder" (remainder: salremainqty for C, else hwremainqty). */
     static List<String> report(long set, long mat) {
         return QueryServiceHelper.query("mds_fnreport", "setofftype,materialid,setoffqty,salremainqty,hwremainqty,fordate",
                 new QFilter("setid", "=", set).and("materialid", "=", mat).toArray(), "setofftype,fordate").stream()
-                .map(r -> r.getString("setofftype") + ":" + r.getLong("materialid") + ":" + r.getBigDecimal("setoffqty").intValue() + "/"
+                .map(r -> r.getString("setofftype") + ":" + r.getBigDecimal("setoffqty").intValue() + "/"
                         + r.getBigDecimal("C".equals(r.getString("setofftype")) ? "salremainqty" : "hwremainqty").intValue())
                 .collect(Collectors.toList());
     }
