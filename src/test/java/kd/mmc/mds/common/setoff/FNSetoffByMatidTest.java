@@ -9,6 +9,9 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.id.ID;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -50,5 +53,29 @@ class FNSetoffByMatidTest {
         assertEquals(runs.get(0), runs.get(1));
         assertEquals(List.of("D:0/7"), report(set, p));
         assertEquals(4 + 4 + 4 * 6 + 4, ((List<?>) runs.get(1)).get(0));
+    }
+
+    static long change(long set, String key, Object value) {
+        DynamicObject s = BusinessDataServiceHelper.loadSingle(set, "mds_setoffsetting");
+        s.set(key, value);
+        return save(s, null);
+    }
+
+    @Test
+    void guardsLeaveFailureEntriesAndAStoppedRunEnds() {
+        SetoffFixture f = new SetoffFixture();
+        long busy = change(f.setting("B", 0, 0), "planid", String.valueOf(log(tool()).getPkValue()));
+        DynamicObject log = log(tool(change(f.setting("B", 0, 0), "status", "A"), busy, change(f.setting("B", 0, 0), "setofforderid", 0L)));
+        new FNSetoffByMatid().setOff(log);
+        log = BusinessDataServiceHelper.loadSingle(log.getPkValue(), "mds_setofflog");
+        assertEquals("D", log.getString("execstat"));
+        String msgs = log.getDynamicObjectCollection("logentry").stream().map(e -> e.getString("entrydetailmsg")).toList().toString();
+        for (String m : new String[] { "冲减设置未审核或已禁用", "冲减设置正在运行中", "读取冲减顺序失败" }) assertTrue(msgs.contains(m), m);
+        long set = f.setting("B", 0, 0), tool = tool(set);
+        DB.execute(DBRoute.of("scm"), "insert into t_mds_fnreport (fid, fsetid) values (?, ?)", new Object[] { ID.genLongId(), set });
+        log = log(tool);
+        SetOffCommonUtil.stoptask(log.getLong("id"));
+        assertFalse(new FNSetoffByMatid().setOffByOneSet2(set, log, BusinessDataServiceHelper.loadSingle(tool, "mds_setofftool"), 4, 0L));
+        assertEquals(List.of(":0/0"), report(set, 0L));
     }
 }

@@ -4,6 +4,7 @@ import static kd.mmc.mds.common.setoff.SetoffFixture.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -14,6 +15,7 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.form.IFormView;
 import kd.bos.id.ID;
+import kd.bos.schedule.executor.TaskLauncher;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 class FNSetoffExecUtilTest {
@@ -50,11 +52,13 @@ class FNSetoffExecUtilTest {
         long m = scenario(f, monthDay(5, 15), monthDay(2, 15), monthDay(4, 20), monthDay(6, 10), monthDay(8, 5));
         long sd = f.setting("B", 2, 3), sw = f.setting("A", 1, 1), sm = f.setting("C", 2, 2);
         DB.execute(DBRoute.of("scm"), "insert into t_mds_fnreport (fid, fsetid, fmaterialid) values (?, ?, ?)", new Object[] { ID.genLongId(), sd, d });
+        save(o("cbs_bdsync_config", "entitynumber", "bd_requiretype", "enable", "1"), null);
         IFormView view = new IFormView();
         long logId = FNSetoffExecUtil.exec(List.of(tool(sd, sw, sm)), view);
         assertEquals(logId, ((BillShowParameter) view.getShownForms().get(0)).getPkId());
         DynamicObject log = await(logId);
         assertEquals("A", log.getString("execstat"));
+        assertTrue(log.getString("number").startsWith("MDS_SETOFFLOG"));
         assertEquals(100, log.getInt("calculatepro"));
         assertTrue(log.getDynamicObjectCollection("logentry").size() > 10);
         check(sd, d);
@@ -63,5 +67,32 @@ class FNSetoffExecUtilTest {
         long bk = DB.query(DBRoute.of("scm"), "select count(*) from t_mds_fnreportbk where fsetofflogid = ? and fsetid = ? and fmaterialid = ?",
                 new Object[] { logId, sd, d }, rs -> rs.next() ? rs.getLong(1) : 0L);
         assertEquals(HAND.size(), bk);
+    }
+
+    @Test
+    void launcherAndLogRunsReplaceTheResults() throws Exception {
+        SetoffFixture f = new SetoffFixture();
+        long m = scenario(f, day(40), day(37), day(39), day(43), day(44));
+        long set = f.setting("B", 2, 3), tool = tool(set);
+        Object logId = SetOffCommonUtil.CreateSetoffLog(List.of(tool)).getPkValue();
+        TaskLauncher.main(new String[] { FNSetoffExecUtil.BASE_TASK, "setofflogid=" + logId });
+        assertEquals("A", BusinessDataServiceHelper.loadSingle(logId, "mds_setofflog").getString("execstat"));
+        check(set, m);
+        DynamicObject log = SetOffCommonUtil.CreateSetoffLog(List.of(tool));
+        assertTrue(FNSetoffExecUtil.exec(log));
+        assertEquals("A", await(log.getLong("id")).getString("execstat"));
+        check(set, m);
+    }
+
+    @Test
+    void oneBatchThroughBothOverloads() {
+        SetoffFixture f = new SetoffFixture();
+        long m1 = scenario(f, day(40), day(37), day(39), day(43), day(44)), m2 = scenario(f, day(40), day(37), day(39), day(43), day(44));
+        DynamicObject set = BusinessDataServiceHelper.loadSingle(f.setting("B", 2, 3), "mds_setoffsetting");
+        DynamicObject order = BusinessDataServiceHelper.loadSingle(set.getLong("setofforderid"), "mds_setofforder");
+        assertTrue(FNSetoffExecUtil.setOffTask(set, order, 0L, 0L, List.of(m1), null, null, new HashMap<>(), null));
+        assertTrue(FNSetoffExecUtil.setOffTask(set, order, 0L, 0L, List.of(m2), null, null, new HashMap<>()));
+        check(set.getLong("id"), m1);
+        check(set.getLong("id"), m2);
     }
 }
