@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.algo.GroupbyDataSet;
+import kd.bos.algo.ReduceGroupFunction;
 
 /** As a DataSetX it is the group keys followed by the aggregates in call order. */
 public class Grouper extends DataSetX {
@@ -25,6 +26,11 @@ public class Grouper extends DataSetX {
 
     public Grouper sum(String field) {
         return with("sum", field);
+    }
+
+    /** Each group's rows through the function. */
+    public DataSetX reduceGroup(ReduceGroupFunction function) {
+        return new DataSetX(parent, ds -> ds.groupBy(keys).reduceGroup(function));
     }
 
     public Grouper max(String field) {

@@ -107,6 +107,7 @@ public class EntityMetadataCache {
                 p = kind.equals("materiel") ? new MaterielProp(key, c) : kind.equals("master") ? new MasterBasedataProp(key, c)
                         : kind.equals("flex") ? new FlexProp(key, c) : new BasedataProp(key, c);
                 p.refEntity = ref;
+                p.typeField = spec.getString("typefield");
             } else if (mulref != null) {
                 p = new DynamicProperty(key, "mulref", null);
                 p.refEntity = mulref;

@@ -31,7 +31,7 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.orm.query.QFilter;
 
 public class Store {
-    private static final Pattern AS = Pattern.compile("(?is)(.*\\S)\\s+as\\s+(\\w+)");
+    private static final Pattern AS = Pattern.compile("(?is)(.*\\S)\\s+as\\s+([\\w.]+)");
     private static final Pattern SPACE_ALIAS = Pattern.compile("([\\w.]+)\\s+(\\w+)");
 
     public static MainEntityType type(String entity) {

@@ -88,7 +88,8 @@ public class DynamicObject {
             values.put(p.name, v);
         } else if (p.isRef() && !(v instanceof DynamicObject)) {
             if (v == null || v.equals(0L) || "".equals(v)) return null;
-            v = Store.loadById(p.refEntity, v);
+            Object t = p.typeField == null ? null : values.get(p.typeField);
+            v = Store.loadById(t == null || "".equals(t) ? p.refEntity : t.toString(), v);
             if (v != null) values.put(p.name, v);
         } else if (v == null && !values.containsKey(p.name)) {
             return p.defaultValue();

@@ -13,6 +13,8 @@ public class DynamicProperty implements ISimpleProperty {
     public final String alias;
     /** The referenced entity of a ref or mulref. */
     public String refEntity;
+    /** Of a ref whose entity is the value of another property of the object (its entity number); else null. */
+    public String typeField;
     /** The row type of an entry or a mulref. */
     public DynamicObjectType itemType;
     public LocaleString displayName;
