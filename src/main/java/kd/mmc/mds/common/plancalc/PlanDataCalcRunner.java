@@ -95,11 +95,12 @@ public class PlanDataCalcRunner {
         try {
             for (AbstractCalcHandler handler : handlers) {
                 // The flag is read before each handler; when it is set, the end handler gets
-                // status "E" and the current step value, without incrementing it.
+                // status "E" and the current step value, and the run stops there.
                 if (isInterrupt()) {
                     String title = ResManager.loadKDString("手工结束", "PlanDataCalcRunner_1", "mmc-mds-common", new Object[0]);
                     AbstractCalcHandler endCalcHandler = new EndCalcHandler(title, "E", null);
                     endCalcHandler.handler(step, ctx);
+                    return;
                 }
                 handler.handler(step++, ctx);
             }

@@ -17,10 +17,10 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-class DeliveryQueryMangerTest {
+public class DeliveryQueryMangerTest {
     static final Timestamp DAY = Timestamp.valueOf("2024-03-05 00:00:00");
 
-    static long transfer(String bill, String qtyType, String qty) {
+    public static long transfer(String bill, String qtyType, String qty) {
         SaveServiceHelper.save(new DynamicObject[] { obj("bos_entityobject", "id", bill, "number", bill) });
         return save("mrp_billfieldtransfer", "srcbill", bill, "entryentity", rows(
                 obj("mrp_billfieldtransfer.entryentity", "destfieldflag", "materiel", "sourcefieldflag", "billentry.material", "converttype", "0"),

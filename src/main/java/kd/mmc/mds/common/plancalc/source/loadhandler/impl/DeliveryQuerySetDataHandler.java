@@ -328,9 +328,9 @@ public class DeliveryQuerySetDataHandler implements LoadDataHandler {
     private static DataSet filterHisData(DataSet dataSet, DynamicObject hisevent) {
 
         // Reloads the event to read its dates. The start bound is inclusive, and a missing start
-        // date leaves the lower bound at 0. One day is added to the end date so rows on the end
-        // date itself pass: an end date at midnight admits rows up to just before the next
-        // midnight.
+        // date leaves the lower bound at 0; a missing end date leaves no upper bound. One day is
+        // added to the end date so rows on the end date itself pass: an end date at midnight
+        // admits rows up to just before the next midnight.
         hisevent = BusinessDataServiceHelper.loadSingle(hisevent.getPkValue(), "mds_event");
         Date hisstartdate = hisevent.getDate("startdate");
         Date hisenddate = hisevent.getDate("enddate");
@@ -340,7 +340,7 @@ public class DeliveryQuerySetDataHandler implements LoadDataHandler {
         if (hisstartdate != null) {
             hisstartTimeMillis = hisstartdate.getTime();
         }
-        long hisendTimeMillis = 0;
+        long hisendTimeMillis = Long.MAX_VALUE;
         if (hisenddate != null) {
             hisendTimeMillis = hisenddate.getTime();
             hisendTimeMillis += 24 * 60 * 60 * 1000;

@@ -2,9 +2,9 @@
  * Builds plan-calculation input from a split-mapping record whose entries each name a source
  * version, a percentage and an optional filter condition. For every entry, the matching mds_data
  * rows up to the outlook date are queried. Their quantity is scaled by the percentage and tagged
- * with the mapping's target version. All entries are then unioned into one dataset. When splitDay
- * is set before loadData, the union is passed through PlanDataSplitReduceGroupFunction, and the
- * result is wrapped as a DataSetX.
+ * with the mapping's target version and with the cycle type (curcytype) of the version read. All
+ * entries are then unioned into one dataset. When splitDay is set before loadData, the union is
+ * passed through PlanDataSplitReduceGroupFunction, and the result is wrapped as a DataSetX.
  */
 package kd.mmc.mds.common.plancalc.source.loadhandler.impl;
 
@@ -71,6 +71,8 @@ public class SplitCorlLoadDataHandler implements LoadDataHandler {
         corl.getLong("tgtvrnnum.id");
 
         List<SplitRuleEntry> splitRules = new ArrayList<>();
+        // The cycle type of the header's tgtvrnnum (the version the rules read), one for all rows.
+        String curcytype = "";
 
         // Querying entry fields yields one row per split entry, each carrying the header's target
         // version; conditionjson holds the serialized filter condition.
@@ -82,6 +84,7 @@ public class SplitCorlLoadDataHandler implements LoadDataHandler {
 
         for (Row row : corlDataSet) {
             String conditionJson = row.getString("conditionjson");
+            curcytype = row.getString("curcytype");
             QFilter entryFilter = null;
             // A blank condition means the rule takes every row of its source version; otherwise
             // the condition is rebuilt as a QFilter against the mds_data entity.
@@ -122,6 +125,8 @@ public class SplitCorlLoadDataHandler implements LoadDataHandler {
             // Adds the target version id as a constant column so rows from different rules stay
             // distinguishable after the union.
             sourceDataSet = sourceDataSet.addField(rule.getTargetVersionId() + "", "ftarget_version_id");
+            // Each row carries the cycle type the split-day step reads.
+            sourceDataSet = sourceDataSet.addField("'" + curcytype + "'", "curcytype");
 
             List<String> selectFields = new ArrayList<>();
             selectFields.add("id");
@@ -138,6 +143,7 @@ public class SplitCorlLoadDataHandler implements LoadDataHandler {
             selectFields.add("detailentity.baseunit.precision as fprecision");
             selectFields.add("detailentity.baseunit.precisionaccount as fprecisionaccount");
             selectFields.add("ftarget_version_id");
+            selectFields.add("curcytype");
             // extAlias columns must come from the extFields passed to buildSelectSql, or the
             // select cannot resolve them.
             selectFields.addAll(extAlias);
