@@ -36,7 +36,7 @@ class PlanCalcSourcesTest {
         long corl = save("mds_corl", "entryentity", rows(obj("mds_corl.entryentity", "srcvrnnum", v1), obj("mds_corl.entryentity", "srcvrnnum", v2)));
         runOk(scheme("mds_corl", corl, tgt));
         assertEquals(List.of(a + " 2024-05-06 0", a + " 2024-05-15 0", a + " 2024-05-20 0", a + " 2024-06-03 -1",
-                b + " 2024-05-10 0", b + " 2024-05-12 -3"), rows(tgt));
+                b + " 2024-05-10 0", b + " 2024-05-12 -3"), detail(tgt));
     }
 
     @Test
@@ -51,10 +51,10 @@ class PlanCalcSourcesTest {
                 obj("mds_splitcorl.entryentity", "srcvrnnum", t1, "propt", new BigDecimal(60), "datafs_tag", onlyA),
                 obj("mds_splitcorl.entryentity", "srcvrnnum", t2, "propt", new BigDecimal(50))));
         new CalculateDataSetHandler().calculate(scheme("mds_splitcorl", split, t1, "splitday", true), "mds_rplancal", "0", false);
-        assertEquals(days(a, "2024-05-06", 5, "1.2"), rows(t1));
+        assertEquals(days(a, "2024-05-06", 5, "1.2"), detail(t1));
         List<String> expected = days(a, "2024-05-06", 5, "1");
         expected.addAll(days(b, "2024-05-06", 5, "2"));
-        assertEquals(expected, rows(t2));
+        assertEquals(expected, detail(t2));
     }
 
     @Test
@@ -68,7 +68,7 @@ class PlanCalcSourcesTest {
                     (String) r[2], Date.valueOf((String) r[3]), (String) r[4], new BigDecimal(r[5].toString()));
         }
         runOk(scheme("mds_setoffsetting", set, tgt));
-        assertEquals(List.of(a + " 2024-05-06 5", a + " 2024-05-13 5"), rows(tgt));
+        assertEquals(List.of(a + " 2024-05-06 5", a + " 2024-05-13 5"), detail(tgt));
     }
 
     static void bill(String entity, String billno, long material, String day, int qty) {
@@ -93,13 +93,13 @@ class PlanCalcSourcesTest {
                 "resource", conf, "propt", new BigDecimal(100))));
         int y = Year.now().getValue();
         runOk(scheme("mds_deliveryqueryset", dqs, tgt, "processmode", "0"));
-        assertEquals(List.of(a + " " + y + "-03-05 4 0", a + " " + y + "-03-20 6 0", a + " " + y + "-12-01 10 0"), rows(tgt));
+        assertEquals(List.of(a + " " + y + "-03-05 4 0", a + " " + y + "-03-20 6 0", a + " " + y + "-12-01 10 0"), detail(tgt));
         runOk(scheme("mds_deliveryqueryset", dqs, tgt, "processmode", "1", "cycle", "1", "periods", 2, "fcstartdate", Date.valueOf("2024-07-10")));
-        assertEquals(List.of(a + " 2024-07-01 10 0", a + " 2024-08-01 10 0"), rows(tgt));
+        assertEquals(List.of(a + " 2024-07-01 10 0", a + " 2024-08-01 10 0"), detail(tgt));
         long his = save("mds_event", "startdate", Date.valueOf("2024-03-01"));
         long fc = save("mds_event", "startdate", Date.valueOf("2024-09-02"), "enddate", Date.valueOf("2024-09-06"));
         runOk(scheme("mds_deliveryqueryset", dqs, tgt, "processmode", "3", "hisevent", his, "fcevent", fc));
-        assertEquals(days(a, "2024-09-02", 5, "2 0"), rows(tgt));
+        assertEquals(days(a, "2024-09-02", 5, "2 0"), detail(tgt));
     }
 
     @Test
@@ -114,6 +114,6 @@ class PlanCalcSourcesTest {
         for (String[] m : map) rows.add(obj("mrp_billfieldtransfer.entryentity", "destfieldflag", m[0], "sourcefieldflag", m[1], "converttype", "0"));
         long transfer = save("mrp_billfieldtransfer", "srcbill", "im_otheroutbill", "entryentity", rows.toArray(new kd.bos.dataentity.entity.DynamicObject[0]));
         runOk(scheme("mrp_resource_dataconf_rgt", config(no, transfer), tgt));
-        assertEquals(List.of(a + " 2024-05-06 7 0"), rows(tgt));
+        assertEquals(List.of(a + " 2024-05-06 7 0"), detail(tgt));
     }
 }

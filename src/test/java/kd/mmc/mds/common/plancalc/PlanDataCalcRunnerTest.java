@@ -10,18 +10,22 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.id.ID;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.mmc.mds.common.util.CalcuColumns;
 
 public class PlanDataCalcRunnerTest {
     static final long ORG = save("bos_org"), UNIT = save("bd_measureunits", "precision", 2);
 
-    static long version(String cytype) {
-        return save("mds_vrds", "number", "V" + ID.genLongId(), "name", "V", "cytype", cytype, "dayofweek", "MON",
-                "enable", "1", "createorg", ORG);
+    static long version(String cytype, Object... kv) {
+        List<Object> all = new ArrayList<>(List.of("number", "V" + ID.genLongId(), "name", "V", "cytype", cytype, "dayofweek", "MON",
+                "enable", "1", "createorg", ORG));
+        all.addAll(List.of(kv));
+        return save("mds_vrds", all.toArray());
     }
 
     /** A plan of the version with rows "material date qty" (material: an id). */
@@ -48,7 +52,7 @@ public class PlanDataCalcRunnerTest {
     }
 
     /** "material date qty org" of the version's detail rows, sorted. */
-    static List<String> rows(long version) {
+    static List<String> detail(long version) {
         List<String> out = new ArrayList<>();
         for (DynamicObject r : QueryServiceHelper.query("mds_data", "detailentity.materialid m,detailentity.datenode d,"
                 + "detailentity.fcqty q,detailentity.prodorg o", new QFilter("fcvrnnum", "=", version).and("detailentity.datenode", "is not null", null).toArray(), null)) {
@@ -70,11 +74,68 @@ public class PlanDataCalcRunnerTest {
             DynamicObject log = run(scheme);
             assertEquals("C", log.getString("calculatestatus"), log.toString());
             assertEquals(8, log.getDynamicObjectCollection("execlogeentry").size());
-            assertEquals(expected, rows(tgt));
+            assertEquals(expected, detail(tgt));
         }
         assertTrue(QueryServiceHelper.exists("mds_plandata", new QFilter("fcvrnnum", "=", tgt).toArray()));
         // change way "1" without a context: the target's rows are kept and the new ones summed in
         new CalculateDataSetHandler().calculate(scheme, "mds_rplancal", "1", false);
-        assertEquals(List.of(m1 + " 2024-05-06 6", m1 + " 2024-05-13 8", m2 + " 2024-05-06 16"), rows(tgt));
+        assertEquals(List.of(m1 + " 2024-05-06 6", m1 + " 2024-05-13 8", m2 + " 2024-05-06 16"), detail(tgt));
+    }
+
+    @Test
+    void quotaSharesQuantitiesOverOrgs() {
+        long m1 = save("bd_material"), m2 = save("bd_material"), o1 = save("bos_org"), o2 = save("bos_org");
+        save("mds_materialquota", "material", m1, "entryentity", rows(obj("mds_materialquota.entryentity", "prodorg", o1, "ratio", BigDecimal.ONE),
+                obj("mds_materialquota.entryentity", "prodorg", o2, "ratio", new BigDecimal(2))));
+        long src = version("2"), tgt = version("2");
+        plan(src, m1, "2024-05-06", 10, m2, "2024-05-07", 5);
+        assertEquals("C", run(scheme("mds_vrds", src, tgt, "isquota", true)).getString("calculatestatus"));
+        List<String> expected = new ArrayList<>(List.of(m1 + " 2024-05-06 3.33 " + o1, m1 + " 2024-05-06 6.67 " + o2, m2 + " 2024-05-07 5 0"));
+        expected.sort(null);
+        assertEquals(expected, detail(tgt));
+    }
+
+    static void assertFails(long scheme, String msg) {
+        DynamicObject log = run(scheme);
+        assertEquals("D", log.getString("calculatestatus"));
+        assertTrue(log.getDynamicObjectCollection("execlogeentry").stream().anyMatch(s -> msg.equals(s.getString("entrydetailmsg"))), msg);
+    }
+
+    @Test
+    void failuresEndTheRunWithTheirMessage() {
+        long src = version("2");
+        assertFails(scheme("mds_vrds", src, version("2", "losedate", Date.valueOf("2020-01-01"))), "版本“V”已失效。");
+        assertFails(scheme("mds_vrds", src, version("2", "enable", "0")), "版本“V”已被禁用。");
+        Object[][] plans = { {"invaldate", Date.valueOf("2020-01-01"), "目标计划“V”已失效。"}, {"enablestatus", "B", "目标计划“V”已禁用。"},
+                {"billstatus", "A", "来源计划版本“V”为待确认，请检查。"} };
+        for (Object[] p : plans) {
+            long tgt = version("2");
+            save("mds_data", "fcvrnnum", tgt, (String) p[0], p[1]);
+            assertFails(scheme("mds_vrds", src, tgt, "billstatuscheckbox", true), (String) p[2]);
+        }
+        assertFails(scheme("mds_event", save("mds_event"), version("2")), "查询来源数据异常。");
+        long scheme = scheme("mds_vrds", src, version("2"), "number", "LOCKED");
+        RequestContext.set(new RequestContext(2L, 1L));
+        assertTrue(CalcuColumns.createLock("mds_rplancal", "calculating", String.valueOf(scheme)));
+        RequestContext.set(null);
+        try {
+            assertFails(scheme, "LOCKED计划方案正在编辑或被其他运算方案使用，稍后请重试。");
+        } finally {
+            CalcuColumns.releaseLock("mds_rplancal", "calculating", String.valueOf(scheme));
+        }
+    }
+
+    @Test
+    void interruptedRunStopsAtItsEndStep() {
+        long src = version("2"), tgt = version("2");
+        plan(src, save("bd_material"), "2024-05-06", 1);
+        long log = save("mds_planexec", "rplancal", scheme("mds_vrds", src, tgt));
+        PlanDataCalcRunner runner = new PlanDataCalcRunner(log, "mds_planexec");
+        runner.interrupt();
+        runner.start();
+        DynamicObject back = BusinessDataServiceHelper.loadSingle(log, "mds_planexec");
+        assertEquals("E", back.getString("calculatestatus"));
+        assertEquals(2, back.getDynamicObjectCollection("execlogeentry").size());
+        assertEquals(List.of(), detail(tgt));
     }
 }
