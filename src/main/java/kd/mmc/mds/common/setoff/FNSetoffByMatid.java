@@ -1745,11 +1745,11 @@ public class FNSetoffByMatid {
                                             if (qty.compareTo(new BigDecimal(0)) <= 0) {
                                                 break;
                                             }
-                                            // Candidate supply rows with a blank or A settype are
-                                            // skipped.
+                                            // A blank candidate settype counts as B, as on the demand side; rows with
+                                            // type A are skipped.
                                             String setofftype = ndbitem.getString("settype");
                                             if ("".equals(setofftype)) {
-                                                setoffmethod = "B";
+                                                setofftype = "B";
                                             }
                                             if ("".equals(setofftype) || "A".equalsIgnoreCase(setofftype)) {
                                                 continue;
@@ -3417,7 +3417,7 @@ public class FNSetoffByMatid {
     	QFilter qFilter1 = new QFilter("setid", "=", setid);
     	StringBuilder sqlfiled = new StringBuilder();
     	// R reads open order remainders: recorddate is okdate, qty is salremainqty and
-    	// manufactureid is the supply strategy column.
+    	// manufactureid is the demand strategy column.
     	if("R".equals(stype)) {
     		qFilter1.and(new QFilter("salremainqty", ">", 0));
     		qFilter1.and(new QFilter("setofftype", "=", "C"));
@@ -3431,11 +3431,11 @@ public class FNSetoffByMatid {
     		sqlfiled.append(",billentryid planbackid");
         	sqlfiled.append(",demandoffset settype");
         	sqlfiled.append(",reqbill billtag");
-        	sqlfiled.append(",promanufactureid manufactureid");
+        	sqlfiled.append(",reqmanufactureid manufactureid");
     	}
     	else {
     		// Other types read plan remainders: recorddate is fordate, qty is hwremainqty and
-    		// manufactureid is the demand strategy column.
+    		// manufactureid is the supply strategy column.
     		qFilter1.and(new QFilter("setofftype", "=", "D"));
     		sqlfiled.append("materialid materiel");
     		sqlfiled.append(",id ");
@@ -3446,7 +3446,7 @@ public class FNSetoffByMatid {
     		sqlfiled.append(",planentryid planbackid");
         	sqlfiled.append(",demandoffproset settype");
         	sqlfiled.append(",probill billtag");
-        	sqlfiled.append(",reqmanufactureid manufactureid");
+        	sqlfiled.append(",promanufactureid manufactureid");
     	}
     	// The row id is also exposed as billentryid, which matches the keys of
     	// getAllBomExpMatinfo's map.

@@ -86,6 +86,25 @@ final class SetoffFixture {
         return save(t, null);
     }
 
+    /** A strategy whose requirement type has this demand offset, given to the materials (inventory info in org 1, its group). */
+    static long strategy(String offset, long... mats) {
+        long s = save(o("bd_manustrategy", "requiretype", save(o("bd_requiretype", "status", "C", "enable", "1", "demandoffset", offset), null)), null);
+        long g = save(o("bd_manustrategygroup"), "entryentity", "manustrategy", s, "priority", 1);
+        for (long m : mats) save(o("bd_materialinventoryinfo", "masterid", m, "createorg", 1L, "status", "C", "enable", "1", "manustrategygroup", g), null);
+        return s;
+    }
+
+    /** A BOM of the parent in org 1: component, quantity per parent. */
+    static long bom(long parent, long comp, int qty) {
+        return save(o("pdm_mftbom", "number", "BOM" + parent, "material", parent, "createorg", 1L), "entry", "entrymaterial", comp,
+                "qtynumerator", BigDecimal.valueOf(qty), "qtydenominator", BigDecimal.ONE);
+    }
+
+    /** A material plan of org 1 with a fixed lead time (days). */
+    static void leadTime(long mat, int days) {
+        save(o("mpdm_materialplan", "masterid", mat, "createorg", 1L, "status", "C", "enable", "1", "leadtimetype", "A", "fixedleadtime", days), null);
+    }
+
     /** The setting's report rows of a material as "type:setoffqty/remainder" (remainder: salremainqty for C, else hwremainqty). */
     static List<String> report(long set, long mat) {
         return QueryServiceHelper.query("mds_fnreport", "setofftype,materialid,setoffqty,salremainqty,hwremainqty,fordate",

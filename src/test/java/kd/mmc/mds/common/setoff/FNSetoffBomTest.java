@@ -1,0 +1,59 @@
+package kd.mmc.mds.common.setoff;
+
+import static kd.mmc.mds.common.setoff.SetoffFixture.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+class FNSetoffBomTest {
+    static long run(SetoffFixture f) {
+        DynamicObject s = BusinessDataServiceHelper.loadSingle(f.setting("B", 10, 10), "mds_setoffsetting");
+        s.set("bomexpid", save(o("pdm_expandconfig"), null));
+        long set = save(s, null), tool = tool(set);
+        new FNSetoffByMatid().setOff(SetOffCommonUtil.CreateSetoffLog(List.of(tool)));
+        return set;
+    }
+
+    /** Rows as type:material:setoffqty/hwremainqty, with the strategy each row's supply carries. */
+    static List<String> rows(long set) {
+        return QueryServiceHelper.query("mds_fnreport", "setofftype,materialid,setoffqty,hwremainqty,manufactureid,promanufactureid",
+                new QFilter("setid", "=", set).toArray(), "setofftype,materialid").stream()
+                .map(r -> r.getString("setofftype") + ":" + r.getLong("materialid") + ":" + r.getBigDecimal("setoffqty").intValue() + "/"
+                        + r.getBigDecimal("hwremainqty").intValue() + (r.getLong("manufactureid") > 0 ? ":m" + r.getLong("manufactureid") : ""))
+                .toList();
+    }
+
+    @Test
+    void componentsOfOpenOrdersAndOfForecastsAreSetOffLevelByLevel() {
+        SetoffFixture f = new SetoffFixture();
+        long p = material(), c1 = material(), c2 = material();
+        long sd = strategy("D", p, c1), sb = strategy("B", c2);
+        long bp = bom(p, c1, 2), bc1 = bom(c1, c2, 3);
+        leadTime(p, 2);
+        leadTime(c1, 3);
+        f.salesOrder(p, 10, day(40));
+        f.supply(c1, 12, day(38)).supply(c2, 50, day(35));
+        long set = run(f);
+        List<String> hand = List.of("A:" + c1 + ":12/0:m" + sd, "A:" + c2 + ":24/0:m" + sb, "B:" + c2 + ":26/0:m" + sb, "C:" + p + ":0/0:m" + sd,
+                "D:" + c1 + ":0/0", "D:" + c2 + ":0/0");
+        assertEquals(hand, rows(set));
+        assertEquals(bp, QueryServiceHelper.queryOne("mds_requestrecord", "bomid", new QFilter("setid", "=", set).toArray()).getLong("bomid"));
+        assertEquals(bc1, QueryServiceHelper.queryOne("mds_providerrecord", "bomid", new QFilter("setid", "=", set).and("materiel", "=", c1).toArray()).getLong("bomid"));
+        // A forecast remainder of blank type is set off as type B, on the supply side as on the demand side.
+        DB.update(DBRoute.of("scm"), "delete from t_mds_fnreport where fsetid = ? and fsetofftype in ('A', 'B')", new Object[] { set });
+        DB.update(DBRoute.of("scm"), "update t_mds_fnreport set fhwremainqty = fforecastqty where fsetid = ? and fsetofftype = 'D'", new Object[] { set });
+        DB.update(DBRoute.of("scm"), "update t_mds_fnreport set fdemandoffproset = '' where fsetid = ? and fmaterialid = ?", new Object[] { set, c2 });
+        DynamicObject s = BusinessDataServiceHelper.loadSingle(set, "mds_setoffsetting");
+        new FNSetoffByMatid().setOffByBomMain(s, BusinessDataServiceHelper.loadSingle(s.getLong("setofforderid"), "mds_setofforder"), 0L);
+        assertEquals(hand, rows(set));
+    }
+}
