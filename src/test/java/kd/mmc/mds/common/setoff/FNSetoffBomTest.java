@@ -15,12 +15,16 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 class FNSetoffBomTest {
-    static long run(SetoffFixture f) {
+    static long setting(SetoffFixture f) {
         DynamicObject s = BusinessDataServiceHelper.loadSingle(f.setting("B", 10, 10), "mds_setoffsetting");
         s.set("bomexpid", save(o("pdm_expandconfig"), null));
-        long set = save(s, null), tool = tool(set);
-        new FNSetoffByMatid().setOff(SetOffCommonUtil.CreateSetoffLog(List.of(tool)));
-        return set;
+        return save(s, null);
+    }
+
+    static DynamicObject run(long... sets) {
+        DynamicObject log = SetOffCommonUtil.CreateSetoffLog(List.of(tool(sets)));
+        new FNSetoffByMatid().setOff(log);
+        return BusinessDataServiceHelper.loadSingle(log.getPkValue(), "mds_setofflog");
     }
 
     /** Rows as type:material:setoffqty/hwremainqty, with the strategy each row's supply carries. */
@@ -42,7 +46,8 @@ class FNSetoffBomTest {
         leadTime(c1, 3);
         f.salesOrder(p, 10, day(40));
         f.supply(c1, 12, day(38)).supply(c2, 50, day(35));
-        long set = run(f);
+        long set = setting(f);
+        run(set);
         List<String> hand = List.of("A:" + c1 + ":12/0:m" + sd, "A:" + c2 + ":24/0:m" + sb, "B:" + c2 + ":26/0:m" + sb, "C:" + p + ":0/0:m" + sd,
                 "D:" + c1 + ":0/0", "D:" + c2 + ":0/0");
         assertEquals(hand, rows(set));
@@ -55,5 +60,22 @@ class FNSetoffBomTest {
         DynamicObject s = BusinessDataServiceHelper.loadSingle(set, "mds_setoffsetting");
         new FNSetoffByMatid().setOffByBomMain(s, BusinessDataServiceHelper.loadSingle(s.getLong("setofforderid"), "mds_setofforder"), 0L);
         assertEquals(hand, rows(set));
+    }
+
+    @Test
+    void aBomCycleAndAMissingBomStopTheBomPassWithTheirMessage() {
+        SetoffFixture f = new SetoffFixture(), g = new SetoffFixture();
+        long p = material(), a = material(), b = material(), q = material();
+        strategy("D", p, a, b, q);
+        bom(p, a, 1);
+        bom(a, b, 1);
+        bom(b, a, 1);
+        f.salesOrder(p, 5, day(20));
+        g.salesOrder(q, 5, day(20));
+        DynamicObject log = run(setting(f), setting(g));
+        assertEquals("D", log.getString("execstat"));
+        String msgs = log.getDynamicObjectCollection("logentry").stream().map(e -> e.getString("entrydetailmsg")).toList().toString();
+        assertTrue(msgs.contains("计算BOM低位码错误:'BOM" + b + "'"), msgs);
+        assertTrue(msgs.contains("Material " + q + " has no BOM"), msgs);
     }
 }
