@@ -88,9 +88,11 @@ final class SetoffFixture {
 
     /** A strategy whose requirement type has this demand offset, given to the materials (inventory info in org 1, its group). */
     static long strategy(String offset, long... mats) {
-        long s = save(o("bd_manustrategy", "requiretype", save(o("bd_requiretype", "status", "C", "enable", "1", "demandoffset", offset), null)), null);
+        long s = save(o("bd_manustrategy", "demandoffset", offset, "requiretype",
+                save(o("bd_requiretype", "status", "C", "enable", "1", "demandoffset", offset), null)), null);
         long g = save(o("bd_manustrategygroup"), "entryentity", "manustrategy", s, "priority", 1);
-        for (long m : mats) save(o("bd_materialinventoryinfo", "masterid", m, "createorg", 1L, "status", "C", "enable", "1", "manustrategygroup", g), null);
+        for (long m : mats) save(o("bd_materialinventoryinfo", "masterid", m, "createorg", 1L, "status", "C", "enable", "1",
+                "manustrategygroup", g, "manustrategy", s), null);
         return s;
     }
 
