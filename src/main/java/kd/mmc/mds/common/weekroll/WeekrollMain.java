@@ -2512,7 +2512,7 @@ public class WeekrollMain {
 										// The quantity column name is worked out from the
 										// expression, since getOtherBillSearchField selects
 										// formula columns under an alias.
-										String execfiledName = WeekrollExecUtil.getExecfiledName(exestr, stag);
+										String execfiledName = SetOffCommonUtil.getExecfiledName(exestr, stag);
 										matitem.setQty(src_data.getBigDecimal(execfiledName));
 										matitem.setRmqty(matitem.getQty());
 										break;
