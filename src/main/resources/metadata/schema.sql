@@ -1,3 +1,4 @@
+MERGE INTO t_sch_taskdefine (fid, fnumber, fname, fclassname) KEY (fid) VALUES ('MDS_PLANDATASPLITCALC', 'MDS_PLANDATASPLITCALC', 'Split a plan version', 'kd.mmc.mds.formplugin.PlanDataSplitCalcTask');
 CREATE TABLE IF NOT EXISTS t_mds_receivedata (fid BIGINT PRIMARY KEY, fmaterialid BIGINT DEFAULT 0, ftargetdate TIMESTAMP,
   fqty DECIMAL(38,10) DEFAULT 0, ffcvrnnum BIGINT DEFAULT 0, fbaseunitid BIGINT DEFAULT 0, fprodorg BIGINT DEFAULT 0,
   fproductmodel_p BIGINT DEFAULT 0);
