@@ -536,6 +536,7 @@ public class WeekrollMain {
 					// The return value of consumeAdvanceVer is not used. The borrowed amounts show
 					// up later through the verAggMap entries it lowers.
 					consumeAdvanceVer(vermatCopy, soMatId, soDate, diffQty, soAggQty, verAggMap, advanceUsedMap,updateList);
+					remainQty = zerob; // the carry went into diffQty, so it is used up here
 				}
 			} else {
 				// No shortage at a current node is handled like the shortage case: the node still
@@ -862,6 +863,7 @@ public class WeekrollMain {
 				}
 				// Borrowed details stay in the working copy with their lowered quantity, so later
 				// nodes can still borrow from or match them.
+				updateList.remove(verItem);
 				updateList.add(verItem);
 			} else {
 				// The shortage fits in this detail, so only diffQty is taken and the walk ends.
@@ -872,6 +874,7 @@ public class WeekrollMain {
 					verMapItem.setQty(verMapItem.getQty().subtract(diffQty));
 					verMapItem.setRmqty(verMapItem.getRmqty().subtract(diffQty));
 				}
+				updateList.remove(verItem);
 				updateList.add(verItem);
 				diffQty = zerob;
 				break;
@@ -967,6 +970,7 @@ public class WeekrollMain {
 					// second is cut to 30 and the cut-off 10 is recorded.
 					soAggQty = soAggQty.subtract(verItemQty);
 					// A detail that fits keeps its quantity and is only queued for write-back.
+					updateList.remove(verItem);
 					updateList.add(verItem);
 					// Removed from the copy so the detail is not matched again.
 					verIter.remove();
@@ -984,6 +988,7 @@ public class WeekrollMain {
 						String advKey = verItem.getVerid() + "_" + verItem.getMatid();
 						advanceUsedMap.merge(advKey, excessQty, BigDecimal::add);
 						soAggQty = zerob;
+						updateList.remove(verItem);
 						updateList.add(verItem);
 						verIter.remove();
 					}

@@ -1,0 +1,137 @@
+package kd.mmc.mds.common.weekroll;
+
+import static kd.mmc.mds.common.TestData.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.id.ID;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.mmc.mds.common.setoff.SetOffCommonUtil;
+import kd.mmc.mds.common.util.PlanDataToFcDataTranUtil;
+
+class WeekrollMainTest {
+    static final DBRoute SCM = DBRoute.of("scm");
+    static final Date MON = SetOffCommonUtil.getStarDate(new Date(), "B");
+    final String tag = "WR" + ID.genLongId();
+
+    static Date day(Date d, int days) {
+        return SetOffCommonUtil.cutDate(d, days);
+    }
+
+    static Date month(int months) {
+        return new Date(MON.getYear(), MON.getMonth() + months, 1);
+    }
+
+    /** A version (cytype, dayofweek, planobject) with detail rows (material, date, qty triples) and its plan bill. */
+    static long version(String cytype, String dayofweek, String planobject, Object... rows) {
+        String number = "V" + ID.genLongId();
+        long ver = save("mds_vrds", "number", number, "cytype", cytype, "dayofweek", dayofweek, "planobject", planobject, "vertype", "0");
+        List<DynamicObject> details = new ArrayList<>();
+        for (int i = 0; i < rows.length; i += 3) {
+            details.add(obj("mds_data.detailentity", "materialid", rows[i], "datenode", rows[i + 1], "fcqty", BigDecimal.valueOf((int) rows[i + 2]),
+                    "productmodel_p", "productmodel".equals(planobject) ? pm((long) rows[i]) : 0L));
+        }
+        save("mds_data", "fcvrnnum", ver, "billno", number, "enablestatus", "A", "detailentity", details.toArray(new DynamicObject[0]));
+        PlanDataToFcDataTranUtil.tranFcDataToPlanDataByTask(number, null);
+        return ver;
+    }
+
+    static long pm(long material) {
+        return BusinessDataServiceHelper.loadSingle(material, "bd_material").getLong("productmodel");
+    }
+
+    static long material(long productmodel) {
+        return save("bd_material", "number", "M", "productmodel", productmodel);
+    }
+
+    void order(long mat, int qty, Date date) {
+        save("sm_salorder", "billno", tag, "billentry", rows(obj("sm_salorder.billentry", "materialmasterid", mat, "qty", BigDecimal.valueOf(qty), "deliverydate", date)));
+    }
+
+    /** A sales-order source of this test's orders: date and material read directly, quantity by a formula. */
+    long source(String... skip) {
+        List<DynamicObject> maps = new ArrayList<>();
+        for (String[] m : new String[][] { { "recorddate", "0", "billentry.deliverydate", "" }, { "materiel", "0", "billentry.materialmasterid", "" },
+                { "qty", "1", "", "billentry.qty*1" } }) {
+            if (!List.of(skip).contains(m[0])) {
+                maps.add(obj("mrp_billfieldtransfer.entryentity", "destfieldflag", m[0], "converttype", m[1], "sourcefieldflag", m[2], "calculateexc", m[3]));
+            }
+        }
+        long transfer = save("mrp_billfieldtransfer", "srcbill", "sm_salorder", "entryentity", maps.toArray(new DynamicObject[0]));
+        return save("mrp_resource_dataconf_rgt", "billfieldtransfer", transfer, "filter_tag",
+                "{\"rows\":[{\"field\":\"billno\",\"compare\":\"=\",\"value\":\"" + tag + "\"}]}");
+    }
+
+    static long weekroll(long[] versions, long... sources) {
+        DynamicObject[] vers = new DynamicObject[versions.length], sets = new DynamicObject[sources.length];
+        for (int i = 0; i < vers.length; i++) vers[i] = obj("mds_weekroll.entryentityg", "verid", versions[i]);
+        for (int i = 0; i < sets.length; i++) sets[i] = obj("mds_weekroll.entryentitys", "setid", sources[i]);
+        return save("mds_weekroll", "setval", "", "entryentityg", vers, "entryentitys", sets);
+    }
+
+    /** The version's detail rows of the material as "days from base:qty" in date order. */
+    static List<String> details(long ver, long mat, Date base) {
+        return DB.query(SCM, "select b.fdatenode, b.ffcqty from t_mds_fcdata a join t_mds_fcdatadtlent b on a.fid = b.fid"
+                + " where a.ffcvrnnum = ? and b.fmaterialid = ? order by b.fdatenode, b.fentryid", new Object[] { ver, mat }, rs -> {
+                    List<String> l = new ArrayList<>();
+                    while (rs.next()) l.add(Math.round((rs.getTimestamp(1).getTime() - base.getTime()) / 864e5) + ":" + rs.getBigDecimal(2).intValue());
+                    return l;
+                });
+    }
+
+    static DynamicObject run(long id, boolean restore, boolean ok) {
+        assertEquals(ok, new WeekrollMain().execWeekRoll(id, restore));
+        return BusinessDataServiceHelper.loadSingle(id, "mds_weekroll");
+    }
+
+    @Test
+    void weeklyRollBackupLogAndPlanBill() {
+        long a = material(0), b = material(0);
+        long ver = version("1", "MON", "", a, day(MON, -21), 100, a, day(MON, -14), 100, a, day(MON, -7), 50, a, MON, 80, a, day(MON, 7), 60,
+                b, day(MON, -21), 100);
+        DB.execute(SCM, "insert into t_mds_receivedata (fid, fmaterialid, ftargetdate, fqty, ffcvrnnum) values (?, ?, ?, ?, ?)",
+                new Object[] { ID.genLongId(), b, day(MON, 7), 200, ver });
+        order(a, 60, day(MON, -19));
+        order(a, 170, day(MON, -13));
+        order(a, 10, day(MON, -4));
+        order(a, 90, MON);
+        order(a, 40, day(MON, 16));
+        order(b, 120, day(MON, -20));
+        order(b, 50, day(MON, -10));
+        long wr = weekroll(new long[] { ver }, source());
+        DynamicObject set = run(wr, false, true);
+        // a: surplus 40 at -21 carried into -14, whose shortage 30 is borrowed from -7; -7 keeps 10 and carries 10 into 0.
+        assertEquals(List.of("-21:60", "-14:170", "-7:10", "0:90", "7:60", "14:40"), details(ver, a, MON));
+        // b: the imported 200 at +7 lends 20 to -21 and 50 to the new node -14 and is written once.
+        assertEquals(List.of("-21:120", "-14:50", "7:130"), details(ver, b, MON));
+        assertEquals("D", set.getString("execstatus"));
+        assertEquals("D", set.getString("accstatus"));
+        assertEquals(0, BigDecimal.valueOf(100).compareTo(set.getBigDecimal("calculatepro")));
+        assertNotNull(set.getDate("etime"));
+        List<String> log = set.getDynamicObjectCollection("logentry").stream().map(e -> e.getString("entryresult")).toList();
+        assertEquals(List.of("成功", "成功", "成功", "成功", "成功", "成功"), log);
+        String bk = "select count(*) from t_mds_fcdatadtlentbk where fweekrollid = " + wr;
+        assertEquals(7, (int) DB.query(SCM, bk, rs -> rs.next() ? rs.getInt(1) : 0));
+        run(wr, false, true);
+        assertEquals(7, (int) DB.query(SCM, bk, rs -> rs.next() ? rs.getInt(1) : 0));
+        DynamicObject plan = BusinessDataServiceHelper.loadSingle("mds_plandata", "id",
+                new kd.bos.orm.query.QFilter("fcvrnnum", "=", ver).toArray());
+        plan = BusinessDataServiceHelper.loadSingle(plan.getPkValue(), "mds_plandata");
+        assertEquals(3, plan.getDynamicObjectCollection("dateentity").size());
+        for (DynamicObject row : plan.getDynamicObjectCollection("entryentity")) {
+            boolean isA = row.getLong("material") == a;
+            assertEquals(isA ? 10 : 0, row.getBigDecimal("hisqty1").intValue());
+            assertEquals(isA ? 170 : 50, row.getBigDecimal("hisqty2").intValue());
+            assertEquals(isA ? 60 : 120, row.getBigDecimal("hisqty3").intValue());
+        }
+    }
+}
