@@ -1401,7 +1401,7 @@ public class WeekrollMain {
 			tagmap.put(thisdate, getdate);
 			mapNodedate.put(xtag, tagmap);
 		}
-		return thisdate;
+		return getdate;
 	}
 
 	/**

@@ -16,7 +16,6 @@ import kd.bos.db.DBRoute;
 import kd.bos.id.ID;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.mmc.mds.common.setoff.SetOffCommonUtil;
-import kd.mmc.mds.common.util.PlanDataToFcDataTranUtil;
 
 class WeekrollMainTest {
     static final DBRoute SCM = DBRoute.of("scm");
@@ -41,7 +40,7 @@ class WeekrollMainTest {
                     "productmodel_p", "productmodel".equals(planobject) ? pm((long) rows[i]) : 0L));
         }
         save("mds_data", "fcvrnnum", ver, "billno", number, "enablestatus", "A", "detailentity", details.toArray(new DynamicObject[0]));
-        PlanDataToFcDataTranUtil.tranFcDataToPlanDataByTask(number, null);
+        save("mds_plandata", "fcvrnnum", ver, "billno", number);
         return ver;
     }
 
@@ -53,8 +52,8 @@ class WeekrollMainTest {
         return save("bd_material", "number", "M", "productmodel", productmodel);
     }
 
-    void order(long mat, int qty, Date date) {
-        save("sm_salorder", "billno", tag, "billentry", rows(obj("sm_salorder.billentry", "materialmasterid", mat, "qty", BigDecimal.valueOf(qty), "deliverydate", date)));
+    long order(long mat, int qty, Date date) {
+        return save("sm_salorder", "billno", tag, "billentry", rows(obj("sm_salorder.billentry", "materialmasterid", mat, "qty", BigDecimal.valueOf(qty), "deliverydate", date)));
     }
 
     /** A sales-order source of this test's orders: date and material read directly, quantity by a formula. */
@@ -83,9 +82,13 @@ class WeekrollMainTest {
         return DB.query(SCM, "select b.fdatenode, b.ffcqty from t_mds_fcdata a join t_mds_fcdatadtlent b on a.fid = b.fid"
                 + " where a.ffcvrnnum = ? and b.fmaterialid = ? order by b.fdatenode, b.fentryid", new Object[] { ver, mat }, rs -> {
                     List<String> l = new ArrayList<>();
-                    while (rs.next()) l.add(Math.round((rs.getTimestamp(1).getTime() - base.getTime()) / 864e5) + ":" + rs.getBigDecimal(2).intValue());
+                    while (rs.next()) l.add(days(base, rs.getTimestamp(1)) + ":" + rs.getBigDecimal(2).intValue());
                     return l;
                 });
+    }
+
+    static long days(Date base, Date d) {
+        return Math.round((d.getTime() - base.getTime()) / 864e5);
     }
 
     static DynamicObject run(long id, boolean restore, boolean ok) {
@@ -133,5 +136,43 @@ class WeekrollMainTest {
             assertEquals(isA ? 170 : 50, row.getBigDecimal("hisqty2").intValue());
             assertEquals(isA ? 60 : 120, row.getBigDecimal("hisqty3").intValue());
         }
+    }
+
+    @Test
+    void weekNodesStartOnTheVersionsWeekDay() {
+        long a = material(0);
+        long ver = version("1", "TUE", "", a, day(MON, 1), 50);
+        order(a, 80, day(MON, 3));
+        run(weekroll(new long[] { ver }, source()), false, true);
+        assertEquals(List.of("1:80"), details(ver, a, MON));
+    }
+
+    @Test
+    void monthlyRollRestoresItsBackupFirst() {
+        long a = material(0);
+        long ver = version("3", "MBEG", "", a, month(-1), 100, a, month(0), 50);
+        order(a, 60, day(month(-1), 9));
+        order(a, 40, day(month(-1), 20));
+        long so = order(a, 70, day(month(0), 9));
+        long wr = weekroll(new long[] { ver }, source());
+        String past = days(month(0), month(-1)) + ":100";
+        run(wr, false, true);
+        assertEquals(List.of(past, "0:70"), details(ver, a, month(0)));
+        DB.execute(SCM, "update t_sm_salorderentry set fqty = 20 where fid = ?", new Object[] { so });
+        for (int i = 0; i < 2; i++) {
+            DynamicObject set = run(wr, true, true);
+            assertEquals(List.of(past, "0:50"), details(ver, a, month(0)));
+            assertTrue(set.getDynamicObjectCollection("logentry").get(0).getString("entrystepname").startsWith("还原"));
+        }
+    }
+
+    @Test
+    void productModelVersionsGroupShipmentsByModel() {
+        long model = ID.genLongId(), p1 = material(model), p2 = material(model);
+        long ver = version("1", "MON", "productmodel", p1, MON, 100);
+        order(p1, 60, day(MON, 1));
+        order(p2, 70, day(MON, 2));
+        run(weekroll(new long[] { ver }, source()), false, true);
+        assertEquals(List.of("0:130"), details(ver, p1, MON));
     }
 }
