@@ -4,15 +4,22 @@ import static kd.mmc.mds.common.TestData.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.math.BigDecimal;
+import java.sql.Connection;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
+import kd.bos.exception.KDBizException;
 import kd.bos.id.ID;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.mmc.mds.common.setoff.SetOffCommonUtil;
@@ -174,5 +181,64 @@ class WeekrollMainTest {
         order(p2, 70, day(MON, 2));
         run(weekroll(new long[] { ver }, source()), false, true);
         assertEquals(List.of("0:130"), details(ver, p1, MON));
+    }
+
+    static void fails(long wr, String detail) {
+        DynamicObject set = run(wr, false, false);
+        List<DynamicObject> log = set.getDynamicObjectCollection("logentry");
+        assertEquals("失败", log.get(log.size() - 1).getString("entryresult"));
+        assertTrue(log.get(log.size() - 1).getString("entrydetailmsg").contains(detail), log.get(log.size() - 1).getString("entrydetailmsg"));
+        assertEquals("B", set.getString("execstatus"));
+    }
+
+    @Test
+    void failuresAreLoggedSteps() {
+        long a = material(0), src = source();
+        long ver = version("1", "MON", "", a, MON, 10);
+        fails(weekroll(new long[0], src), "未设置滚动计划版本。");
+        try (TXHandle tx = TX.requiresNew()) {
+            DB.execute(SCM, "delete from t_mds_fcdata");
+            fails(weekroll(new long[] { ver }, src), "未设置预测版本。");
+            tx.markRollback();
+        }
+        long gone = version("1", "MON", "", a, MON, 10);
+        DB.execute(SCM, "delete from t_mds_plandata where ffcvrnnumid = ?", new Object[] { gone });
+        fails(weekroll(new long[] { ver, gone }, src), "预测版本已删除。");
+        fails(weekroll(new long[] { ver }), "未设置发货取数数据。");
+        fails(weekroll(new long[] { ver }, source("materiel")), "物料字段的映射");
+        fails(weekroll(new long[] { ver }, source("qty")), "数量的映射");
+        fails(weekroll(new long[] { ver }, source("recorddate")), "销售记录日期字段的映射");
+        Object[] rows = new Object[453];
+        for (int i = 0; i < rows.length; i += 3) {
+            rows[i] = a;
+            rows[i + 1] = day(MON, i / 3);
+            rows[i + 2] = 1;
+        }
+        fails(weekroll(new long[] { version("1", "MON", "", rows) }, src), "时间节点超过150个");
+        assertEquals("获取滚动计划设置失败。", assertThrows(KDBizException.class, () -> new WeekrollMain().execWeekRoll(ID.genLongId(), false)).getMessage());
+    }
+
+    static final Set<Object> STOP = ConcurrentHashMap.newKeySet();
+
+    /** Asks the job to stop (execstatus C) when its backup is written, as a user would during the run. */
+    public static class StopRequest implements org.h2.api.Trigger {
+        @Override
+        public void fire(Connection c, Object[] old, Object[] row) throws SQLException {
+            if (STOP.contains(row[15])) c.createStatement().executeUpdate("update t_mds_weekroll set fexecstatus = 'C' where fid = " + row[15]);
+        }
+    }
+
+    @Test
+    void stopRequestEndsTheRunAtItsNextCheck() {
+        long a = material(0);
+        long ver = version("1", "MON", "", a, MON, 10);
+        order(a, 30, MON);
+        long wr = weekroll(new long[] { ver }, source());
+        STOP.add(wr);
+        DB.execute(SCM, "create trigger if not exists t_mds_wrstop after insert on t_mds_fcdatadtlentbk for each row call '" + StopRequest.class.getName() + "'");
+        DynamicObject set = run(wr, false, true);
+        assertEquals("C", set.getString("execstatus"));
+        assertTrue(set.getDynamicObjectCollection("logentry").isEmpty());
+        assertEquals(List.of("0:10"), details(ver, a, MON));
     }
 }
