@@ -21,6 +21,7 @@ import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.exception.KDBizException;
 import kd.bos.id.ID;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.mmc.mds.common.setoff.SetOffCommonUtil;
 
@@ -134,7 +135,7 @@ class WeekrollMainTest {
         run(wr, false, true);
         assertEquals(7, (int) DB.query(SCM, bk, rs -> rs.next() ? rs.getInt(1) : 0));
         DynamicObject plan = BusinessDataServiceHelper.loadSingle("mds_plandata", "id",
-                new kd.bos.orm.query.QFilter("fcvrnnum", "=", ver).toArray());
+                new QFilter("fcvrnnum", "=", ver).toArray());
         plan = BusinessDataServiceHelper.loadSingle(plan.getPkValue(), "mds_plandata");
         assertEquals(3, plan.getDynamicObjectCollection("dateentity").size());
         for (DynamicObject row : plan.getDynamicObjectCollection("entryentity")) {
