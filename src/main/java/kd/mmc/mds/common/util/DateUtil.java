@@ -13,7 +13,7 @@ public class DateUtil {
 
     /** True when comp falls on the same day as now or a later one, ignoring the time of day. */
     public static boolean comp(Date comp, Date now) {
-        return !dayStart(comp).before(dayStart(now));
+        return !toCalendar(comp).getTime().before(toCalendar(now).getTime());
     }
 
     public static Date dateAddDays(Date date, int days) {
@@ -48,14 +48,10 @@ public class DateUtil {
             return dates;
         }
         Calendar c = toCalendar(start);
-        for (Date last = dayStart(end); !c.getTime().after(last); c.add(Calendar.DAY_OF_YEAR, 1)) {
+        for (Date last = toCalendar(end).getTime(); !c.getTime().after(last); c.add(Calendar.DAY_OF_YEAR, 1)) {
             dates.add(c.getTime());
         }
         return dates;
-    }
-
-    public static Date dayStart(Date date) {
-        return toCalendar(date).getTime();
     }
 
     private static Calendar toCalendar(Date date) {

@@ -6,7 +6,7 @@ package kd.mmc.mds.mservice.algox;
 import java.util.Date;
 
 import kd.bos.algo.RowMeta;
-import kd.mmc.mds.common.util.DateUtil;
+import kd.mmc.mds.common.setoff.SetOffCommonUtil;
 
 public class DayTransformMapFunction extends DateTransformMapFunction {
 
@@ -16,6 +16,6 @@ public class DayTransformMapFunction extends DateTransformMapFunction {
 
     @Override
     Date transform(Date date) {
-        return DateUtil.dayStart(date);
+        return SetOffCommonUtil.formatDate(date);
     }
 }
