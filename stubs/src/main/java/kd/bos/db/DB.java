@@ -79,11 +79,15 @@ public class DB {
 
     private static PreparedStatement prepare(Connection c, String sql, Object[] params) throws SQLException {
         PreparedStatement ps = c.prepareStatement(trim(sql));
-        for (int i = 0; params != null && i < params.length; i++) ps.setObject(i + 1, param(params[i]));
+        bind(ps, params);
         return ps;
     }
 
-    public static Object param(Object v) {
+    private static void bind(PreparedStatement ps, Object[] params) throws SQLException {
+        for (int i = 0; params != null && i < params.length; i++) ps.setObject(i + 1, param(params[i]));
+    }
+
+    private static Object param(Object v) {
         if (v instanceof Date && !(v instanceof Timestamp) && !(v instanceof java.sql.Date)) return new Timestamp(((Date) v).getTime());
         return v instanceof Character ? v.toString() : v;
     }
@@ -112,7 +116,7 @@ public class DB {
         return run(c -> {
             try (PreparedStatement ps = c.prepareStatement(trim(sql))) {
                 for (Object[] row : params) {
-                    for (int i = 0; i < row.length; i++) ps.setObject(i + 1, param(row[i]));
+                    bind(ps, row);
                     ps.addBatch();
                 }
                 return ps.executeBatch();

@@ -27,23 +27,21 @@ import kd.bos.entity.property.MaterielProp;
 
 public class EntityMetadataCache {
     private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
+    private static final Map<String, Boolean> TEXT_KEYS = new ConcurrentHashMap<>();
 
     public static MainEntityType getDataEntityType(String name) {
-        MainEntityType t = TYPES.get(name);
-        if (t == null) {
-            t = read(name);
-            TYPES.put(name, t);
-        }
-        return t;
+        return TYPES.computeIfAbsent(name, EntityMetadataCache::read);
     }
 
     /** Whether the entity is keyed by text; false also when it has no metadata. */
     public static boolean textKey(String name) {
-        try {
-            return getDataEntityType(name).textPk;
-        } catch (IllegalArgumentException e) {
-            return false;
-        }
+        return TEXT_KEYS.computeIfAbsent(name, n -> {
+            try {
+                return getDataEntityType(n).textPk;
+            } catch (IllegalArgumentException e) {
+                return false;
+            }
+        });
     }
 
     /** The names of all entities that have a metadata file on the class path. */

@@ -20,7 +20,7 @@ public class ORM {
     }
 
     public long[] genLongIds(String entityName, int count) {
-        return count <= 0 ? new long[0] : Store.genIds(count);
+        return Store.genIds(count);
     }
 
     /** Inserts new objects with the ids they carry, as the caller set them. */

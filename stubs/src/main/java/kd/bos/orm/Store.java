@@ -48,6 +48,7 @@ public class Store {
     }
 
     public static long[] genIds(int n) {
+        if (n <= 0) return new long[0];
         return DB.query(null, "SELECT NEXT VALUE FOR t_standin_id FROM SYSTEM_RANGE(1, ?)", new Object[] { n }, rs -> {
             long[] ids = new long[n];
             for (int i = 0; rs.next(); i++) ids[i] = rs.getLong(1);
@@ -225,10 +226,12 @@ public class Store {
         for (Field f : meta.getFields()) {
             if (t.getProperty(f.getName()) == null) t.addProperty(new DynamicProperty(f.getName(), kind(f.getDataType()), f.getName()));
         }
+        String[] names = new String[meta.getFieldCount()];
+        for (int i = 0; i < names.length; i++) names[i] = t.getProperty(meta.getField(i).getName()).name;
         DynamicObjectCollection rows = new DynamicObjectCollection(t, null);
         for (Row r : ds) {
             DynamicObject o = new DynamicObject(t);
-            for (int i = meta.getFieldCount() - 1; i >= 0; i--) o.values.put(t.getProperty(meta.getField(i).getName()).name, r.get(i));
+            for (int i = names.length - 1; i >= 0; i--) o.values.put(names[i], r.get(i));
             rows.add(o);
         }
         return rows;
@@ -324,10 +327,7 @@ public class Store {
             DynamicObjectCollection rows = new DynamicObjectCollection(p.itemType, o);
             rows.addAll(read(p.itemType, cols, "SELECT " + c + " FROM " + p.itemType.getAlias() + " WHERE fid = ? ORDER BY "
                     + (entry ? "fseq, fentryid" : "fpkid"), new Object[] { o.getPkValue() }, fields));
-            for (DynamicObject row : rows) {
-                row.setParent(o);
-                children(row, null);
-            }
+            for (DynamicObject row : rows) children(row, null);
             o.values.put(p.name, rows);
         }
     }
@@ -382,10 +382,11 @@ public class Store {
             rows.stream().filter(r -> r.stored).forEach(r -> kept.add(r.getPkValue()));
             DB.update(null, "DELETE FROM " + p.itemType.getAlias() + " WHERE fid = ?" + (kept.size() > 1 ? " AND " + rowKey + " NOT IN ("
                     + String.join(", ", Collections.nCopies(kept.size() - 1, "?")) + ")" : ""), kept.toArray());
-            int seq = 0;
+            long[] ids = genIds((int) rows.stream().filter(r -> r.getPkValue() == null || r.getPkValue().equals(0L)).count());
+            int seq = 0, next = 0;
             for (DynamicObject row : rows) {
                 Object rowPk = row.getPkValue();
-                if (rowPk == null || rowPk.equals(0L)) row.set("id", rowPk = genIds(1)[0]);
+                if (rowPk == null || rowPk.equals(0L)) row.set("id", rowPk = ids[next++]);
                 seq++;
                 if (entry && row.getInt("seq") == 0) row.set("seq", seq);
                 write(p.itemType, row, rowKey, rowPk, pk, row.stored);
@@ -399,6 +400,6 @@ public class Store {
             return v != null ? v : EntityMetadataCache.textKey(p.refEntity) ? "" : 0L;
         }
         if ("boolean".equals(p.kind) && v != null && !(v instanceof Boolean)) return "1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString());
-        return DB.param(v);
+        return v;
     }
 }

@@ -2,7 +2,6 @@
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
-import java.sql.Timestamp;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -23,7 +22,6 @@ public class DynamicObject {
     /** Whether its row is in the database. */
     public boolean stored;
     private final DataEntityState state = new DataEntityState();
-    private DynamicObject parent;
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
@@ -41,12 +39,7 @@ public class DynamicObject {
         return state;
     }
 
-    public DynamicObject getParent() {
-        return parent;
-    }
-
     public void setParent(DynamicObject parent) {
-        this.parent = parent;
     }
 
     public boolean containsProperty(String name) {
@@ -118,8 +111,7 @@ public class DynamicObject {
     }
 
     public String getString(String name) {
-        Object v = raw(name);
-        return v == null ? null : v instanceof Date ? new Timestamp(((Date) v).getTime()).toString() : v.toString();
+        return (String) DataType.convertValue(DataType.StringType, raw(name));
     }
 
     public long getLong(String name) {
