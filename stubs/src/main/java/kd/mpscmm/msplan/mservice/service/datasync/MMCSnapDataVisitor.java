@@ -7,7 +7,6 @@ import kd.bos.servicehelper.QueryServiceHelper;
 
 public class MMCSnapDataVisitor {
     public DataSet localFastDataVisit(Long schemeId, long snapshotId, String entityNumber, String selectFields, QFilter[] filters, String orderBy) {
-        return QueryServiceHelper.queryDataSet("snapshot" + schemeId, entityNumber, selectFields, filters,
-                orderBy == null || orderBy.isEmpty() ? null : orderBy);
+        return QueryServiceHelper.queryDataSet("snapshot" + schemeId, entityNumber, selectFields, filters, orderBy);
     }
 }
