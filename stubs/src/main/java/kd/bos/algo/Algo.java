@@ -2,18 +2,9 @@
 package kd.bos.algo;
 
 public class Algo {
-    private final String algoKey;
-
-    private Algo(String algoKey) {
-        this.algoKey = algoKey;
-    }
-
+    /** The stand-in runs every DataSet in memory; the key names nothing it keeps. */
     public static Algo create(String algoKey) {
-        return new Algo(algoKey);
-    }
-
-    public String getAlgoKey() {
-        return algoKey;
+        return new Algo();
     }
 
     public DataSetBuilder createDataSetBuilder(RowMeta rowMeta) {

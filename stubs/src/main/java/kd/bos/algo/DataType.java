@@ -6,30 +6,24 @@ import java.sql.Timestamp;
 import java.util.Date;
 
 public class DataType {
-    public static final DataType StringType = new DataType("String", String.class);
-    public static final DataType IntegerType = new DataType("Integer", Integer.class);
-    public static final DataType LongType = new DataType("Long", Long.class);
-    public static final DataType BigDecimalType = new DataType("BigDecimal", BigDecimal.class);
-    public static final DataType DoubleType = new DataType("Double", Double.class);
-    public static final DataType BooleanType = new DataType("Boolean", Boolean.class);
-    public static final DataType DateType = new DataType("Date", Date.class);
-    public static final DataType TimestampType = new DataType("Timestamp", Timestamp.class);
-    public static final DataType AnyType = new DataType("Any", Object.class);
+    public static final DataType StringType = new DataType("String");
+    public static final DataType IntegerType = new DataType("Integer");
+    public static final DataType LongType = new DataType("Long");
+    public static final DataType BigDecimalType = new DataType("BigDecimal");
+    public static final DataType DoubleType = new DataType("Double");
+    public static final DataType BooleanType = new DataType("Boolean");
+    public static final DataType DateType = new DataType("Date");
+    public static final DataType TimestampType = new DataType("Timestamp");
+    public static final DataType AnyType = new DataType("Any");
 
     private final String name;
-    private final Class<?> javaType;
 
-    private DataType(String name, Class<?> javaType) {
+    private DataType(String name) {
         this.name = name;
-        this.javaType = javaType;
     }
 
     public String getName() {
         return name;
-    }
-
-    public Class<?> getJavaType() {
-        return javaType;
     }
 
     /** The type of a Java value, AnyType for null or an unknown class. */

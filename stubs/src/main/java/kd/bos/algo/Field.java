@@ -3,25 +3,20 @@ package kd.bos.algo;
 
 public class Field {
     private final String name;
-    private final String alias;
     private final DataType dataType;
 
     public Field(String name, DataType dataType) {
-        this(name, dataType, name);
-    }
-
-    public Field(String name, DataType dataType, String alias) {
         this.name = name;
         this.dataType = dataType;
-        this.alias = alias;
     }
 
     public String getName() {
         return name;
     }
 
+    /** A DataSet column's alias is its name. */
     public String getAlias() {
-        return alias;
+        return name;
     }
 
     public DataType getDataType() {

@@ -21,8 +21,7 @@ public class GroupbyDataSet {
 
     public GroupbyDataSet(RowMeta rowMeta, List<Object[]> rows, String[] fields) {
         this.rowMeta = rowMeta;
-        keys = new int[fields.length];
-        for (int i = 0; i < fields.length; i++) keys[i] = rowMeta.getFieldIndex(fields[i]);
+        keys = rowMeta.getFieldIndexes(fields);
         for (Object[] r : rows) {
             List<Object> key = new ArrayList<>();
             for (int k : keys) key.add(Expr.key(r[k]));
@@ -80,10 +79,11 @@ public class GroupbyDataSet {
     }
 
     public DataSet reduceGroup(ReduceGroupFunction function) {
-        return ListDataSet.reduce(rowMeta, groups.values(), function);
+        return ListDataSet.reduce(rowMeta, groups.values(), function.getResultRowMeta(),
+                (it, out) -> function.reduce(it).forEachRemaining(out::collect));
     }
 
     public DataSet reduceGroup(ReduceGroupFunctionWithCollector function) {
-        return ListDataSet.reduce(rowMeta, groups.values(), function);
+        return ListDataSet.reduce(rowMeta, groups.values(), function.getResultRowMeta(), function::reduce);
     }
 }

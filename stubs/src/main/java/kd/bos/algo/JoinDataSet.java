@@ -13,7 +13,8 @@ public class JoinDataSet {
     private final RowMeta leftMeta;
     private final List<Object[]> leftRows;
     private final DataSet right;
-    private final List<String[]> on = new ArrayList<>();
+    private final List<String> leftOn = new ArrayList<>();
+    private final List<String> rightOn = new ArrayList<>();
     private String[] leftFields;
     private String[] rightFields;
 
@@ -27,7 +28,8 @@ public class JoinDataSet {
 
     /** Adds a key pair; a row pair joins when all key pairs are equal and not null. */
     public JoinDataSet on(String leftField, String rightField) {
-        on.add(new String[] {leftField, rightField});
+        leftOn.add(leftField);
+        rightOn.add(rightField);
         return this;
     }
 
@@ -39,18 +41,20 @@ public class JoinDataSet {
 
     public DataSet finish() {
         RowMeta rightMeta = right.getRowMeta();
+        int[] lk = leftMeta.getFieldIndexes(leftOn.toArray(new String[0]));
+        int[] rk = rightMeta.getFieldIndexes(rightOn.toArray(new String[0]));
         Map<List<Object>, List<Object[]>> index = new HashMap<>();
         for (Object[] r : ListDataSet.rowsOf(right)) {
-            List<Object> key = key(rightMeta, r, 1);
+            List<Object> key = key(r, rk);
             if (key != null) index.computeIfAbsent(key, x -> new ArrayList<>()).add(r);
         }
-        int[] li = indexes(leftMeta, leftFields), ri = indexes(rightMeta, rightFields);
+        int[] li = leftMeta.getFieldIndexes(leftFields), ri = rightMeta.getFieldIndexes(rightFields);
         Field[] fields = new Field[li.length + ri.length];
         for (int i = 0; i < li.length; i++) fields[i] = leftMeta.getField(li[i]);
         for (int i = 0; i < ri.length; i++) fields[li.length + i] = rightMeta.getField(ri[i]);
         List<Object[]> out = new ArrayList<>();
         for (Object[] l : leftRows) {
-            List<Object> key = key(leftMeta, l, 0);
+            List<Object> key = key(l, lk);
             for (Object[] r : key == null ? List.<Object[]>of() : index.getOrDefault(key, List.of())) {
                 Object[] v = new Object[fields.length];
                 for (int i = 0; i < li.length; i++) v[i] = l[li[i]];
@@ -61,19 +65,13 @@ public class JoinDataSet {
         return new ListDataSet(new RowMeta(fields), out);
     }
 
-    private List<Object> key(RowMeta meta, Object[] row, int side) {
+    /** The row's values at the key indexes; null when one is null. */
+    private static List<Object> key(Object[] row, int[] keys) {
         List<Object> key = new ArrayList<>();
-        for (String[] pair : on) {
-            Object v = row[meta.getFieldIndex(pair[side])];
-            if (v == null) return null;
-            key.add(Expr.key(v));
+        for (int k : keys) {
+            if (row[k] == null) return null;
+            key.add(Expr.key(row[k]));
         }
         return key;
-    }
-
-    private static int[] indexes(RowMeta meta, String[] names) {
-        int[] idx = new int[names.length];
-        for (int i = 0; i < names.length; i++) idx[i] = meta.getFieldIndex(names[i]);
-        return idx;
     }
 }

@@ -39,10 +39,6 @@ public interface Row {
         return getDate(field);
     }
 
-    default Double getDouble(String field) {
-        return (Double) DataType.convertValue(DataType.DoubleType, get(field));
-    }
-
     default String getString(int i) {
         return (String) DataType.convertValue(DataType.StringType, get(i));
     }

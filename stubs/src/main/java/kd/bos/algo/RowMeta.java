@@ -51,6 +51,13 @@ public class RowMeta {
         return i;
     }
 
+    /** The columns' indexes, each as getFieldIndex(name). */
+    public int[] getFieldIndexes(String[] names) {
+        int[] idx = new int[names.length];
+        for (int i = 0; i < names.length; i++) idx[i] = getFieldIndex(names[i]);
+        return idx;
+    }
+
     public String[] getFieldNames() {
         String[] names = new String[fields.length];
         for (int i = 0; i < fields.length; i++) names[i] = fields[i].getName();

@@ -6,6 +6,6 @@ public class AlgoX {
     }
 
     public static JobSession createSession(String name, String title) {
-        return new JobSession(name, title);
+        return new JobSession(name);
     }
 }

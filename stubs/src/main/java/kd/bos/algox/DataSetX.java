@@ -60,14 +60,14 @@ public class DataSetX {
         Field[] all = Arrays.copyOf(rowMeta.getFields(), rowMeta.getFieldCount() + fields.length);
         System.arraycopy(fields, 0, all, rowMeta.getFieldCount(), fields.length);
         RowMeta meta = new RowMeta(all);
+        Object[] added = new Object[fields.length];
+        for (int n = 0; n < fields.length; n++) added[n] = DataType.convertValue(fields[n].getDataType(), values[n]);
         return map(new MapFunction() {
             @Override
             public Object[] map(Row row) {
                 Object[] v = new Object[all.length];
-                for (int i = 0; i < all.length; i++) {
-                    int n = i - rowMeta.getFieldCount();
-                    v[i] = n < 0 ? row.get(i) : DataType.convertValue(fields[n].getDataType(), values[n]);
-                }
+                for (int i = 0; i < rowMeta.getFieldCount(); i++) v[i] = row.get(i);
+                System.arraycopy(added, 0, v, rowMeta.getFieldCount(), added.length);
                 return v;
             }
 

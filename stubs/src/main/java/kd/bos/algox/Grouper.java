@@ -3,6 +3,7 @@ package kd.bos.algox;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.UnaryOperator;
 
 import kd.bos.algo.GroupbyDataSet;
 import kd.bos.algo.ReduceGroupFunction;
@@ -11,12 +12,12 @@ import kd.bos.algo.ReduceGroupFunction;
 public class Grouper extends DataSetX {
     private final DataSetX parent;
     private final String[] keys;
-    private final List<String[]> aggs;
+    private final List<UnaryOperator<GroupbyDataSet>> aggs;
 
-    Grouper(DataSetX parent, String[] keys, List<String[]> aggs) {
+    Grouper(DataSetX parent, String[] keys, List<UnaryOperator<GroupbyDataSet>> aggs) {
         super(parent, ds -> {
             GroupbyDataSet g = ds.groupBy(keys);
-            for (String[] a : aggs) g = "sum".equals(a[0]) ? g.sum(a[1]) : g.max(a[1]);
+            for (UnaryOperator<GroupbyDataSet> a : aggs) g = a.apply(g);
             return g.finish();
         });
         this.parent = parent;
@@ -25,7 +26,7 @@ public class Grouper extends DataSetX {
     }
 
     public Grouper sum(String field) {
-        return with("sum", field);
+        return with(g -> g.sum(field));
     }
 
     /** Each group's rows through the function. */
@@ -34,12 +35,12 @@ public class Grouper extends DataSetX {
     }
 
     public Grouper max(String field) {
-        return with("max", field);
+        return with(g -> g.max(field));
     }
 
-    private Grouper with(String agg, String field) {
-        List<String[]> more = new ArrayList<>(aggs);
-        more.add(new String[] {agg, field});
+    private Grouper with(UnaryOperator<GroupbyDataSet> agg) {
+        List<UnaryOperator<GroupbyDataSet>> more = new ArrayList<>(aggs);
+        more.add(agg);
         return new Grouper(parent, keys, more);
     }
 }

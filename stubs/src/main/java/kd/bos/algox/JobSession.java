@@ -15,21 +15,15 @@ import kd.bos.algo.output.DataSetOutput;
 
 public class JobSession {
     private final String name;
-    private final String title;
     private final Map<String, DataSetX> outputs = new LinkedHashMap<>();
     private final Map<String, DataSet> results = new HashMap<>();
 
-    JobSession(String name, String title) {
+    JobSession(String name) {
         this.name = name;
-        this.title = title;
     }
 
     public String getName() {
         return name;
-    }
-
-    public String getTitle() {
-        return title;
     }
 
     /** The union of the inputs' unread rows, under the first input's RowMeta. */

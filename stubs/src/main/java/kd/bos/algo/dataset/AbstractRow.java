@@ -28,10 +28,6 @@ public class AbstractRow implements Row {
         return rowMeta;
     }
 
-    public Object[] values() {
-        return values;
-    }
-
     /** A copy of this row that stays valid after the DataSet moves on. */
     public AbstractRow persist() {
         return new AbstractRow(rowMeta, values.clone());

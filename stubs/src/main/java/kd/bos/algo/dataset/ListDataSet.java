@@ -8,8 +8,10 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.NoSuchElementException;
+import java.util.function.BiConsumer;
 
 import kd.bos.algo.CachedDataSet;
+import kd.bos.algo.Collector;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Field;
 import kd.bos.algo.FilterFunction;
@@ -31,10 +33,6 @@ public class ListDataSet implements DataSet, CachedDataSet {
         this.rows = rows;
     }
 
-    public List<Object[]> rows() {
-        return rows;
-    }
-
     /** The rows not yet read. */
     private List<Object[]> left() {
         return rows.subList(pos, rows.size());
@@ -53,17 +51,14 @@ public class ListDataSet implements DataSet, CachedDataSet {
         return out;
     }
 
-    /** Runs a ReduceGroupFunction or ReduceGroupFunctionWithCollector once per non-empty group. */
-    public static DataSet reduce(RowMeta meta, Collection<List<Object[]>> groups, Object function) {
+    /** Runs reducer once per non-empty group, collecting the rows it emits under resultMeta. */
+    public static DataSet reduce(RowMeta meta, Collection<List<Object[]>> groups, RowMeta resultMeta,
+            BiConsumer<Iterator<Row>, Collector> reducer) {
         List<Object[]> out = new ArrayList<>();
         for (List<Object[]> group : groups) {
-            if (group.isEmpty()) continue;
-            Iterator<Row> it = group.stream().map(r -> (Row) new AbstractRow(meta, r)).iterator();
-            if (function instanceof ReduceGroupFunction) ((ReduceGroupFunction) function).reduce(it).forEachRemaining(out::add);
-            else ((ReduceGroupFunctionWithCollector) function).reduce(it, out::add);
+            if (!group.isEmpty()) reducer.accept(group.stream().map(r -> (Row) new AbstractRow(meta, r)).iterator(), out::add);
         }
-        return new ListDataSet(function instanceof ReduceGroupFunction ? ((ReduceGroupFunction) function).getResultRowMeta()
-                : ((ReduceGroupFunctionWithCollector) function).getResultRowMeta(), out);
+        return new ListDataSet(resultMeta, out);
     }
 
     @Override
@@ -199,12 +194,13 @@ public class ListDataSet implements DataSet, CachedDataSet {
 
     @Override
     public DataSet reduceGroup(ReduceGroupFunction function) {
-        return reduce(rowMeta, Collections.singletonList(left()), function);
+        return reduce(rowMeta, Collections.singletonList(left()), function.getResultRowMeta(),
+                (it, out) -> function.reduce(it).forEachRemaining(out::collect));
     }
 
     @Override
     public DataSet reduceGroup(ReduceGroupFunctionWithCollector function) {
-        return reduce(rowMeta, Collections.singletonList(left()), function);
+        return reduce(rowMeta, Collections.singletonList(left()), function.getResultRowMeta(), function::reduce);
     }
 
     @Override

@@ -28,7 +28,7 @@ public class FilterBuilder {
     /** Builds the QFilter of the condition's rows (their paths are checked against the entity when queried). */
     public void buildFilter(boolean flag) {
         qFilter = null;
-        for (FilterCondition.Row row : condition == null ? java.util.List.<FilterCondition.Row>of() : condition.getRows()) {
+        for (FilterCondition.Row row : rows()) {
             QFilter f = new QFilter(row.getField(), row.getCompare(), row.getValue());
             if (qFilter == null) qFilter = f;
             else if ("or".equalsIgnoreCase(row.getLogic())) qFilter.or(f);
@@ -39,7 +39,7 @@ public class FilterBuilder {
     /** The condition as script text over the entity's paths, e.g. "(a = 'C' OR trim(EMPTY_TO_TEXT(b, '')) = '')"; "" when empty. */
     public String[] buildFilterScript() {
         String s = "";
-        for (FilterCondition.Row row : condition == null ? java.util.List.<FilterCondition.Row>of() : condition.getRows()) {
+        for (FilterCondition.Row row : rows()) {
             String cp = row.getCompare().toLowerCase(), f = row.getField(), v;
             if (cp.endsWith("null")) v = "trim(EMPTY_TO_TEXT(" + f + ", '')) " + (cp.contains("not") ? "!=" : "=") + " ''";
             else if (cp.endsWith("in")) v = f + " " + cp + " (" + String.join(", ", ((java.util.List<?>) row.getValue()).stream().map(FilterBuilder::literal).toList()) + ")";
@@ -47,6 +47,10 @@ public class FilterBuilder {
             s = s.isEmpty() ? v : "(" + s + ("or".equalsIgnoreCase(row.getLogic()) ? " OR " : " AND ") + v + ")";
         }
         return new String[] { s };
+    }
+
+    private java.util.List<FilterCondition.Row> rows() {
+        return condition == null ? java.util.List.of() : condition.getRows();
     }
 
     private static String literal(Object v) {

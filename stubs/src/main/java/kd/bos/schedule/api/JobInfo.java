@@ -6,10 +6,7 @@ import kd.bos.lang.Lang;
 
 public class JobInfo {
     private String id, appId, number, name, taskDefineId, taskClassname;
-    private JobType jobType;
-    private boolean runConcurrently;
     private long runByOrgId, runByUserId;
-    private Lang runByLang;
     private Map<String, Object> params;
 
     public String getId() { return id; }
@@ -20,16 +17,14 @@ public class JobInfo {
     public void setNumber(String number) { this.number = number; }
     public String getName() { return name; }
     public void setName(String name) { this.name = name; }
-    public JobType getJobType() { return jobType; }
-    public void setJobType(JobType jobType) { this.jobType = jobType; }
-    public boolean isRunConcurrently() { return runConcurrently; }
-    public void setRunConcurrently(boolean runConcurrently) { this.runConcurrently = runConcurrently; }
+    /** The job type, concurrency and language are kept by nothing: the stand-in runs every job alike, in the caller's thread. */
+    public void setJobType(JobType jobType) { }
+    public void setRunConcurrently(boolean runConcurrently) { }
+    public void setRunByLang(Lang runByLang) { }
     public long getRunByOrgId() { return runByOrgId; }
     public void setRunByOrgId(long runByOrgId) { this.runByOrgId = runByOrgId; }
     public long getRunByUserId() { return runByUserId; }
     public void setRunByUserId(long runByUserId) { this.runByUserId = runByUserId; }
-    public Lang getRunByLang() { return runByLang; }
-    public void setRunByLang(Lang runByLang) { this.runByLang = runByLang; }
     public String getTaskDefineId() { return taskDefineId; }
     public void setTaskDefineId(String taskDefineId) { this.taskDefineId = taskDefineId; }
     public String getTaskClassname() { return taskClassname; }

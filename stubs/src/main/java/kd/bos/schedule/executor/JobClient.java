@@ -4,7 +4,6 @@ package kd.bos.schedule.executor;
 import java.util.Date;
 import java.util.HashMap;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.id.ID;
 import kd.bos.logging.Log;
@@ -35,8 +34,7 @@ public class JobClient {
             if (cls == null || cls.isEmpty()) {
                 cls = BusinessDataServiceHelper.loadSingle(job.getTaskDefineId(), "sch_taskdefine").getString("classname");
             }
-            AbstractTask task = (AbstractTask) Class.forName(cls).getDeclaredConstructor().newInstance();
-            task.execute(RequestContext.get(), job.getParams() == null ? new HashMap<>() : job.getParams());
+            TaskLauncher.run(cls, job.getParams() == null ? new HashMap<>() : job.getParams());
             run.set("status", "completed");
         } catch (Exception e) {
             LOG.error(e);

@@ -19,8 +19,13 @@ public class TaskLauncher {
             String v = args[i].substring(eq + 1);
             params.put(args[i].substring(0, eq), v.matches("-?\\d{1,18}") ? (Object) Long.valueOf(v) : v);
         }
-        AbstractTask task = (AbstractTask) Class.forName(args[0]).getDeclaredConstructor().newInstance();
-        task.execute(RequestContext.get(), params);
+        run(args[0], params);
         System.out.println("Task " + args[0] + " done.");
+    }
+
+    /** Runs the task class (an AbstractTask) with the params in the current request context. */
+    public static void run(String cls, Map<String, Object> params) throws Exception {
+        AbstractTask task = (AbstractTask) Class.forName(cls).getDeclaredConstructor().newInstance();
+        task.execute(RequestContext.get(), params);
     }
 }
