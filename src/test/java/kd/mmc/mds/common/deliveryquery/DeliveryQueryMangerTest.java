@@ -29,11 +29,6 @@ public class DeliveryQueryMangerTest {
                         "sourcefieldflag", qty, "calculateexc", qty)));
     }
 
-    static long bill(String entity, String status, long material, int qty) {
-        return save(entity, "billstatus", status, "auditdate", DAY, "billentry",
-                rows(obj(entity + ".billentry", "material", material, "qty", new BigDecimal(qty))));
-    }
-
     static DynamicObject source(boolean use, long resource, String type, int propt, String entryFilter) {
         return obj("mds_deliveryqueryset.resourceentry", "use", use, "resource", resource,
                 "deliverytype", type, "propt", new BigDecimal(propt), "datafs_tag", entryFilter);
@@ -52,11 +47,11 @@ public class DeliveryQueryMangerTest {
         long other = save("mrp_resource_dataconf_rgt", "billfieldtransfer", transfer("im_otheroutbill", "1", "billentry.qty * 2"));
         long id = scheme(source(true, sal, "A", 50, "{\"filterCondition\":{\"rows\":[{\"field\":\"billentry.qty\",\"compare\":\">\",\"value\":1}]}}"),
                 source(true, other, "B", 100, ""), source(false, sal, "C", 100, ""));
-        bill("im_saloutbill", "C", m1, 10);
-        bill("im_saloutbill", "C", m1, 1);
-        bill("im_saloutbill", "A", m1, 8);
-        bill("im_saloutbill", "C", m2, 4);
-        bill("im_otheroutbill", "A", m1, 3);
+        outBill("im_saloutbill", DAY, m1, 10, "billstatus", "C");
+        outBill("im_saloutbill", DAY, m1, 1, "billstatus", "C");
+        outBill("im_saloutbill", DAY, m1, 8, "billstatus", "A");
+        outBill("im_saloutbill", DAY, m2, 4, "billstatus", "C");
+        outBill("im_otheroutbill", DAY, m1, 3, "billstatus", "A");
 
         DeliveryQueryManger manger = DeliveryQueryManger.create(id);
         assertEquals(Map.of("A" + m1, "5.00", "B" + m1, "6.00"), merged(manger.queryDeliverySet(Set.of(m1)), id, unit, Set.of(m1)));

@@ -3,7 +3,6 @@ package kd.mmc.mds.common.dpsarrange;
 import static kd.mmc.mds.common.TestData.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.math.BigDecimal;
 import java.sql.Timestamp;
 import java.util.Set;
 
@@ -18,9 +17,7 @@ class DPSArrangeDeliveryDataHandlerTest {
     final long b1 = save("bd_biztype"), b2 = save("bd_biztype"), b3 = save("bd_biztype");
 
     static void bill(String entity, String status, String day, long master, int qty, long biztype) {
-        long material = save("bd_material", "masterid", master);
-        save("im_" + entity, "billstatus", status, "auditdate", Timestamp.valueOf(day + " 10:00:00"), "biztype", biztype,
-                "billentry", rows(obj("im_" + entity + ".billentry", "material", material, "qty", new BigDecimal(qty))));
+        outBill("im_" + entity, Timestamp.valueOf(day + " 10:00:00"), save("bd_material", "masterid", master), qty, "billstatus", status, "biztype", biztype);
     }
 
     static long arrangeSet(String mode, long... saloutBiztypes) {

@@ -1,5 +1,6 @@
 package kd.mmc.mds.common.impl;
 
+import static kd.mmc.mds.common.TestData.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import org.junit.jupiter.api.Test;
@@ -7,21 +8,19 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class KDCloudMdsNewLogRecorderTest {
 
     @Test
     void writesTheTreeLogAndTheHeaderTotals() {
-        DynamicObject exec = BusinessDataServiceHelper.newDynamicObject("mds_dpsplanexec");
-        SaveServiceHelper.save(new DynamicObject[] { exec });
-        KDCloudMdsNewLogRecorder recorder = new KDCloudMdsNewLogRecorder((Long) exec.getPkValue(), System.currentTimeMillis() - 2000);
+        long exec = save("mds_dpsplanexec");
+        KDCloudMdsNewLogRecorder recorder = new KDCloudMdsNewLogRecorder(exec, System.currentTimeMillis() - 2000);
         recorder.initMDSRunLog("run");
         recorder.createStepLog(true, "load", "ok", null);
         recorder.createStepLog(false, "calc", null, "boom");
         recorder.updateResultLog("done", null);
 
-        DynamicObject back = BusinessDataServiceHelper.loadSingle(exec.getPkValue(), "mds_dpsplanexec");
+        DynamicObject back = BusinessDataServiceHelper.loadSingle(exec, "mds_dpsplanexec");
         assertNotNull(back.getDate("enddate"));
         assertTrue(back.getBigDecimal("summin").doubleValue() >= 2);
         DynamicObjectCollection rows = back.getDynamicObjectCollection("treelogeentry");

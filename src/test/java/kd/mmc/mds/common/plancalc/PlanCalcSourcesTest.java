@@ -17,10 +17,6 @@ import kd.mmc.mds.common.deliveryquery.DeliveryQueryMangerTest;
 
 class PlanCalcSourcesTest {
 
-    static void runOk(long scheme) {
-        assertEquals("C", run(scheme).getString("calculatestatus"));
-    }
-
     static List<String> days(long m, String from, int n, String qty) {
         List<String> out = new ArrayList<>();
         for (int i = 0; i < n; i++) out.add(m + " " + Date.valueOf(from).toLocalDate().plusDays(i) + " " + qty);
@@ -71,23 +67,13 @@ class PlanCalcSourcesTest {
         assertEquals(List.of(a + " 2024-05-06 5", a + " 2024-05-13 5"), detail(tgt));
     }
 
-    static void bill(String entity, String billno, long material, String day, int qty) {
-        save(entity, "billno", billno, "auditdate", Date.valueOf(day), "billentry",
-                rows(obj(entity + ".billentry", "material", material, "qty", new BigDecimal(qty))));
-    }
-
-    static long config(String billno, long transfer) {
-        return save("mrp_resource_dataconf_rgt", "billfieldtransfer", transfer,
-                "filter_tag", "{\"rows\":[{\"field\":\"billno\",\"compare\":\"=\",\"value\":\"" + billno + "\"}]}");
-    }
-
     @Test
     void deliveryQueryInThreeProcessModes() {
         long a = save("bd_material", "baseunit", UNIT), tgt = version("2");
         String no = "DQ" + ID.genLongId();
-        bill("im_saloutbill", no, a, "2024-03-05", 4);
-        bill("im_saloutbill", no, a, "2024-03-20", 6);
-        bill("im_saloutbill", no, a, "2023-12-01", 10);
+        outBill("im_saloutbill", Date.valueOf("2024-03-05"), a, 4, "billno", no);
+        outBill("im_saloutbill", Date.valueOf("2024-03-20"), a, 6, "billno", no);
+        outBill("im_saloutbill", Date.valueOf("2023-12-01"), a, 10, "billno", no);
         long conf = config(no, DeliveryQueryMangerTest.transfer("im_saloutbill", "0", "billentry.qty"));
         long dqs = save("mds_deliveryqueryset", "resourceentry", rows(obj("mds_deliveryqueryset.resourceentry", "use", true,
                 "resource", conf, "propt", new BigDecimal(100))));
@@ -106,8 +92,8 @@ class PlanCalcSourcesTest {
     void limitedCapacityDataConfig() {
         long a = save("bd_material", "baseunit", UNIT), tgt = version("1");
         String no = "DC" + ID.genLongId();
-        bill("im_otheroutbill", no, a, "2024-05-06", 3);
-        bill("im_otheroutbill", no, a, "2024-05-07", 4);
+        outBill("im_otheroutbill", Date.valueOf("2024-05-06"), a, 3, "billno", no);
+        outBill("im_otheroutbill", Date.valueOf("2024-05-07"), a, 4, "billno", no);
         String[][] map = { {"detailentity.materialid", "billentry.material"}, {"detailentity.baseunit", "billentry.material.baseunit"},
                 {"detailentity.datenode", "auditdate"}, {"detailentity.fcqty", "billentry.qty"} };
         List<Object> rows = new ArrayList<>();

@@ -51,6 +51,10 @@ public class PlanDataCalcRunnerTest {
         return BusinessDataServiceHelper.loadSingle(log, "mds_planexec");
     }
 
+    static void runOk(long scheme) {
+        assertEquals("C", run(scheme).getString("calculatestatus"));
+    }
+
     /** "material date qty org" of the version's detail rows, sorted. */
     static List<String> detail(long version) {
         List<String> out = new ArrayList<>();
@@ -89,7 +93,7 @@ public class PlanDataCalcRunnerTest {
                 obj("mds_materialquota.entryentity", "prodorg", o2, "ratio", new BigDecimal(2))));
         long src = version("2"), tgt = version("2");
         plan(src, m1, "2024-05-06", 10, m2, "2024-05-07", 5);
-        assertEquals("C", run(scheme("mds_vrds", src, tgt, "isquota", true)).getString("calculatestatus"));
+        runOk(scheme("mds_vrds", src, tgt, "isquota", true));
         List<String> expected = new ArrayList<>(List.of(m1 + " 2024-05-06 3.33 " + o1, m1 + " 2024-05-06 6.67 " + o2, m2 + " 2024-05-07 5 0"));
         expected.sort(null);
         assertEquals(expected, detail(tgt));

@@ -1,5 +1,6 @@
 package kd.mmc.mds.common.plancalc;
 
+import static kd.mmc.mds.common.TestData.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.math.BigDecimal;
@@ -12,13 +13,11 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.exception.KDBizException;
 import kd.bos.id.ID;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class PlanDataSplitCalcTest {
 
@@ -26,34 +25,16 @@ public class PlanDataSplitCalcTest {
         return Date.from(LocalDate.parse(s).atStartOfDay(ZoneId.systemDefault()).toInstant());
     }
 
-    static DynamicObject save(String entity, Object... kv) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < kv.length; i += 2) o.set((String) kv[i], kv[i + 1]);
-        SaveServiceHelper.save(new DynamicObject[] {o});
-        return o;
-    }
-
     /** Source (monthly) and target (weekly) versions; source rows: material M1 unit A (2 digits, truncating) qty 10.03 in month1, M2 unit B (0 digits, up) qty 10 in month2. */
     public static long[] versions(long org, String month1, String month2) {
-        long a = save("bd_measureunits", "precision", 2, "precisionaccount", "2").getLong("id");
-        long b = save("bd_measureunits", "precision", 0, "precisionaccount", "3").getLong("id");
-        DynamicObject src = save("mds_vrds", "number", "S" + ID.genLongId(), "cytype", "3", "createorg", org);
-        DynamicObject tgt = save("mds_vrds", "number", "T" + ID.genLongId(), "cytype", "1", "vertype", "0", "createorg", org);
-        DynamicObject data = BusinessDataServiceHelper.newDynamicObject("mds_data");
-        data.set("fcvrnnum", src.getPkValue());
-        DynamicObjectCollection rows = data.getDynamicObjectCollection("detailentity");
-        Object[][] given = {{1L, a, month1, "10.03"}, {2L, b, month2, "10"}};
-        for (Object[] g : given) {
-            DynamicObject r = new DynamicObject(rows.getDynamicObjectType());
-            r.set("materialid", g[0]);
-            r.set("baseunit", g[1]);
-            r.set("prodorg", org);
-            r.set("datenode", day((String) g[2]));
-            r.set("fcqty", new BigDecimal((String) g[3]));
-            rows.add(r);
-        }
-        SaveServiceHelper.save(new DynamicObject[] {data});
-        return new long[] {src.getLong("id"), tgt.getLong("id")};
+        long a = save("bd_measureunits", "precision", 2, "precisionaccount", "2");
+        long b = save("bd_measureunits", "precision", 0, "precisionaccount", "3");
+        long src = save("mds_vrds", "number", "S" + ID.genLongId(), "cytype", "3", "createorg", org);
+        long tgt = save("mds_vrds", "number", "T" + ID.genLongId(), "cytype", "1", "vertype", "0", "createorg", org);
+        save("mds_data", "fcvrnnum", src, "detailentity", new DynamicObject[] {
+                obj("mds_data.detailentity", "materialid", 1L, "baseunit", a, "prodorg", org, "datenode", day(month1), "fcqty", new BigDecimal("10.03")),
+                obj("mds_data.detailentity", "materialid", 2L, "baseunit", b, "prodorg", org, "datenode", day(month2), "fcqty", new BigDecimal("10"))});
+        return new long[] {src, tgt};
     }
 
     /** "material date qty" of the version's detail rows, ordered. */

@@ -1,5 +1,6 @@
 package kd.mmc.mds.common.plandata;
 
+import static kd.mmc.mds.common.TestData.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.time.LocalDate;
@@ -21,20 +22,8 @@ import kd.bos.list.IListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class FCPlanDataHelperTest {
-
-    private static DynamicObject save(String entity, Object... kv) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < kv.length; i += 2) o.set((String) kv[i], kv[i + 1]);
-        SaveServiceHelper.save(new DynamicObject[] { o });
-        return o;
-    }
-
-    private static DynamicObject vrds(String vertype, String cytype, String inputcontrol) {
-        return save("mds_vrds", "number", "V" + ID.genLongId(), "vertype", vertype, "cytype", cytype, "inputcontrol", inputcontrol);
-    }
 
     private static Date d(int days) {
         return java.sql.Date.valueOf(LocalDate.now().plusDays(days));
@@ -42,20 +31,9 @@ class FCPlanDataHelperTest {
 
     /** A bill with one dateentity row per day offset (qty1, qty2, ...) and one entry row. */
     private static DynamicObject bill(String entity, DynamicObject v, String ev, int... days) {
-        DynamicObject b = BusinessDataServiceHelper.newDynamicObject(entity);
-        b.set("fcvrnnum", v);
-        b.set("billstatus", "A");
-        b.set("enableversion", ev);
-        DynamicObjectCollection de = b.getDynamicObjectCollection("dateentity");
-        for (int i = 0; i < days.length; i++) {
-            DynamicObject r = new DynamicObject(de.getDynamicObjectType());
-            r.set("fieldkey", "qty" + (i + 1));
-            r.set("targetdate", d(days[i]));
-            de.add(r);
-        }
-        DynamicObjectCollection en = b.getDynamicObjectCollection("entryentity");
-        en.add(new DynamicObject(en.getDynamicObjectType()));
-        return b;
+        DynamicObject[] de = new DynamicObject[days.length];
+        for (int i = 0; i < days.length; i++) de[i] = obj(entity + ".dateentity", "fieldkey", "qty" + (i + 1), "targetdate", d(days[i]));
+        return obj(entity, "fcvrnnum", v, "billstatus", "A", "enableversion", ev, "dateentity", de, "entryentity", rows(obj(entity + ".entryentity")));
     }
 
     private static String field(DynamicObject plan, Date day) {
@@ -65,7 +43,7 @@ class FCPlanDataHelperTest {
 
     @Test
     void createPlanDataCreatesMergesAndRefuses() {
-        DynamicObject v = vrds("1", "2", "");
+        DynamicObject v = vrds("2");
         StringBuilder msg = new StringBuilder();
         Object pk = FCPlanDataHelper.createPlanData(bill("mds_mdsplandatamulti", v, "e1", 0, 7), msg);
         DynamicObject c2 = bill("mds_mdsplandatamulti", v, "e2", 0, 14);
@@ -86,7 +64,7 @@ class FCPlanDataHelperTest {
         assertEquals("", msg.toString());
 
         p.set("billstatus", "C");
-        SaveServiceHelper.save(new DynamicObject[] { p });
+        save(p);
         assertNull(FCPlanDataHelper.createPlanData(bill("mds_mdsplandatamulti", v, "e4", 0), msg));
         assertEquals("需求计划已提交，无法保存。", msg.toString());
         assertNull(FCPlanDataHelper.createPlanData(null, msg.delete(0, msg.length())));
@@ -94,8 +72,8 @@ class FCPlanDataHelperTest {
         assertNull(FCPlanDataHelper.createPlanData(bill("mds_mdsplandatamulti", null, "e", 0), msg.delete(0, msg.length())));
         assertEquals("创建单据失败，版本为空。", msg.toString());
 
-        DynamicObject v2 = vrds("1", "2", ""), user = save("bos_user", "name", "Li");
-        RequestContext.set(new RequestContext((Long) user.getPkValue(), 1));
+        DynamicObject v2 = vrds("2");
+        RequestContext.set(new RequestContext(save("bos_user", "name", "Li"), 1));
         assertTrue(MutexHelper.require("mds_vrds", v2.getPkValue(), "importdata", true, msg));
         RequestContext.set(null);
         assertNull(FCPlanDataHelper.createPlanData(bill("mds_mdsplandatamulti", v2, "e", 0), msg));
@@ -104,7 +82,7 @@ class FCPlanDataHelperTest {
 
     @Test
     void aTooLongDateAxisReleasesTheVersionLock() {
-        DynamicObject v = vrds("1", "2", "");
+        DynamicObject v = vrds("2");
         FCPlanDataHelper.createPlanData(bill("mds_mdsplandatamulti", v, "e", IntStream.range(0, 150).toArray()), new StringBuilder());
         KDBizException e = assertThrows(KDBizException.class,
                 () -> FCPlanDataHelper.createPlanData(bill("mds_mdsplandatamulti", v, "e", 200), new StringBuilder()));
@@ -114,12 +92,13 @@ class FCPlanDataHelperTest {
 
     @Test
     void createChildPlanDataMakesOneChildPerCreator() {
-        DynamicObject v = vrds("1", "2", "");
+        DynamicObject v = vrds("2");
         assertNull(FCPlanDataHelper.createChildPlanData(v.getPkValue(), 7L));
-        DynamicObject p = save("mds_plandata", "fcvrnnum", v, "billno", "B1", "enableversion", "e1");
+        DynamicObject p = obj("mds_plandata", "fcvrnnum", v, "billno", "B1", "enableversion", "e1");
+        save(p);
         Object child = FCPlanDataHelper.createChildPlanData(v.getPkValue(), "7");
         p.set("enableversion", "e2");
-        SaveServiceHelper.save(new DynamicObject[] { p });
+        save(p);
         assertEquals(child, FCPlanDataHelper.createChildPlanData(v.getPkValue(), 7L));
         DynamicObject c = BusinessDataServiceHelper.loadSingle(child, "mds_mdsplandatamulti");
         assertEquals(7L, c.getLong("creator"));
@@ -129,11 +108,11 @@ class FCPlanDataHelperTest {
 
     @Test
     void clearHistoryDateDropsOldEmptyColumns() {
-        DynamicObject v = vrds("1", "1", "");
+        DynamicObject v = vrds("1");
         DynamicObject p = bill("mds_plandata", v, "e", -60, -60, -60, -30);
         p.getDynamicObjectCollection("dateentity").get(2).set("deliverycolumn", true);
         p.getDynamicObjectCollection("entryentity").get(0).set("qty2", 3);
-        SaveServiceHelper.save(new DynamicObject[] { p });
+        save(p);
         FCPlanDataHelper.clearHistoryDateAndSave(v);
         DynamicObject back = BusinessDataServiceHelper.loadSingle(p.getPkValue(), "mds_plandata");
         assertEquals(List.of("qty2", "qty3", "qty4"), back.getDynamicObjectCollection("dateentity").stream().map(r -> r.getString("fieldkey")).toList());
@@ -155,11 +134,11 @@ class FCPlanDataHelperTest {
 
     @Test
     void duplicateRowsAreNamed() {
-        DynamicObject v = vrds("1", "2", "");
-        Object m = save("bd_material", "number", "M1").getPkValue(), o = save("bos_org", "number", "O1").getPkValue();
+        DynamicObject v = vrds("2");
+        long m = save("bd_material", "number", "M1"), o = save("bos_org", "number", "O1");
         assertEquals(List.of("material", "prodorg", "edituser"), FCPlanDataHelper.getUniqueFieldList(v.getPkValue(), true));
-        DynamicObject pm = save("mds_vrds", "vertype", "1", "inputcontrol", "material", "planobject", "2");
-        assertEquals(List.of("productmodel_p"), FCPlanDataHelper.getUniqueFieldList(pm.getPkValue(), false));
+        long pm = save("mds_vrds", "vertype", "1", "inputcontrol", "material", "planobject", "2");
+        assertEquals(List.of("productmodel_p"), FCPlanDataHelper.getUniqueFieldList(pm, false));
         DynamicObjectCollection en = BusinessDataServiceHelper.newDynamicObject("mds_plandata").getDynamicObjectCollection("entryentity");
         for (int i = 0; i < 3; i++) {
             DynamicObject r = new DynamicObject(en.getDynamicObjectType());
@@ -174,46 +153,42 @@ class FCPlanDataHelperTest {
 
     @Test
     void cancelConfirmationReopensBillAndVersionData() {
-        DynamicObject v = vrds("1", "2", "");
-        DynamicObject data = save("mds_data", "fcvrnnum", v, "billstatus", "C");
-        DynamicObject p = save("mds_plandata", "fcvrnnum", v, "billstatus", "C");
+        DynamicObject v = vrds("2");
+        long data = save("mds_data", "fcvrnnum", v, "billstatus", "C");
+        long p = save("mds_plandata", "fcvrnnum", v, "billstatus", "C");
         IListView view = new IListView();
-        FCPlanDataHelper.changeConfirmationStatus(p.getPkValue(), view);
+        FCPlanDataHelper.changeConfirmationStatus(p, view);
         assertEquals(1, view.getRefreshCount());
-        assertEquals("A", BusinessDataServiceHelper.loadSingle(p.getPkValue(), "mds_plandata").getString("billstatus"));
-        assertEquals("A", BusinessDataServiceHelper.loadSingle(data.getPkValue(), "mds_data").getString("billstatus"));
+        assertEquals("A", BusinessDataServiceHelper.loadSingle(p, "mds_plandata").getString("billstatus"));
+        assertEquals("A", BusinessDataServiceHelper.loadSingle(data, "mds_data").getString("billstatus"));
     }
 
     @Test
     void lookups() {
-        long org = (Long) save("bos_org", "number", "O").getPkValue();
-        Object m = save("bd_material", "number", "M").getPkValue(), m2 = save("bd_material", "number", "M2").getPkValue();
-        long scope = (Long) save("msplan_planscope", "createorg", org, "enable", "1", "status", "C", "type", "B").getPkValue();
-        long def = (Long) save("msplan_planscope", "createorg", org, "enable", "1", "status", "C", "type", "A").getPkValue();
-        DynamicObject ms = BusinessDataServiceHelper.newDynamicObject("msplan_matplanscop");
-        ms.set("material", m); ms.set("createorg", org); ms.set("enable", "1"); ms.set("status", "C");
-        DynamicObjectCollection en = ms.getDynamicObjectCollection("entrymatplanscop");
-        DynamicObject r = new DynamicObject(en.getDynamicObjectType());
-        r.set("start_useing", "1"); r.set("planscope", scope); en.add(r);
-        SaveServiceHelper.save(new DynamicObject[] { ms });
-        assertEquals(List.of(scope, def), FCPlanDataHelper.getPlanScopeIds(org, (Long) m));
+        long org = save("bos_org", "number", "O");
+        long m = save("bd_material", "number", "M"), m2 = save("bd_material", "number", "M2");
+        long scope = save("msplan_planscope", "createorg", org, "enable", "1", "status", "C", "type", "B");
+        long def = save("msplan_planscope", "createorg", org, "enable", "1", "status", "C", "type", "A");
+        save("msplan_matplanscop", "material", m, "createorg", org, "enable", "1", "status", "C",
+                "entrymatplanscop", rows(obj("msplan_matplanscop.entrymatplanscop", "start_useing", "1", "planscope", scope)));
+        assertEquals(List.of(scope, def), FCPlanDataHelper.getPlanScopeIds(org, m));
         assertEquals(Map.of(org + "_" + m, Set.of(scope, def), org + "_" + m2, Set.of(def)),
-                FCPlanDataHelper.getPlanScopeIdsMap(Map.of(org, Set.of((Long) m, (Long) m2))));
+                FCPlanDataHelper.getPlanScopeIdsMap(Map.of(org, Set.of(m, m2))));
         assertEquals(Map.of(org, def), FCPlanDataHelper.batchGetDefaultPlanScopeId(Set.of(org)));
 
         save("bd_configuredcode", "number", "C0", "material", m, "status", "C", "enable", "1", "isdefault", "0");
-        Object code = save("bd_configuredcode", "number", "C1", "material", m, "status", "C", "enable", "1", "isdefault", "1").getPkValue();
-        assertEquals(code, FCPlanDataHelper.loadDefaultConfigNo((Long) m).getPkValue());
+        Object code = save("bd_configuredcode", "number", "C1", "material", m, "status", "C", "enable", "1", "isdefault", "1");
+        assertEquals(code, FCPlanDataHelper.loadDefaultConfigNo(m).getPkValue());
 
         save("mds_productchange", "newmaterial", m2, "oldmaterial", m, "prereleasedate", d(5), "predelistdate", d(9), "enable", "1", "status", "C");
         save("mds_productchange", "newmaterial", m2, "oldmaterial", m, "prereleasedate", d(3), "predelistdate", d(8), "enable", "1", "status", "C");
-        Object[] info = FCPlanDataHelper.getMaterialChangeInfo((Long) m2);
+        Object[] info = FCPlanDataHelper.getMaterialChangeInfo(m2);
         assertEquals(d(3).getTime(), ((Date) info[0]).getTime());
         assertEquals(d(8).getTime(), ((Date) info[2]).getTime());
         assertEquals(2, ((List<?>) info[1]).size());
-        assertEquals(m2, ((List<DynamicObject>) FCPlanDataHelper.getMaterialChangeInfo((Long) m)[3]).get(0).getPkValue());
+        assertEquals(m2, ((List<DynamicObject>) FCPlanDataHelper.getMaterialChangeInfo(m)[3]).get(0).getPkValue());
 
-        DynamicObject v = vrds("1", "2", "");
+        DynamicObject v = vrds("2");
         FCPlanDataHelper.createPlanData(bill("mds_mdsplandatamulti", v, "e", 0, 7), new StringBuilder());
         DynamicObjectCollection axis = FCPlanDataHelper.loadParentDateentity(v);
         assertEquals(2, axis.size());

@@ -1,5 +1,6 @@
 package kd.mmc.mds.common.setoff;
 
+import static kd.mmc.mds.common.TestData.*;
 import static kd.mmc.mds.common.setoff.SetoffFixture.*;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -9,8 +10,6 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
@@ -24,7 +23,7 @@ class BillFieldChangeTest {
         SetoffFixture f = new SetoffFixture();
         long m = material();
         long set = f.supply(m, 4, day(3)).setting("B", 0, 0);
-        save(o("mds_data", "billno", f.tag, "enablestatus", "B"), "detailentity", "materialid", m, "fcqty", BigDecimal.TEN, "datenode", day(3));
+        save("mds_data", "billno", f.tag, "enablestatus", "B", "detailentity", rows(obj("mds_data.detailentity", "materialid", m, "fcqty", BigDecimal.TEN, "datenode", day(3))));
         BillFieldChange.genSetoffSourceRecordsByPro(f.supplyConf, 0L, set, 0L, 1, List.of(m));
         List<DynamicObject> recs = records("mds_providerrecord", set);
         assertEquals(1, recs.size());
@@ -38,8 +37,7 @@ class BillFieldChangeTest {
         f.salesOrder(m, 2, day(5));
         f.salesOrder(m, 3, day(6));
         long conf = f.conf("sm_salorder", "mds_requestrecord", "materiel", "billentry.materialmasterid", "recorddate", "billentry.deliverydate", "qty", "billentry.qty", "billno", "billno");
-        long set = f.setting("B", 0, 0);
-        DB.update(DBRoute.of("scm"), "update t_mds_setoffsetting set fisnewcalc = true where fid = ?", new Object[] { set });
+        long set = change(f.setting("B", 0, 0), "isnewcalc", true);
         BillFieldChange.genSetoffSourceRecords(conf, 0L, set, 0L, 1, List.of(m));
         List<DynamicObject> recs = records("mds_requestrecord", set);
         assertEquals(2, recs.size());

@@ -1,5 +1,6 @@
 package kd.mmc.mds.common.setoff;
 
+import static kd.mmc.mds.common.TestData.*;
 import static kd.mmc.mds.common.setoff.SetoffFixture.*;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -16,15 +17,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 
 class FNSetoffBomTest {
     static long setting(SetoffFixture f) {
-        DynamicObject s = BusinessDataServiceHelper.loadSingle(f.setting("B", 10, 10), "mds_setoffsetting");
-        s.set("bomexpid", save(o("pdm_expandconfig"), null));
-        return save(s, null);
-    }
-
-    static DynamicObject run(long... sets) {
-        DynamicObject log = SetOffCommonUtil.CreateSetoffLog(List.of(tool(sets)));
-        new FNSetoffByMatid().setOff(log);
-        return BusinessDataServiceHelper.loadSingle(log.getPkValue(), "mds_setofflog");
+        return change(f.setting("B", 10, 10), "bomexpid", save("pdm_expandconfig"));
     }
 
     /** Rows as type:material:setoffqty/hwremainqty, with the strategy each row's supply carries. */
@@ -74,7 +67,7 @@ class FNSetoffBomTest {
         g.salesOrder(q, 5, day(20));
         DynamicObject log = run(setting(f), setting(g));
         assertEquals("D", log.getString("execstat"));
-        String msgs = log.getDynamicObjectCollection("logentry").stream().map(e -> e.getString("entrydetailmsg")).toList().toString();
+        String msgs = msgs(log);
         assertTrue(msgs.contains("计算BOM低位码错误:'BOM" + b + "'"), msgs);
         assertTrue(msgs.contains("Material " + q + " has no BOM"), msgs);
     }

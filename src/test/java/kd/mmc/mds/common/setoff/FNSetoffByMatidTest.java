@@ -1,5 +1,6 @@
 package kd.mmc.mds.common.setoff;
 
+import static kd.mmc.mds.common.TestData.*;
 import static kd.mmc.mds.common.setoff.SetoffFixture.*;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -33,7 +34,7 @@ class FNSetoffByMatidTest {
         for (int i = 0; i < 4; i++) {
             long m = material();
             f.supply(m, 1, day(10));
-            save(o("mpdm_materialplan", "masterid", m, "materialplan", p, "status", "C", "enable", "1"), null);
+            save("mpdm_materialplan", "masterid", m, "materialplan", p, "status", "C", "enable", "1");
         }
         long set = f.setting("B", 0, 0), tool = tool(set);
         List<Object> runs = new ArrayList<>();
@@ -55,21 +56,13 @@ class FNSetoffByMatidTest {
         assertEquals(4 + 4 + 4 * 6 + 4, ((List<?>) runs.get(1)).get(0));
     }
 
-    static long change(long set, String key, Object value) {
-        DynamicObject s = BusinessDataServiceHelper.loadSingle(set, "mds_setoffsetting");
-        s.set(key, value);
-        return save(s, null);
-    }
-
     @Test
     void guardsLeaveFailureEntriesAndAStoppedRunEnds() {
         SetoffFixture f = new SetoffFixture();
         long busy = change(f.setting("B", 0, 0), "planid", String.valueOf(log(tool()).getPkValue()));
-        DynamicObject log = log(tool(change(f.setting("B", 0, 0), "status", "A"), busy, change(f.setting("B", 0, 0), "setofforderid", 0L)));
-        new FNSetoffByMatid().setOff(log);
-        log = BusinessDataServiceHelper.loadSingle(log.getPkValue(), "mds_setofflog");
+        DynamicObject log = run(change(f.setting("B", 0, 0), "status", "A"), busy, change(f.setting("B", 0, 0), "setofforderid", 0L));
         assertEquals("D", log.getString("execstat"));
-        String msgs = log.getDynamicObjectCollection("logentry").stream().map(e -> e.getString("entrydetailmsg")).toList().toString();
+        String msgs = msgs(log);
         for (String m : new String[] { "冲减设置未审核或已禁用", "冲减设置正在运行中", "读取冲减顺序失败" }) assertTrue(msgs.contains(m), m);
         long set = f.setting("B", 0, 0), tool = tool(set);
         DB.execute(DBRoute.of("scm"), "insert into t_mds_fnreport (fid, fsetid) values (?, ?)", new Object[] { ID.genLongId(), set });

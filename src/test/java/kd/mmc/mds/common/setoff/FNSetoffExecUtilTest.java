@@ -1,5 +1,6 @@
 package kd.mmc.mds.common.setoff;
 
+import static kd.mmc.mds.common.TestData.*;
 import static kd.mmc.mds.common.setoff.SetoffFixture.*;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -52,7 +53,7 @@ class FNSetoffExecUtilTest {
         long m = scenario(f, monthDay(5, 15), monthDay(2, 15), monthDay(4, 20), monthDay(6, 10), monthDay(8, 5));
         long sd = f.setting("B", 2, 3), sw = f.setting("A", 1, 1), sm = f.setting("C", 2, 2);
         DB.execute(DBRoute.of("scm"), "insert into t_mds_fnreport (fid, fsetid, fmaterialid) values (?, ?, ?)", new Object[] { ID.genLongId(), sd, d });
-        save(o("cbs_bdsync_config", "entitynumber", "bd_requiretype", "enable", "1"), null);
+        save("cbs_bdsync_config", "entitynumber", "bd_requiretype", "enable", "1");
         IFormView view = new IFormView();
         long logId = FNSetoffExecUtil.exec(List.of(tool(sd, sw, sm)), view);
         assertEquals(logId, ((BillShowParameter) view.getShownForms().get(0)).getPkId());

@@ -1,5 +1,6 @@
 package kd.mmc.mds.common.setoff;
 
+import static kd.mmc.mds.common.TestData.*;
 import static kd.mmc.mds.common.setoff.SetoffFixture.*;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -17,18 +18,18 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 class SetOffCommonUtilTest {
     @Test
     void eachEntryKeepsOnlyTheMaterialsOfItsOwnStrategies() {
-        long s1 = save(o("bd_manustrategy"), null), s2 = save(o("bd_manustrategy"), null), m1 = material(), m2 = material();
-        save(o("bd_materialinventoryinfo", "masterid", m1, "manustrategy", s1, "status", "C", "enable", "1"), null);
-        save(o("bd_materialinventoryinfo", "masterid", m2, "manustrategy", s2, "status", "C", "enable", "1"), null);
-        DynamicObject set = o("mds_setoffsetting");
+        long s1 = save("bd_manustrategy"), s2 = save("bd_manustrategy"), m1 = material(), m2 = material();
+        save("bd_materialinventoryinfo", "masterid", m1, "manustrategy", s1, "status", "C", "enable", "1");
+        save("bd_materialinventoryinfo", "masterid", m2, "manustrategy", s2, "status", "C", "enable", "1");
+        DynamicObject set = obj("mds_setoffsetting");
         for (long s : new long[] { s1, s2 }) {
-            DynamicObject e = o("mds_setoffsetting.entryentitys");
+            DynamicObject e = obj("mds_setoffsetting.entryentitys");
             DynamicObject r = new DynamicObject(e.getDynamicObjectCollection("manustrategy").getDynamicObjectType());
             r.set("fbasedataid", s);
             e.getDynamicObjectCollection("manustrategy").add(r);
             set.getDynamicObjectCollection("entryentitys").add(e);
         }
-        set = BusinessDataServiceHelper.loadSingle(save(set, null), "mds_setoffsetting");
+        set = BusinessDataServiceHelper.loadSingle(save(set), "mds_setoffsetting");
         Map<Long, Set<Long>> res = SetOffCommonUtil.getPolicymatidlst(set, 0L);
         var entries = set.getDynamicObjectCollection("entryentitys");
         assertEquals(Set.of(m1), res.get(entries.get(0).getLong("id")));

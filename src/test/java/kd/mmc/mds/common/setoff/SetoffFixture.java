@@ -1,5 +1,7 @@
 package kd.mmc.mds.common.setoff;
 
+import static kd.mmc.mds.common.TestData.*;
+
 import java.math.BigDecimal;
 import java.util.Calendar;
 import java.util.Date;
@@ -11,37 +13,21 @@ import kd.bos.id.ID;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /** Stored data of a set-off run: sales orders as demand, a forecast version's rows as supply. */
 final class SetoffFixture {
     final String tag = "T" + ID.genLongId();
     final long demandConf = conf("sm_salorder", "mds_requestrecord", "materiel", "billentry.materialmasterid", "recorddate", "billentry.deliverydate");
     final long supplyConf = conf("mds_data", "mds_providerrecord", "materiel", "detailentity.materialid", "recorddate", "detailentity.datenode");
-    final long dim = save(o("mds_setoffdim"), "fieldsettingentry", "enablestatus", true, "reqfieldkey", "materiel", "profieldkey", "materiel");
-    final DynamicObject forecast = o("mds_data", "billno", tag, "enablestatus", "A");
-
-    static DynamicObject o(String entity, Object... kv) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < kv.length; i += 2) o.set((String) kv[i], kv[i + 1]);
-        return o;
-    }
-
-    /** Saves o with one row per group of entry values (key, value pairs) in the named entry. */
-    static long save(DynamicObject o, String entry, Object... kv) {
-        if (entry != null) o.getDynamicObjectCollection(entry).add(o(o.getDynamicObjectType().getName() + "." + entry, kv));
-        SaveServiceHelper.save(new DynamicObject[] { o });
-        return o.getLong("id");
-    }
+    final long dim = save("mds_setoffdim", "fieldsettingentry", rows(obj("mds_setoffdim.fieldsettingentry", "enablestatus", true, "reqfieldkey", "materiel", "profieldkey", "materiel")));
+    final DynamicObject forecast = obj("mds_data", "billno", tag, "enablestatus", "A");
 
     /** A data-source config of this fixture's bills (billno = tag), mapping each destination to a source path. */
     long conf(String src, String dest, String... destSrc) {
-        DynamicObject t = o("mrp_billfieldtransfer", "srcbill", src, "destbill", dest);
-        for (int i = 0; i < destSrc.length; i += 2)
-            t.getDynamicObjectCollection("entryentity").add(o("mrp_billfieldtransfer.entryentity", "destfieldflag", destSrc[i],
-                    "sourcefieldflag", destSrc[i + 1], "converttype", "0"));
-        return save(o("mrp_resource_dataconf_rgt", "name", src, "billfieldtransfer", save(t, null), "filter_tag",
-                "{\"rows\":[{\"field\":\"billno\",\"compare\":\"=\",\"value\":\"" + tag + "\"}]}"), null);
+        DynamicObject[] maps = new DynamicObject[destSrc.length / 2];
+        for (int i = 0; i < maps.length; i++)
+            maps[i] = obj("mrp_billfieldtransfer.entryentity", "destfieldflag", destSrc[2 * i], "sourcefieldflag", destSrc[2 * i + 1], "converttype", "0");
+        return config(tag, save("mrp_billfieldtransfer", "srcbill", src, "destbill", dest, "entryentity", maps), "name", src);
     }
 
     static Date day(int days) {
@@ -58,53 +44,69 @@ final class SetoffFixture {
     }
 
     static long material() {
-        return save(o("bd_material", "number", "M", "status", "C", "enable", "1"), null);
+        return save("bd_material", "number", "M", "status", "C", "enable", "1");
     }
 
     long salesOrder(long mat, int qty, Date date) {
-        return save(o("sm_salorder", "billno", tag, "closestatus", "A"), "billentry", "materialmasterid", mat, "qty",
-                BigDecimal.valueOf(qty), "deliverydate", date);
+        return save("sm_salorder", "billno", tag, "closestatus", "A", "billentry", rows(obj("sm_salorder.billentry", "materialmasterid", mat, "qty",
+                BigDecimal.valueOf(qty), "deliverydate", date)));
     }
 
     SetoffFixture supply(long mat, int qty, Date date) {
-        forecast.getDynamicObjectCollection("detailentity").add(o("mds_data.detailentity", "materialid", mat, "fcqty", BigDecimal.valueOf(qty), "datenode", date));
+        forecast.getDynamicObjectCollection("detailentity").add(obj("mds_data.detailentity", "materialid", mat, "fcqty", BigDecimal.valueOf(qty), "datenode", date));
         return this;
     }
 
     long setting(String qtype, long aheads, long tails) {
-        if (!forecast.stored) save(forecast, null);
-        DynamicObject s = o("mds_setoffsetting", "name", "S" + qtype, "status", "C", "enable", "1", "setoffdim", dim, "setofforderid",
-                save(o("mds_setofforder", "qtype", qtype, "aheads", aheads, "tails", tails, "ordertype", "B"), null));
-        s.getDynamicObjectCollection("entryentitys").add(o("mds_setoffsetting.entryentitys", "sxh", 1, "salesetid", demandConf));
-        s.getDynamicObjectCollection("entryentityg").add(o("mds_setoffsetting.entryentityg", "providersetid", supplyConf));
-        return save(s, null);
+        if (!forecast.stored) save(forecast);
+        return save("mds_setoffsetting", "name", "S" + qtype, "status", "C", "enable", "1", "setoffdim", dim, "setofforderid",
+                save("mds_setofforder", "qtype", qtype, "aheads", aheads, "tails", tails, "ordertype", "B"),
+                "entryentitys", rows(obj("mds_setoffsetting.entryentitys", "sxh", 1, "salesetid", demandConf)),
+                "entryentityg", rows(obj("mds_setoffsetting.entryentityg", "providersetid", supplyConf)));
     }
 
     static long tool(long... settings) {
-        DynamicObject t = o("mds_setofftool", "name", "T");
-        for (long s : settings) t.getDynamicObjectCollection("entryentity").add(o("mds_setofftool.entryentity", "setid", s));
-        return save(t, null);
+        DynamicObject t = obj("mds_setofftool", "name", "T");
+        for (long s : settings) t.getDynamicObjectCollection("entryentity").add(obj("mds_setofftool.entryentity", "setid", s));
+        return save(t);
     }
 
     /** A strategy whose requirement type has this demand offset, given to the materials (inventory info in org 1, its group). */
     static long strategy(String offset, long... mats) {
-        long s = save(o("bd_manustrategy", "demandoffset", offset, "requiretype",
-                save(o("bd_requiretype", "status", "C", "enable", "1", "demandoffset", offset), null)), null);
-        long g = save(o("bd_manustrategygroup"), "entryentity", "manustrategy", s, "priority", 1);
-        for (long m : mats) save(o("bd_materialinventoryinfo", "masterid", m, "createorg", 1L, "status", "C", "enable", "1",
-                "manustrategygroup", g, "manustrategy", s), null);
+        long s = save("bd_manustrategy", "demandoffset", offset, "requiretype", save("bd_requiretype", "status", "C", "enable", "1", "demandoffset", offset));
+        long g = save("bd_manustrategygroup", "entryentity", rows(obj("bd_manustrategygroup.entryentity", "manustrategy", s, "priority", 1)));
+        for (long m : mats) save("bd_materialinventoryinfo", "masterid", m, "createorg", 1L, "status", "C", "enable", "1",
+                "manustrategygroup", g, "manustrategy", s);
         return s;
     }
 
     /** A BOM of the parent in org 1: component, quantity per parent. */
     static long bom(long parent, long comp, int qty) {
-        return save(o("pdm_mftbom", "number", "BOM" + parent, "material", parent, "createorg", 1L), "entry", "entrymaterial", comp,
-                "qtynumerator", BigDecimal.valueOf(qty), "qtydenominator", BigDecimal.ONE);
+        return save("pdm_mftbom", "number", "BOM" + parent, "material", parent, "createorg", 1L, "entry", rows(obj("pdm_mftbom.entry", "entrymaterial", comp,
+                "qtynumerator", BigDecimal.valueOf(qty), "qtydenominator", BigDecimal.ONE)));
     }
 
     /** A material plan of org 1 with a fixed lead time (days). */
     static void leadTime(long mat, int days) {
-        save(o("mpdm_materialplan", "masterid", mat, "createorg", 1L, "status", "C", "enable", "1", "leadtimetype", "A", "fixedleadtime", days), null);
+        save("mpdm_materialplan", "masterid", mat, "createorg", 1L, "status", "C", "enable", "1", "leadtimetype", "A", "fixedleadtime", days);
+    }
+
+    /** The stored setting with these key/value pairs set. */
+    static long change(long set, Object... kv) {
+        DynamicObject s = BusinessDataServiceHelper.loadSingle(set, "mds_setoffsetting");
+        for (int i = 0; i < kv.length; i += 2) s.set((String) kv[i], kv[i + 1]);
+        return save(s);
+    }
+
+    /** Runs a tool of the settings; gives its log as stored after the run. */
+    static DynamicObject run(long... sets) {
+        DynamicObject log = SetOffCommonUtil.CreateSetoffLog(List.of(tool(sets)));
+        new FNSetoffByMatid().setOff(log);
+        return BusinessDataServiceHelper.loadSingle(log.getPkValue(), "mds_setofflog");
+    }
+
+    static String msgs(DynamicObject log) {
+        return log.getDynamicObjectCollection("logentry").stream().map(e -> e.getString("entrydetailmsg")).toList().toString();
     }
 
     /** The setting's report rows of a material as "type:setoffqty/remainder" (remainder: salremainqty for C, else hwremainqty). */

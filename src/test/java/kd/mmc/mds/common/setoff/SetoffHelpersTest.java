@@ -1,5 +1,6 @@
 package kd.mmc.mds.common.setoff;
 
+import static kd.mmc.mds.common.TestData.*;
 import static kd.mmc.mds.common.setoff.SetoffFixture.*;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -17,6 +18,7 @@ import kd.bos.id.ID;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.mmc.mds.common.setoff.infoclass.MatinvInfo;
 
 /** The set-off helpers that no caller of this module uses, each once on stored data. */
@@ -39,7 +41,7 @@ class SetoffHelpersTest {
         long m1 = material(), m2 = material(), sd = strategy("D", m1);
         strategy("B", m2);
         leadTime(m1, 2);
-        long track = save(o("bd_tracknumber", "manustrategy", sd), null);
+        long track = save("bd_tracknumber", "manustrategy", sd);
         assertEquals("D", SetOffCommonUtil.getManustrategybyTrackid(Set.of(track)).get(track).getDemandoffset());
         MatinvInfo inv = new MatinvInfo();
         inv.setMatid(m1);
@@ -52,32 +54,32 @@ class SetoffHelpersTest {
         assertEquals(2, SetOffCommonUtil.getMatPlanInfo(Set.of(m1), 1L).get(m1 + ";;1").getInt("fixedleadtime"));
         long set = ID.genLongId();
         assertTrue(SetOffCommonUtil.getMatHasManustrategy(set));
-        save(o("mds_requestrecord", "setid", set, "materiel", m1), null);
+        save("mds_requestrecord", "setid", set, "materiel", m1);
         assertFalse(SetOffCommonUtil.getMatHasManustrategy(set));
     }
 
     @Test
     void planScopesOfMaterials() {
-        long org = ID.genLongId(), o = save(o("bos_org"), null), w = save(o("bd_warehouse"), null), m1 = material(), m2 = material();
-        long whs = save(o("msplan_planscope", "type", "A"), null), own = save(o("msplan_planscope", "type", "B"), null);
-        save(o("msplan_planscope_whs", "planscope", whs, "invorg", org), null);
-        long mft = save(o("bd_materialmftinfo", "masterid", m1, "createorg", org, "status", "C", "enable", "1", "invinfosrc", "B",
-                "supplyorgunitid", o, "warehouse", w), null);
-        save(o("msplan_matplanscop", "material", m1, "status", "C", "enable", "1"), "entrymatplanscop", "planscope", own, "plantype", "A",
-                "supplier_org", o, "supplier_warehouse", w);
+        long org = ID.genLongId(), o = save("bos_org"), w = save("bd_warehouse"), m1 = material(), m2 = material();
+        long whs = save("msplan_planscope", "type", "A"), own = save("msplan_planscope", "type", "B");
+        save("msplan_planscope_whs", "planscope", whs, "invorg", org);
+        long mft = save("bd_materialmftinfo", "masterid", m1, "createorg", org, "status", "C", "enable", "1", "invinfosrc", "B",
+                "supplyorgunitid", o, "warehouse", w);
+        save("msplan_matplanscop", "material", m1, "status", "C", "enable", "1", "entrymatplanscop", rows(obj("msplan_matplanscop.entrymatplanscop",
+                "planscope", own, "plantype", "A", "supplier_org", o, "supplier_warehouse", w)));
         Map<String, Long> scopes = SetOffCommonUtil.getPlanScope(Set.of(m1, m2), org, Set.of(), Set.of(), Set.of("A"), new HashMap<>(), new HashMap<>());
         assertEquals(Map.of(m1 + ";;" + org, own, m2 + ";;" + org, whs), scopes);
         assertEquals(Map.of(m2 + ";;" + org, whs), SetOffCommonUtil.getPlanScope(m2, org, 0L, 0L, "A", new HashMap<>()));
-        save(o("pdm_manuversion", "material", mft, "createorg", org, "status", "C", "enable", "1", "supstockorgid", o, "supwarehouseid", w), null);
+        save("pdm_manuversion", "material", mft, "createorg", org, "status", "C", "enable", "1", "supstockorgid", o, "supwarehouseid", w);
         assertEquals(w, SetOffCommonUtil.getManuversion(m1, org).getLong("warid"));
     }
 
     @Test
     void saleOutsLocksDataSetsTasksAndReleasedSettings() {
-        long so = save(o("sm_salorder", "billno", "SO"), null);
-        long early = save(o("im_saloutbill", "biztime", day(-2)), null), late = save(o("im_saloutbill", "biztime", day(-1)), null);
+        long so = save("sm_salorder", "billno", "SO");
+        long early = save("im_saloutbill", "biztime", day(-2)), late = save("im_saloutbill", "biztime", day(-1));
         for (long out : new long[] { late, early })
-            save(o("botp_billtracker", "sbillentity", "sm_salorder", "sbillid", so, "tbillentity", "im_saloutbill", "tbillid", out), null);
+            save("botp_billtracker", "sbillentity", "sm_salorder", "sbillid", so, "tbillentity", "im_saloutbill", "tbillid", out);
         assertEquals(Set.of(early, late), SetOffCommonUtil.getTargetBillsByObj("sm_salorder", so).get("im_saloutbill"));
         assertEquals(late, SetOffCommonUtil.getSaleOutobject(so).getLong("id"));
         long id = ID.genLongId();
@@ -88,30 +90,26 @@ class SetoffHelpersTest {
         CachedDataSet rows = (CachedDataSet) QueryServiceHelper.queryDataSet("t", "im_saloutbill", "id,biztime", new QFilter("id", "in", List.of(early, late)).toArray(), null);
         assertEquals(2, SetOffCommonUtil.wrap(rows).count("id", false));
         String task = String.valueOf(ID.genLongId());
-        save(o("sch_task", "id", task, "status", "completed"), null);
+        SaveServiceHelper.save(new DynamicObject[] { obj("sch_task", "id", task, "status", "completed") });
         assertNotNull(SetOffCommonUtil.getTaskStat(task));
         assertNull(SetOffCommonUtil.getTaskStat("none"));
         SetoffFixture f = new SetoffFixture();
         long set = f.setting("B", 0, 0);
         DynamicObject log = SetOffCommonUtil.CreateSetoffLog(List.of(tool(set)));
-        DynamicObject s = BusinessDataServiceHelper.loadSingle(set, "mds_setoffsetting");
-        s.set("planid", String.valueOf(log.getPkValue()));
-        s.set("jobid", "J");
-        save(s, null);
+        change(set, "planid", String.valueOf(log.getPkValue()), "jobid", "J");
         SetOffCommonUtil.UpdateSetJobAndPlanById(log.getLong("id"));
-        s = BusinessDataServiceHelper.loadSingle(set, "mds_setoffsetting");
+        DynamicObject s = BusinessDataServiceHelper.loadSingle(set, "mds_setoffsetting");
         assertEquals("", s.getString("planid") + s.getString("jobid"));
     }
 
     @Test
     void productModelsSplitByRatioTheLastTakingTheRemainder() {
         long pm = ID.genLongId(), m1 = material(), m2 = material();
-        DynamicObject r = o("mds_productmodel_matratio", "productmodel", pm, "billstatus", "C", "availablestatus", "available", "effectdate", day(-1));
-        r.getDynamicObjectCollection("entryentity").add(o("mds_productmodel_matratio.entryentity", "material", m1, "ratio", new BigDecimal("0.3333333333")));
-        r.getDynamicObjectCollection("entryentity").add(o("mds_productmodel_matratio.entryentity", "material", m2, "ratio", new BigDecimal("0.6666666667")));
-        save(r, null);
+        save("mds_productmodel_matratio", "productmodel", pm, "billstatus", "C", "availablestatus", "available", "effectdate", day(-1), "entryentity", rows(
+                obj("mds_productmodel_matratio.entryentity", "material", m1, "ratio", new BigDecimal("0.3333333333")),
+                obj("mds_productmodel_matratio.entryentity", "material", m2, "ratio", new BigDecimal("0.6666666667"))));
         assertEquals(List.of(m1, m2), List.copyOf(ProductModelSplitService.getEffectiveRatios(Set.of(pm)).get(pm).keySet()));
-        List<DynamicObject> split = ProductModelSplitService.splitProductModelToMaterial(List.of(o("mds_requestrecord", "productmodel", pm, "qty", BigDecimal.TEN)));
+        List<DynamicObject> split = ProductModelSplitService.splitProductModelToMaterial(List.of(obj("mds_requestrecord", "productmodel", pm, "qty", BigDecimal.TEN)));
         assertEquals(List.of(m1 + ":3.3333333330", m2 + ":6.6666666670"), split.stream().map(d -> d.getLong("materiel") + ":" + d.getBigDecimal("qty")).toList());
     }
 }

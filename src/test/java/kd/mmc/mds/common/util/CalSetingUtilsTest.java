@@ -1,5 +1,6 @@
 package kd.mmc.mds.common.util;
 
+import static kd.mmc.mds.common.TestData.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.Date;
@@ -19,18 +20,12 @@ import kd.bos.id.ID;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.mmc.mds.common.plancalc.PlanDataSplitCalcTest;
 
 class CalSetingUtilsTest {
 
     static DynamicObject request(Object version, Object target, String status) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject("mds_plandata");
-        o.set("fcvrnnum", version);
-        o.set("splittarget", target);
-        o.set("billstatus", status);
-        SaveServiceHelper.save(new DynamicObject[] {o});
-        return BusinessDataServiceHelper.loadSingle(o.getPkValue(), "mds_plandata");
+        return BusinessDataServiceHelper.loadSingle(save("mds_plandata", "fcvrnnum", version, "splittarget", target, "billstatus", status), "mds_plandata");
     }
 
     static Map<String, Object> settings(String runningtype, String repeattype, Object... kv) {
@@ -38,14 +33,6 @@ class CalSetingUtilsTest {
                 "repeat", !"0".equals(runningtype), "spilttype", "split", "daysofweek", List.of(), "daysofmon", List.of()));
         for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
         return m;
-    }
-
-    static DynamicObject vrds(String cytype) {
-        DynamicObject v = BusinessDataServiceHelper.newDynamicObject("mds_vrds");
-        v.set("number", "V" + ID.genLongId());
-        v.set("cytype", cytype);
-        SaveServiceHelper.save(new DynamicObject[] {v});
-        return v;
     }
 
     @Test

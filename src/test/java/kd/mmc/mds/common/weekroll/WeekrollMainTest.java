@@ -74,8 +74,7 @@ class WeekrollMainTest {
             }
         }
         long transfer = save("mrp_billfieldtransfer", "srcbill", "sm_salorder", "entryentity", maps.toArray(new DynamicObject[0]));
-        return save("mrp_resource_dataconf_rgt", "billfieldtransfer", transfer, "filter_tag",
-                "{\"rows\":[{\"field\":\"billno\",\"compare\":\"=\",\"value\":\"" + tag + "\"}]}");
+        return config(tag, transfer);
     }
 
     static long weekroll(long[] versions, long... sources) {
