@@ -2476,7 +2476,7 @@ public static Map<Long, List<Long>> getProductSub(Long mrpid) {
     	Map<Object, DynamicObject> mftinfo = BusinessDataServiceHelper.loadFromCache("bd_materialmftinfo",
     	"id,masterid.id,supplyorgunitid,warehouse,createorg,invinfosrc", new QFilter[]{idFilter,materialFilter,statusFilter, enableFilter});
 
-    	DynamicObject mftobj=mftinfo.get(matid);
+    	DynamicObject mftobj=mftinfo.isEmpty() ? null : mftinfo.values().iterator().next();
     	//物料生产信息这个只能获取一个物料信息
     	if (mftobj!=null && mftobj.getString("invinfosrc")!=null) {
     		switch (mftobj.getString("invinfosrc")) {

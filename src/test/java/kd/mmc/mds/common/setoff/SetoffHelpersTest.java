@@ -70,6 +70,7 @@ class SetoffHelpersTest {
         Map<String, Long> scopes = SetOffCommonUtil.getPlanScope(Set.of(m1, m2), org, Set.of(), Set.of(), Set.of("A"), new HashMap<>(), new HashMap<>());
         assertEquals(Map.of(m1 + ";;" + org, own, m2 + ";;" + org, whs), scopes);
         assertEquals(Map.of(m2 + ";;" + org, whs), SetOffCommonUtil.getPlanScope(m2, org, 0L, 0L, "A", new HashMap<>()));
+        assertEquals(Map.of(m1 + ";;" + org, own), SetOffCommonUtil.getPlanScope(m1, org, 0L, 0L, "A", new HashMap<>()));
         save("pdm_manuversion", "material", mft, "createorg", org, "status", "C", "enable", "1", "supstockorgid", o, "supwarehouseid", w);
         assertEquals(w, SetOffCommonUtil.getManuversion(m1, org).getLong("warid"));
     }
