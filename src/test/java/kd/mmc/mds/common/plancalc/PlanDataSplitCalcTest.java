@@ -60,18 +60,27 @@ public class PlanDataSplitCalcTest {
         DynamicObject m2 = plan.getDynamicObjectCollection("entryentity").stream().filter(e -> e.getLong("material") == 2L).findFirst().get();
         assertEquals(0, new BigDecimal("1").compareTo(m2.getBigDecimal("qty8")));
         assertEquals(0, BigDecimal.ZERO.compareTo(m2.getBigDecimal("qty1")));
+        // rows dated mid-month or month-end go to the Mondays of the month as a row dated the 1st
+        long[] mid = versions(ID.genLongId(), "2024-10-15", "2024-10-31");
+        new PlanDataSplitCalc().doSplit(mid[0], mid[1], "split");
+        assertEquals(List.of("1 2024-10-07 2.5", "1 2024-10-14 2.5", "1 2024-10-21 2.5", "1 2024-10-28 2.53",
+                "2 2024-10-07 3", "2 2024-10-14 3", "2 2024-10-21 3", "2 2024-10-28 1"), rows(mid[1]));
     }
 
     @Test
     void avgSplitFollowsTheOrgCalendarOrFailsWithoutOne() {
         long org = ID.genLongId();
-        for (LocalDate d = LocalDate.parse("2024-06-28"); d.isBefore(LocalDate.parse("2024-08-03")); d = d.plusDays(1)) {
+        for (LocalDate d = LocalDate.parse("2024-06-28"); d.isBefore(LocalDate.parse("2024-11-03")); d = d.plusDays(1)) {
             save("mpdm_workcalendar", "org", org, "workdate", day(d.toString()), "dateproperty", d.getDayOfWeek().getValue() < 6 ? "1" : "0");
         }
         long[] v = versions(org, "2024-07-01", "2024-07-01");
         new PlanDataSplitCalc().doSplit(v[0], v[1], "avgspilt");
         assertEquals(List.of("1 2024-07-01 2.18", "1 2024-07-08 2.18", "1 2024-07-15 2.18", "1 2024-07-22 3.49",
                 "2 2024-07-01 3", "2 2024-07-08 3", "2 2024-07-15 3", "2 2024-07-22 1"), rows(v[1]));
+        long[] mid = versions(org, "2024-10-15", "2024-10-31");
+        new PlanDataSplitCalc().doSplit(mid[0], mid[1], "avgspilt");
+        assertEquals(List.of("1 2024-09-30 1.74", "1 2024-10-07 2.18", "1 2024-10-14 2.18", "1 2024-10-21 2.18", "1 2024-10-28 1.75",
+                "2 2024-09-30 2", "2 2024-10-07 3", "2 2024-10-14 3", "2 2024-10-21 2", "2 2024-10-28 0"), rows(mid[1]));
 
         long[] none = versions(ID.genLongId(), "2024-07-01", "2024-07-01");
         KDBizException e = assertThrows(KDBizException.class, () -> new PlanDataSplitCalc().doSplit(none[0], none[1], "avgspilt"));

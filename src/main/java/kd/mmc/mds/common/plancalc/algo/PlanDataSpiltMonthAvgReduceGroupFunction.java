@@ -122,16 +122,17 @@ public class PlanDataSpiltMonthAvgReduceGroupFunction  extends ReduceGroupFuncti
 					Date date = dateList.get(i);
 					calendar.setTime(date);
 					// If the Monday falls in a different month from fdatenode, as the leading
-					// Monday from getDateList can, the calendar stays on fdatenode. The week
-					// number then comes from fdatenode rather than from the Monday.
+					// Monday from getDateList can, the calendar stays on the month's 1st. The week
+					// number then comes from the 1st rather than from the Monday.
 					int month = calendar.get(Calendar.MONTH);
 					calendar.setTime(fdatenode);
+					calendar.set(Calendar.DATE, 1);
 					int month_now = calendar.get(Calendar.MONTH);
 					if(month==month_now) {
 						calendar.setTime(date);
 					}
 					// Despite its name, this holds the WEEK_OF_MONTH of the Monday (or of
-					// fdatenode).
+					// the month's 1st).
 					int weekOfYear = calendar.get(Calendar.WEEK_OF_MONTH);
 					//拿到上周或者下周的日期进行拆分(数量需要按天数分摊到月度下)
 					BigDecimal weekAllQty = BigDecimal.ZERO;;
@@ -326,6 +327,7 @@ public class PlanDataSpiltMonthAvgReduceGroupFunction  extends ReduceGroupFuncti
 		c.setTime(fdatenode);
 		int curMonth = c.get(Calendar.MONTH);
 		c.set(Calendar.DATE, 1);//设置成第一天
+		c.getTime();// recomputes, so the Monday below is taken in the week of the 1st
 		c.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);//设置为该周周一
 		int newMonth = c.get(Calendar.MONTH);
 		if(curMonth!=newMonth) {

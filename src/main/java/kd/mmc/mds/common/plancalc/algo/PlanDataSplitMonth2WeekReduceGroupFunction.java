@@ -119,6 +119,7 @@ public class PlanDataSplitMonth2WeekReduceGroupFunction  extends ReduceGroupFunc
 		c.setTime(fdatenode);
 		int curMonth = c.get(Calendar.MONTH);
 		c.set(Calendar.DATE, 1);//设置成第一天
+		c.getTime();// recomputes, so the Monday below is taken in the week of the 1st
 		c.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);//设置为该周周一
 		int newMonth = c.get(Calendar.MONTH);
 		// Unlike the average version, a Monday in the previous month is skipped rather than kept.
