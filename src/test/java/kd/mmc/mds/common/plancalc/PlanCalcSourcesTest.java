@@ -101,5 +101,10 @@ class PlanCalcSourcesTest {
         long transfer = save("mrp_billfieldtransfer", "srcbill", "im_otheroutbill", "entryentity", rows.toArray(new kd.bos.dataentity.entity.DynamicObject[0]));
         runOk(scheme("mrp_resource_dataconf_rgt", config(no, transfer), tgt));
         assertEquals(List.of(a + " 2024-05-06 7 0"), detail(tgt));
+        long o2 = save("bos_org"), o3 = save("bos_org"), quota = version("1");
+        save("mds_materialquota", "material", a, "entryentity", rows(obj("mds_materialquota.entryentity", "prodorg", o2, "ratio", BigDecimal.ONE),
+                obj("mds_materialquota.entryentity", "prodorg", o3, "ratio", new BigDecimal(2))));
+        runOk(scheme("mrp_resource_dataconf_rgt", config(no, transfer), quota, "isquota", true));
+        assertEquals(List.of(a + " 2024-05-06 2.33 " + o2, a + " 2024-05-06 4.67 " + o3), detail(quota));
     }
 }
