@@ -149,6 +149,9 @@ class FCPlanDataHelperTest {
         assertEquals("[material:'M1' prodorg:'O1' edituser:'0' ]存在重复，请修改。", FCPlanDataHelper.checkUnique(v.getPkValue(), en, true));
         en.remove(1);
         assertEquals("", FCPlanDataHelper.checkUnique(v.getPkValue(), en, true));
+        long model = save("bd_productmodel", "number", "PM1");
+        en.forEach(r -> r.set("productmodel_p", model));
+        assertEquals("[productmodel_p:'PM1' ]存在重复，请修改。", FCPlanDataHelper.checkUnique(pm, en, false));
     }
 
     @Test

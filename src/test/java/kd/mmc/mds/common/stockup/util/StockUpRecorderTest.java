@@ -1,5 +1,6 @@
 package kd.mmc.mds.common.stockup.util;
 
+import static kd.mmc.mds.common.TestData.save;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.Map;
@@ -48,17 +49,18 @@ class StockUpRecorderTest {
     @Test
     void adjustRecordsKeepOneSystemRowPerKey() {
         long plan = ID.genLongId(), project = ID.genLongId();
-        DynamicObject before = BusinessDataServiceHelper.newDynamicObject("bos_org");
-        before.set("id", 11L);
-        StockUpRecorder.addAdjustRecord("qty", before, null, "manual", plan, project);
-        StockUpRecorder.updateAdjustRecord("qty", Map.of(plan + "#" + project, 7L));
-        StockUpRecorder.updateAdjustRecord("qty", Map.of(plan + "#" + project, 9L));
+        long s1 = save("mds_stockupstatus", "number", "S1"), s2 = save("mds_stockupstatus", "number", "S2");
+        StockUpRecorder.addAdjustRecord("qty", BusinessDataServiceHelper.loadSingle(s1, "mds_stockupstatus"), null, "manual", plan, project);
+        StockUpRecorder.updateAdjustRecord("qty", Map.of(plan + "#" + project, s1));
+        StockUpRecorder.updateAdjustRecord("qty", Map.of(plan + "#" + project, s2));
         var rows = QueryServiceHelper.query("mds_adjustrecord", "issystem,beforeadjstus,afteradjstus,adjustreason", of(plan, project), "issystem");
         assertEquals(2, rows.size());
-        assertEquals(11L, rows.get(0).getLong("beforeadjstus"));
+        assertEquals(s1, rows.get(0).getLong("beforeadjstus"));
         assertEquals("manual", rows.get(0).getString("adjustreason"));
         assertTrue(rows.get(1).getBoolean("issystem"));
-        assertEquals(9L, rows.get(1).getLong("afteradjstus"));
+        assertEquals(s2, rows.get(1).getLong("afteradjstus"));
+        assertEquals("S2", BusinessDataServiceHelper.load("mds_adjustrecord", "afteradjstus", of(plan, project)[0].and("issystem", "=", true).toArray())[0]
+                .getDynamicObject("afteradjstus").getString("number"));
         assertEquals("系统计算生成", rows.get(1).getString("adjustreason"));
     }
 }
