@@ -10,13 +10,14 @@ import java.util.Map;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import kd.bos.dataentity.resource.ResManager;
 import kd.mmc.mds.common.deliveryquery.model.DeliveryBillMapper;
 
 public class DeliveryQueryValidationUtil {
 
 	public static boolean checkDeliveryQuerySet(List<DeliveryBillMapper> mappers, StringBuilder errMsg) {
 		if (mappers == null || mappers.isEmpty()) {
-			errMsg.append("“发货查询方案”无发货数据源，请检查配置。");
+			errMsg.append(ResManager.loadKDString("“发货查询方案”无发货数据源，请检查配置。", "DeliveryQueryValidationUtil_0", "mmc-mds-common", new Object[0]));
 			return false;
 		}
 		int length = errMsg.length();
@@ -26,10 +27,10 @@ public class DeliveryQueryValidationUtil {
 					.filter(f -> destRelSrcMap == null || destRelSrcMap.get(f) == null || destRelSrcMap.get(f).trim().isEmpty())
 					.collect(Collectors.joining("、"));
 			if (!missing.isEmpty()) {
-				errMsg.append(String.format("发货数据源“%s”未映射字段：%s。", mapper.getSourceName(), missing));
+				errMsg.append(String.format(ResManager.loadKDString("发货数据源“%s”未映射字段：%s。", "DeliveryQueryValidationUtil_1", "mmc-mds-common", new Object[0]), mapper.getSourceName(), missing));
 			}
 			if (mapper.getPropt() == null || mapper.getPropt().signum() <= 0) {
-				errMsg.append(String.format("发货数据源“%s”未设置比例。", mapper.getSourceName()));
+				errMsg.append(String.format(ResManager.loadKDString("发货数据源“%s”未设置比例。", "DeliveryQueryValidationUtil_2", "mmc-mds-common", new Object[0]), mapper.getSourceName()));
 			}
 		}
 		return errMsg.length() == length;
