@@ -44,6 +44,9 @@ public interface DataSet extends Iterable<Row>, Iterator<Row>, AutoCloseable {
     /** An inner join. */
     JoinDataSet join(DataSet right);
 
+    /** A left join: a row without a match keeps null right values. */
+    JoinDataSet leftJoin(DataSet right);
+
     /** The other's rows appended by position under this RowMeta. */
     DataSet union(DataSet other);
 }

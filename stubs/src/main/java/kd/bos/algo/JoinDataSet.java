@@ -1,4 +1,4 @@
-/* Stand-in for the platform's kd.bos.algo.JoinDataSet: an inner join of two DataSets on equal key fields. */
+/* Stand-in for the platform's kd.bos.algo.JoinDataSet: an inner or left join of two DataSets on equal key fields. */
 package kd.bos.algo;
 
 import java.util.ArrayList;
@@ -13,15 +13,17 @@ public class JoinDataSet {
     private final RowMeta leftMeta;
     private final List<Object[]> leftRows;
     private final DataSet right;
+    private final boolean left;
     private final List<String> leftOn = new ArrayList<>();
     private final List<String> rightOn = new ArrayList<>();
     private String[] leftFields;
     private String[] rightFields;
 
-    public JoinDataSet(RowMeta leftMeta, List<Object[]> leftRows, DataSet right) {
+    public JoinDataSet(RowMeta leftMeta, List<Object[]> leftRows, DataSet right, boolean left) {
         this.leftMeta = leftMeta;
         this.leftRows = leftRows;
         this.right = right;
+        this.left = left;
         leftFields = leftMeta.getFieldNames();
         rightFields = right.getRowMeta().getFieldNames();
     }
@@ -55,7 +57,9 @@ public class JoinDataSet {
         List<Object[]> out = new ArrayList<>();
         for (Object[] l : leftRows) {
             List<Object> key = key(l, lk);
-            for (Object[] r : key == null ? List.<Object[]>of() : index.getOrDefault(key, List.of())) {
+            List<Object[]> matches = key == null ? List.of() : index.getOrDefault(key, List.of());
+            if (left && matches.isEmpty()) matches = List.<Object[]>of(new Object[rightMeta.getFieldCount()]);
+            for (Object[] r : matches) {
                 Object[] v = new Object[fields.length];
                 for (int i = 0; i < li.length; i++) v[i] = l[li[i]];
                 for (int i = 0; i < ri.length; i++) v[li.length + i] = r[ri[i]];

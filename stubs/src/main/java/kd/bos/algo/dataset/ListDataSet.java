@@ -210,7 +210,12 @@ public class ListDataSet implements DataSet, CachedDataSet {
 
     @Override
     public JoinDataSet join(DataSet right) {
-        return new JoinDataSet(rowMeta, left(), right);
+        return new JoinDataSet(rowMeta, left(), right, false);
+    }
+
+    @Override
+    public JoinDataSet leftJoin(DataSet right) {
+        return new JoinDataSet(rowMeta, left(), right, true);
     }
 
     @Override

@@ -3,10 +3,11 @@
  * picks the source id, and reads rows either through a delivery query or through a data-config
  * fetch. Rows are cut off at the outlook date and then reshaped by the record's process mode. The
  * rows are either moved into the current year, or summed per material and unit and spread over
- * period dates taken from the cycle settings or from a forecast event. Rows get their base unit's
- * precision (rows without a stored unit are dropped). The result becomes a
+ * period dates taken from the cycle settings or from a forecast event. The result becomes a
  * distributed DataSetX with day conversion, an id column and zero defaults for missing standard
  * long columns. The setters must run before loadData to take effect.
+ * Each row also carries its base unit's precision (fprecision, fprecisionaccount; null for a unit
+ * that is not stored).
  */
 package kd.mmc.mds.common.plancalc.source.loadhandler.impl;
 
@@ -213,7 +214,7 @@ public class DeliveryQuerySetDataHandler implements LoadDataHandler {
 
         // 基本单位精度，配额按它舍入
         DataSet units = QueryServiceHelper.queryDataSet("baseUnitPrecision", "bd_measureunits", "id,precision as fprecision,precisionaccount as fprecisionaccount", null, null);
-        dataSet = dataSet.join(units).on("fbaseunitid", "id").select(dataSet.getRowMeta().getFieldNames(), new String[] {"fprecision", "fprecisionaccount"}).finish();
+        dataSet = dataSet.leftJoin(units).on("fbaseunitid", "id").select(dataSet.getRowMeta().getFieldNames(), new String[] {"fprecision", "fprecisionaccount"}).finish();
 
         DataSetInput dataSetInput = new DataSetInput(dataSet);
         // From here the data is a distributed DataSetX built from the in-memory DataSet, and
