@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -76,7 +77,7 @@ class FNSetoffExecUtilTest {
         long m = scenario(f, day(40), day(37), day(39), day(43), day(44));
         long set = f.setting("B", 2, 3), tool = tool(set);
         Object logId = SetOffCommonUtil.CreateSetoffLog(List.of(tool)).getPkValue();
-        TaskLauncher.main(new String[] { FNSetoffExecUtil.BASE_TASK, "setofflogid=" + logId });
+        TaskLauncher.run(FNSetoffExecUtil.BASE_TASK, Map.of("setofflogid", logId));
         assertEquals("A", BusinessDataServiceHelper.loadSingle(logId, "mds_setofflog").getString("execstat"));
         check(set, m);
         DynamicObject log = SetOffCommonUtil.CreateSetoffLog(List.of(tool));

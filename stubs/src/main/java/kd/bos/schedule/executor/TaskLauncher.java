@@ -4,11 +4,14 @@ package kd.bos.schedule.executor;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import kd.bos.context.RequestContext;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 
 public class TaskLauncher {
     /**
      * Arguments: the task class name, then key=value params. A value of digits only is passed as a Long
      * (an id, as a job's stored params give it back), any other as text. A failing task ends the run with its error.
+     * Either way the database is closed at the end.
      */
     public static void main(String[] args) throws Exception {
         if (args.length == 0) throw new IllegalArgumentException("Usage: TaskLauncher <task class> [key=value ...]");
@@ -19,7 +22,11 @@ public class TaskLauncher {
             String v = args[i].substring(eq + 1);
             params.put(args[i].substring(0, eq), v.matches("-?\\d{1,18}") ? (Object) Long.valueOf(v) : v);
         }
-        run(args[0], params);
+        try {
+            run(args[0], params);
+        } finally {
+            DB.execute(DBRoute.basedata, "SHUTDOWN"); // closes the database, so a file database holds what the task committed
+        }
         System.out.println("Task " + args[0] + " done.");
     }
 
