@@ -1156,13 +1156,14 @@ public class FCPlanDataHelper {
         filter.and("enable", "=", "1");
         filter.and("status", "=", "C");
         filter.and("entrymatplanscop.start_useing", "=", "1");
-        DataSet dataSet = QueryServiceHelper.queryDataSet("FCPlanDataHelper:getPlanScopeIds",
+        try(DataSet dataSet = QueryServiceHelper.queryDataSet("FCPlanDataHelper:getPlanScopeIds",
                 "msplan_matplanscop",
                 "entrymatplanscop.planscope",
-                new QFilter[]{filter}, null);
-        if(dataSet != null){
-            for (Row row : dataSet) {
-                result.add(row.getLong("entrymatplanscop.planscope"));
+                new QFilter[]{filter}, null)){
+            if(dataSet != null){
+                for (Row row : dataSet) {
+                    result.add(row.getLong("entrymatplanscop.planscope"));
+                }
             }
         }
         // A missing default scope adds nothing, so the list may be empty.
