@@ -48,8 +48,8 @@ import kd.mmc.mds.common.deliveryquery.model.DeliveryBillMapper;
 public class DeliveryQueryManger {
 
 	/**
-	 * Primary key of the scheme. It is used to reload the scheme and is written into the
-	 * deliveryqueryset column of every output row.
+	 * Primary key of the scheme. It is written into the deliveryqueryset column of every output
+	 * row.
 	 */
 	Object setId;
 
@@ -85,8 +85,8 @@ public class DeliveryQueryManger {
 		}
 		DeliveryQueryManger manger = new DeliveryQueryManger();
 		manger.setObj = setObj;
-		// setId must be set before buildDeliveryBillMappers, because that method reloads the
-		// scheme by this id.
+		// setId must be set before buildDeliveryBillMappers, because that method stamps it on
+		// every mapper.
 		manger.setId = setObj.getPkValue();
 		manger.billMappers = manger.buildDeliveryBillMappers();
 		StringBuilder errMsg = new StringBuilder();
@@ -104,9 +104,11 @@ public class DeliveryQueryManger {
 	 * 构建发货单单据查询器集合
 	 */
 	private List<DeliveryBillMapper> buildDeliveryBillMappers() {
-		// Replaces the object given to createByDynamicObject with the cached copy of the same id,
-		// so later reads use cached data.
-		this.setObj = BusinessDataServiceHelper.loadSingleFromCache(setId, "mds_deliveryqueryset");
+		// The object given to createByDynamicObject is used as it is, edited or not yet saved;
+		// only a missing one is loaded from the cache by id.
+		if (this.setObj == null) {
+			this.setObj = BusinessDataServiceHelper.loadSingleFromCache(setId, "mds_deliveryqueryset");
+		}
 
 		if (this.setObj == null) {
 			throw new KDBizException(ResManager.loadKDString("发货查询方案未找到，请检查配置。", "DeliveryQueryManger_2", "mmc-mds-common", new Object[0]));
