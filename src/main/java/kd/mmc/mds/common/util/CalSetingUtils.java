@@ -1,11 +1,11 @@
 /*
  * Turns the run settings of a calculation request into a scheduled platform job that runs
  * PlanDataSplitCalcTask. setCalSettings copies the settings onto the request record, and
- * saveAndRun saves the record and then calls runSgl. runSgl removes any earlier plan and job,
- * builds a new job with initJobInfo and a plan with initPlanInfo, and either dispatches the job at
- * once or enables the plan. The job and plan ids are written back to the record so the next run
- * can find and delete them. The other helpers compare dates by day, work out start and end times,
- * and check whether a request may be split.
+ * saveAndRun saves the record, then calls runSgl and returns its message. runSgl removes any
+ * earlier plan and job, builds a new job with initJobInfo and a plan with initPlanInfo, and either
+ * dispatches the job at once or enables the plan. The job and plan ids are written back to the
+ * record so the next run can find and delete them. The other helpers compare dates by day, work out
+ * start and end times, and check whether a request may be split.
  */
 package kd.mmc.mds.common.util;
 
@@ -408,12 +408,13 @@ public class CalSetingUtils {
         showPa.getOpenStyle().setShowType(ShowType.Modal);
         return showPa;
     }
-    public static void saveAndRun(DynamicObject o,Map<String,Object> csetting) {
+    public static String saveAndRun(DynamicObject o,Map<String,Object> csetting) {
         // Settings are copied and the record is saved before runSgl, which then updates the same
-        // record with the new job and plan ids.
+        // record with the new job and plan ids. runSgl's message (empty on success, the expired
+        // message otherwise) goes back to the caller.
         setCalSettings(o, csetting);
         SaveServiceHelper.save(new DynamicObject[]{o});
-        runSgl(o, csetting);
+        return runSgl(o, csetting);
     }
     public static void setCalSettings(DynamicObject o,Map<String,Object> csetting) {
         o.set(CO_RUNNINGTYPE, csetting.get(CO_RUNNINGTYPE));
