@@ -798,7 +798,8 @@ public class FNSetoffByMatid {
     /**
      * Expands the BOMs for the BOM pass. It reads report rows of the setting flagged D on the
      * demand side (with open quantity) and on the supply side, and expands each distinct material
-     * once through SetOffCommonUtil.getBomMatLst. It returns report row id → component list, fills
+     * (on the demand side, each material per parent request record) through
+     * SetOffCommonUtil.getBomMatLst. It returns report row id → component list, fills
      * the low-level-code maps for both sides, and fills bomMatOffDimPro with component lists keyed
      * by supply dimension key.
      */
@@ -848,6 +849,12 @@ public class FNSetoffByMatid {
         		// supply loops, so a material expanded for demand is reused for supply rows.
         		Bomitem = BomMat.get(omatid);
         		Long wbsid = matitem.getLong("srcwbs");
+        		// The cached components carry the parent request record of the row that expanded
+        		// them, so a row of another request record expands the material for its own.
+        		if(Bomitem != null && !Bomitem.isEmpty() && (Bomitem.get(0).getParentReqobj() == null
+        				|| Bomitem.get(0).getParentReqobj().getLong("id") != matitem.getLong("reqbillid"))) {
+        			Bomitem = null;
+        		}
         		if(Bomitem == null) {  //新增物料
         			// The row's demand org is used when it is positive; otherwise the current
         			// request org is used.
@@ -860,9 +867,8 @@ public class FNSetoffByMatid {
         				SetOffCommonUtil.dealBomNotSetoffMat(bomMatLst, omatid, "", 0);
         				SetOffCommonUtil.dealMatAheadofday(bomMatLst, omatid, 0, "", 0);
         				// The component objects get the parent request record and the values of
-        				// inherited dimensions. Because the list is cached per material, later
-        				// rows of the same material reuse these objects with the first row's
-        				// parent info.
+        				// inherited dimensions. Later rows of the same material reuse these objects
+        				// only when they have the same parent request record.
         				SetReqMatParentInfo(bomMatLst, matitem.getLong("reqbillid"), setOffDimInfo);
         				if(ishasreqplanscope){
         					setPlanscope(bomMatLst, orgId, MatandPlanscope);
@@ -874,7 +880,8 @@ public class FNSetoffByMatid {
         			BomMat.put(omatid, bomMatLst); 
         		}
         		else {    //已展开过的物料
-        			// A material already expanded reuses the cached list for this row.
+        			// A material already expanded for this request record (or with an empty
+        			// expansion) reuses the cached list for this row.
         			BomMatreq.put(billid, Bomitem);         			
         		}
         	}

@@ -14,6 +14,7 @@ import kd.bos.db.DBRoute;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.mmc.mds.common.TestData;
 
 class FNSetoffBomTest {
     static long setting(SetoffFixture f) {
@@ -53,6 +54,30 @@ class FNSetoffBomTest {
         DynamicObject s = BusinessDataServiceHelper.loadSingle(set, "mds_setoffsetting");
         new FNSetoffByMatid().setOffByBomMain(s, BusinessDataServiceHelper.loadSingle(s.getLong("setofforderid"), "mds_setofforder"), 0L);
         assertEquals(hand, rows(set));
+    }
+
+    @Test
+    void eachOpenOrderSearchesComponentSupplyUnderItsOwnDimensions() {
+        SetoffFixture f = new SetoffFixture();
+        long p = material(), c = material();
+        strategy("D", p);
+        strategy("B", c);
+        bom(p, c, 1);
+        f.salesOrder(p, 3, day(40));
+        f.salesOrder(p, 4, day(40));
+        f.supply(c, 3, day(38)).supply(c, 4, day(39));
+        long set = setting(f);
+        run(set);
+        // Again with project as a dimension, each record's project being its quantity: each order's component takes its own project's supply.
+        DB.update(DBRoute.of("scm"), "delete from t_mds_fnreport where fsetid = ? and fsetofftype in ('A', 'B')", new Object[] { set });
+        DB.update(DBRoute.of("scm"), "update t_mds_fnreport set fhwremainqty = fforecastqty where fsetid = ? and fsetofftype = 'D'", new Object[] { set });
+        DB.update(DBRoute.of("scm"), "update t_mds_requestrecord set fproject = fqty where fsetid = ?", new Object[] { set });
+        DB.update(DBRoute.of("scm"), "update t_mds_providerrecord set fproject = fqty where fsetid = ?", new Object[] { set });
+        DynamicObject s = BusinessDataServiceHelper.loadSingle(change(set, "setoffdim", save("mds_setoffdim", "fieldsettingentry", TestData.rows(
+                obj("mds_setoffdim.fieldsettingentry", "enablestatus", true, "reqfieldkey", "materiel", "profieldkey", "materiel"),
+                obj("mds_setoffdim.fieldsettingentry", "enablestatus", true, "reqfieldkey", "project", "profieldkey", "project")))), "mds_setoffsetting");
+        new FNSetoffByMatid().setOffByBomMain(s, BusinessDataServiceHelper.loadSingle(s.getLong("setofforderid"), "mds_setofforder"), 0L);
+        assertEquals(List.of("A:3/0", "A:4/0", "D:0/0", "D:0/0"), report(set, c));
     }
 
     @Test
