@@ -16,6 +16,7 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.dlock.DLock;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.mmc.mds.common.setoff.FNSetoffExecUtil;
@@ -44,6 +45,10 @@ public class FNSetOffEvent implements BatchTaskEvent {
 
     }
     private void setSpeed( Long logid,int icount) {
+        // Events of the same run finish concurrently; the lock keeps each one's read and write of
+        // the finished count together, so no batch is lost.
+        DLock lock = DLock.create("setoff" + logid + "_speed");
+        lock.lock();
         try {
             MDSJobCache cache = new MDSJobCache("setoff" + logid);
             int per = Integer.parseInt(cache.get("perL"));
@@ -61,6 +66,9 @@ public class FNSetOffEvent implements BatchTaskEvent {
             double tmpcount = basePerd + (perd * tmpcount2);
             BigDecimal doublePre = BigDecimal.valueOf(tmpcount);
             int curPer = doublePre.setScale(0, BigDecimal.ROUND_DOWN).intValue();
+            if (curPer > 100) {
+                curPer = 100;
+            }
             DB.update(DBRoute.of("scm"),
                     "update t_mds_setofflog set fcalculatepro=? where fid=?", new Object[] {curPer, logid});
         }
@@ -71,6 +79,9 @@ public class FNSetOffEvent implements BatchTaskEvent {
             // division infinite so BigDecimal.valueOf throws. The finished count may already have
             // been written back to the cache by then.
             logger.warn(e.getMessage());
+        }
+        finally {
+            lock.unlock();
         }
     }
 }

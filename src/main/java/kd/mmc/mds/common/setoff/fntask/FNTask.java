@@ -214,7 +214,10 @@ public class FNTask {
                 try {
                     if(cache!=null)
                     {
-                        cache.remove("setoff" + setoffLogIdL);
+                        cache.remove("perL");
+                        cache.remove("totalL");
+                        cache.remove("finishL");
+                        cache.remove("baseperL");
                     }
                 }
                 catch(Exception e)
