@@ -231,7 +231,7 @@ public class CalculateDataSetHandler {
                             new Field("fprodorg",DataType.LongType)},new Object[]{0L});
 
                     // 加载配额数据
-                    DataSetX quoDataSetX = QuotaDataHandler.loadMaterialQuotaDataSetX(session);
+                    DataSetX quoDataSetX = QuotaDataHandler.loadMaterialQuotaDataSetX(sessionSplit);
                     // The quota step receives the extension aliases so that they stay part of the
                     // row key.
                     dataSetX = QuotaDataHandler.calculateQuotaData(dataSetX, quoDataSetX, dynamicObject, extAlias);
@@ -246,12 +246,13 @@ public class CalculateDataSetHandler {
                     // the union relies on.
                     dataSetX = dataSetX.select(listField.toArray(new String[0]));
                 }
-                // changeWay "1" adds the version's current rows, so their quantities are summed
-                // with the new ones instead of being replaced.
+                // changeWay "1" adds the target version's current rows, so their quantities are
+                // summed with the new ones instead of being replaced. They are read without
+                // extension columns, as the rows of this branch carry none.
                 if("1".equals(changeWay)){
                     // 加载计划版本数据并合并
                     log.info("CalculateDataSetHandler-AlgoX仅更新增加");
-                    dataSetX = getPredversionDataSetX(sessionSplit, dataSetX, dynamicObject,extFields);
+                    dataSetX = getPredversionDataSetX(sessionSplit, dataSetX, targetVersion,new ArrayList<>(1));
                 }
                 // 将数据写入到计划版本预测汇总的数据中
                 writeToPreVersion(sessionSplit, dataSetX, mdsData.getLong("id"),extAlias);
@@ -313,7 +314,7 @@ public class CalculateDataSetHandler {
             if("1".equals(changeWay)){
                 // 加载计划版本数据并合并
                 log.info("CalculateDataSetHandler-AlgoX仅更新增加");
-                dataSetX = getPredversionDataSetX(session, dataSetX, dynamicObject,extFields);
+                dataSetX = getPredversionDataSetX(session, dataSetX, targetVersion,extFields);
             }
             // 将数据写入到计划版本预测汇总的数据中
             writeToPreVersion(session, dataSetX, mdsData.getLong("id"),extAlias);
@@ -476,13 +477,13 @@ public class CalculateDataSetHandler {
      * 查询当前计划版本数据，与计算结果数据集合并
      * @param session
      * @param dataSetX
-     * @param dynamicObject
+     * @param dynamicObject 目标版本
      * @param extFields
      * @return
      */
     public DataSetX getPredversionDataSetX(JobSession session,DataSetX dataSetX,DynamicObject dynamicObject,List<String> extFields){
-        // The scheme's own predversion is used even when a split entry targets another version.
-        Object predversionId = dynamicObject.getDynamicObject("predversion").getPkValue();
+        // The rows of the version being written: the scheme's predversion, or a split entry's target.
+        Object predversionId = dynamicObject.getPkValue();
         // 过滤等于当前计划版本的数据
         QFilter qFilterPre = new QFilter("fcvrnnum","=",predversionId);
         // Rows with material 0 or no date node are skipped because they cannot form a valid group

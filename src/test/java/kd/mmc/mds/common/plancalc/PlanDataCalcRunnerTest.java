@@ -142,4 +142,15 @@ public class PlanDataCalcRunnerTest {
         assertEquals(2, back.getDynamicObjectCollection("execlogeentry").size());
         assertEquals(List.of(), detail(tgt));
     }
+
+    @Test
+    void splitWithChangeWayOneAddsToTheTargetsOwnRows() {
+        long m = save("bd_material"), src = version("2"), own = version("2", "planobject", "B"), tgt = version("2");
+        plan(src, m, "2024-05-06", 10);
+        plan(own, m, "2024-05-06", 100);
+        plan(tgt, m, "2024-05-06", 1);
+        long split = save("mds_splitcorl", "tgtvrnnum", src, "entryentity", rows(obj("mds_splitcorl.entryentity", "srcvrnnum", tgt, "propt", new BigDecimal(100))));
+        new CalculateDataSetHandler().calculate(scheme("mds_splitcorl", split, own), "mds_rplancal", "1", false);
+        assertEquals(List.of(m + " 2024-05-06 11"), detail(tgt));
+    }
 }
