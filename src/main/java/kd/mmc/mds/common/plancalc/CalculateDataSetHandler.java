@@ -442,6 +442,7 @@ public class CalculateDataSetHandler {
         // 统计不同时间节点的数量，超过150列则报错
         int columnSize = dataSet.copy().count("fdatenode", true);
         if (columnSize > 150) {
+            dataSet.close();
             throw new KDBizException(ResManager.loadKDString("分录时间节点超过150列。", "CalculateDataSetHandler_1", "mmc-mds-common", new Object[0]));
         }
         // 构建Insert Into语句
@@ -468,6 +469,8 @@ public class CalculateDataSetHandler {
                 // 回滚事务
                 h1.markRollback();
                 throw e1;
+            } finally {
+                dataSet.close();
             }
         }
     }

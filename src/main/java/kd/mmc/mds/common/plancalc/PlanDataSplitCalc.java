@@ -108,6 +108,7 @@ public class PlanDataSplitCalc {
         }
         DataSet sourceDataSet = QueryServiceHelper.queryDataSet("sourceVrdsData", "mds_data", sql,
                 new QFilter[]{qFilter}, null);
+        DataSet queryDataSet = sourceDataSet;
         // Only the exact key "avgspilt" picks the month-average function, which also receives the
         // target version and source id; any other key, including null, uses the month-to-week
         // function.
@@ -155,6 +156,9 @@ public class PlanDataSplitCalc {
             session.commit(30, TimeUnit.MINUTES);
         } catch (Exception e) {
             throw e;
+        } finally {
+            sourceDataSet.close();
+            queryDataSet.close();
         }
 
         DataSet dataSet = session.readDataSet(outputId);
@@ -205,6 +209,8 @@ public class PlanDataSplitCalc {
             } catch (Exception e1) {
                 h1.markRollback();
                 throw e1;
+            } finally {
+                dataSet.close();
             }
         }
     }

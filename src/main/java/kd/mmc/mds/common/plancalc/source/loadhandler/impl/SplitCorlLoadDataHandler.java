@@ -102,6 +102,7 @@ public class SplitCorlLoadDataHandler implements LoadDataHandler {
                 row.getLong("entryentity.srcvrnnum"),
                 row.getBigDecimal("entryentity.propt"), entryFilter));
         }
+        corlDataSet.close();
         log.info("##SplitCorlLoadDataHandler splitRules## " + splitRules);
 
         List<DataSet> splitDataSets = new ArrayList<>(16);
