@@ -29,10 +29,14 @@ class DPSArrangeDeliveryDataHandlerTest {
     }
 
     static DpsArrangeBO run(Long set, long item, long pbom, Set<Long> mbom) {
+        return run(set, item, pbom, mbom, "2024-05-01", "2024-05-13", "2024-05-19");
+    }
+
+    static DpsArrangeBO run(Long set, long item, long pbom, Set<Long> mbom, String monthStart, String weekStart, String weekEnd) {
         CalcDatePOJO dates = new CalcDatePOJO();
-        dates.setCurMonthStart(Timestamp.valueOf("2024-05-01 00:00:00"));
-        dates.setCurWeekStart(Timestamp.valueOf("2024-05-13 00:00:00"));
-        dates.setCurWeekEnd(Timestamp.valueOf("2024-05-19 23:59:59"));
+        dates.setCurMonthStart(Timestamp.valueOf(monthStart + " 00:00:00"));
+        dates.setCurWeekStart(Timestamp.valueOf(weekStart + " 00:00:00"));
+        dates.setCurWeekEnd(Timestamp.valueOf(weekEnd + " 23:59:59"));
         DpsArrangeBO bo = new DpsArrangeBO();
         bo.setDpsarrangeset(set);
         bo.setCalcDate(dates);
@@ -71,5 +75,14 @@ class DPSArrangeDeliveryDataHandlerTest {
         bill("transdirbill", "C", "2024-05-01", mb2, 2, b1);
         bill("materialreqoutbill", "C", "2024-05-16", pbom, 50, b1);
         assertQty(1, 2, run(arrangeSet("3"), pbom, pbom, Set.of(mb1, mb2)));
+    }
+
+    @Test
+    void weekBegunInThePreviousMonthCountsItsFirstDays() {
+        long item = ID.genLongId();
+        bill("saloutbill", "C", "2024-04-30", item, 4, b1);
+        bill("saloutbill", "C", "2024-05-02", item, 5, b1);
+        bill("saloutbill", "C", "2024-04-28", item, 100, b1);
+        assertQty(9, 0, run(arrangeSet("2", b1), item, 0L, null, "2024-05-01", "2024-04-29", "2024-05-05"));
     }
 }

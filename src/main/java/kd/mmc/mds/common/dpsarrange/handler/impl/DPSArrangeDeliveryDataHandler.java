@@ -151,13 +151,15 @@ public class DPSArrangeDeliveryDataHandler extends AbstractDPSArrangeCalcHandler
 			return null;
 		}
 		List<PlanDataEntity> dataEntities = new ArrayList<>(16);
-		// Only bills in status C are read. The audit range runs from the month start to the week
-		// end, so one query feeds both totals the caller computes.
+		// Only bills in status C are read. The audit range runs from the month start, or the week
+		// start when the week begins in the previous month, to the week end, so one query feeds
+		// both totals the caller computes.
 		filterList.add(new QFilter("billstatus", "=", "C"));
 		CalcDatePOJO calcDate = obj.getCalcDate();
 		Date curMonthStart = calcDate.getCurMonthStart();
+		Date curWeekStart = calcDate.getCurWeekStart();
 		Date curWeekEnd = calcDate.getCurWeekEnd();
-		filterList.add(new QFilter("auditdate", ">=", curMonthStart));
+		filterList.add(new QFilter("auditdate", ">=", curWeekStart.before(curMonthStart) ? curWeekStart : curMonthStart));
 		filterList.add(new QFilter("auditdate", "<=", curWeekEnd));
 		Long mitem = obj.getMitem();
 		Long pbom = obj.getPbom();
