@@ -87,4 +87,21 @@ public class PlanDataSplitCalcTest {
         assertTrue(e.getMessage().startsWith("No production calendar"));
         assertEquals(List.of(), rows(none[1]));
     }
+
+    @Test
+    void avgSplitOfWeeksKeepsEachWeekWithinItsYearAndPastItsMonth() {
+        long org = ID.genLongId();
+        for (LocalDate d = LocalDate.parse("2023-12-30"); d.isBefore(LocalDate.parse("2025-01-08")); d = d.plusDays(1)) {
+            save("mpdm_workcalendar", "org", org, "workdate", day(d.toString()), "dateproperty", d.getDayOfWeek().getValue() < 6 ? "1" : "0");
+        }
+        long unit = save("bd_measureunits", "precision", 2, "precisionaccount", "1");
+        long src = save("mds_vrds", "number", "S" + ID.genLongId(), "cytype", "1", "createorg", org);
+        long tgt = save("mds_vrds", "number", "T" + ID.genLongId(), "cytype", "0", "vertype", "0", "createorg", org);
+        save("mds_data", "fcvrnnum", src, "detailentity", new DynamicObject[] {
+                obj("mds_data.detailentity", "materialid", 1L, "baseunit", unit, "prodorg", org, "datenode", day("2024-01-01"), "fcqty", new BigDecimal("10")),
+                obj("mds_data.detailentity", "materialid", 2L, "baseunit", unit, "prodorg", org, "datenode", day("2024-12-30"), "fcqty", new BigDecimal("10"))});
+        new PlanDataSplitCalc().doSplit(src, tgt, "avgspilt");
+        assertEquals(List.of("1 2024-01-01 2", "1 2024-01-02 2", "1 2024-01-03 2", "1 2024-01-04 2", "1 2024-01-05 2",
+                "2 2024-12-30 2", "2 2024-12-31 2", "2 2025-01-01 2", "2 2025-01-02 2", "2 2025-01-03 2"), rows(tgt));
+    }
 }

@@ -3,10 +3,10 @@
  * rows through the collector. reduce first buffers the whole group and collects its distinct date
  * nodes. It then fetches the calendar of the target's createorg once, for a span that covers every
  * month present. For each row, getCalcDay picks the workdays that share its month (source cytype
- * "3") or its WEEK_OF_YEAR. The quantity is divided per workday using the unit's precision and
- * rounding mode. When the target cytype is "1", one row is emitted per Monday from getDateList,
- * summing the daily shares that fall in the same WEEK_OF_MONTH. Otherwise one row is emitted per
- * workday. A negative quantity is split as its magnitude and made negative again on output.
+ * "3") or its week-based year and WEEK_OF_YEAR. The quantity is divided per workday using the
+ * unit's precision and rounding mode. When the target cytype is "1", one row is emitted per Monday
+ * from getDateList, summing the daily shares that fall in the same WEEK_OF_MONTH. Otherwise one row
+ * is emitted per workday. A negative quantity is split as its magnitude and made negative again on output.
  */
 package kd.mmc.mds.common.plancalc.algo;
 
@@ -197,8 +197,8 @@ public class PlanDataSpiltMonthAvgReduceGroupFunction  extends ReduceGroupFuncti
 	
 	/**
 	 * Keeps the workdays in the same year and month as fdatenode when the source cytype is "3".
-	 * Otherwise it keeps the workdays whose WEEK_OF_YEAR matches, so a week that crosses a month
-	 * boundary still finds days in either month.
+	 * Otherwise it keeps the workdays whose week-based year and WEEK_OF_YEAR match, so a week that
+	 * crosses a month or year boundary still finds days in either month.
 	 */
 	private List<Date> getCalcDay(List<Date> workCalendar, Date fdatenode, String sourceCytype) {
 		List<Date> weekCalcDates = new ArrayList<>(32);
@@ -209,6 +209,7 @@ public class PlanDataSpiltMonthAvgReduceGroupFunction  extends ReduceGroupFuncti
 		// WEEK_OF_YEAR follows the default locale's first day of week and minimal days, as
 		// java.util.Calendar does.
 		int weekOfYear = c.get(Calendar.WEEK_OF_YEAR);
+		int weekYear = c.getWeekYear();
 		for (Date date : workCalendar) {
 			c.setTime(date);
 			if("3".equals(sourceCytype)) {
@@ -221,7 +222,7 @@ public class PlanDataSpiltMonthAvgReduceGroupFunction  extends ReduceGroupFuncti
 				continue;
 			}
 			int weekOfYear_now = c.get(Calendar.WEEK_OF_YEAR);
-			if(weekOfYear==weekOfYear_now) {
+			if(weekYear==c.getWeekYear() && weekOfYear==weekOfYear_now) {
 				weekCalcDates.add(date);
 			}
 		}
@@ -229,9 +230,9 @@ public class PlanDataSpiltMonthAvgReduceGroupFunction  extends ReduceGroupFuncti
 	}
 
 	/**
-	 * Asks for the calendar from the day before the first month's 1st to the day after the last
-	 * month's final day. Every month of the group is covered, so the workdays for every row are in
-	 * range.
+	 * Asks for the calendar from the day before the first month's 1st to a week after the last
+	 * month's final day. Every month of the group, and a last week running into the next month, is
+	 * covered, so the workdays for every row are in range.
 	 */
 	private List<Date> getWorkCalendar(long createorg, List<Date> entrys) {
 		//取出自然月的开始结束时间
@@ -243,7 +244,7 @@ public class PlanDataSpiltMonthAvgReduceGroupFunction  extends ReduceGroupFuncti
 			Date firstDay = c.getTime();
 			c.setTime(entrys.get(entrys.size()-1));
 			c.set(Calendar.DAY_OF_MONTH, c.getActualMaximum(Calendar.DAY_OF_MONTH));//设置成最后一天
-			c.add(Calendar.DATE, +1);//往后推一天
+			c.add(Calendar.DATE, +7);//往后推一周
 			Date lastDay = c.getTime();
 			//获取生产日历
 			JSONObject productCalendarDataByOrgId = CalendarHelper.getProductCalendarDataByOrgId(createorg, firstDay, lastDay);
