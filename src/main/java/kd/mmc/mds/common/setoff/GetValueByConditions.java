@@ -83,7 +83,7 @@ public class GetValueByConditions {
             // 处理目标字段是物料时，源数据是物料或物料基础资料的转换处理
             IDataEntityProperty prop = allFields.get(valFormula);
             // Material translation applies only when the destination is the material or combo
-            // material field. A null material id set is passed here, so no filter is built.
+            // material field. No filter is passed here, so none is built, whatever the id set.
             if (DEST_MT_FIELD.equalsIgnoreCase(destField)
                 || DEST_CHILD_MT_FIELD.equalsIgnoreCase(destField)) {
                 valFormula = transMaterial(masterIdSet,null, allFields, valFormula);
@@ -260,7 +260,7 @@ public class GetValueByConditions {
             hasMtField = true;
         }
         // 过滤物料条件，可能因为源数据实体不存在或存在但没值
-        boolean hasMaterialFilter = masterIdSet != null;
+        boolean hasMaterialFilter = masterIdSet != null && mtFilter != null;
         if (hasMaterialFilter) {
             if (hasMtField) {
                 mtFilter.and(new QFilter(formulaStr, "in", masterIdSet));
