@@ -1430,6 +1430,7 @@ public class BillFieldChange {
 			String[] fieldNames = coll.getRowMeta().getFieldNames();
 			List<String> fieldNameList = Arrays.asList(fieldNames);
 			boolean hasMateriel = fieldNameList.contains("materiel");
+			Set<Long> entryMatids = new HashSet<Long>();
 			if (isNewPmCalc){
 				//供方提取的物料，如果有型号，需要通过型号表展开为物料
 				boolean hasProductModel = fieldNameList.contains("productmodel");
@@ -1445,7 +1446,7 @@ public class BillFieldChange {
 					// When a materiel column exists it is used for every row, and productmodel is
 					// ignored.
 					if (hasMateriel) {
-						matids.add(row.getLong("materiel"));
+						entryMatids.add(row.getLong("materiel"));
 					} else {
 						long pmId = row.getLong("productmodel");
 						if (pmId > 0) {
@@ -1461,7 +1462,7 @@ public class BillFieldChange {
 					// Each ratio map is keyed by material id, so only the keys are used and the
 					// ratios are dropped.
 					for (LinkedHashMap<Long, BigDecimal> matRatios : ratioMap.values()) {
-						matids.addAll(matRatios.keySet());
+						entryMatids.addAll(matRatios.keySet());
 					}
 				}
 			} else {
@@ -1470,14 +1471,13 @@ public class BillFieldChange {
 					throw new KDBizException("materiel is not exsit");
 				}
 				for (Row row : coll) {
-					matids.add(row.getLong("materiel"));
+					entryMatids.add(row.getLong("materiel"));
 				}
 				coll.close();
 			}
 			//生产策略条件过滤掉物料
 			DynamicObjectCollection zzobjs = gitem.getDynamicObjectCollection("manustrategysup");
-			// The strategy filter applies to the set built so far, which includes materials from
-			// earlier entries. A later entry's strategy list can therefore remove them too.
+			// The strategy filter applies to this entry's materials only.
 			if(!zzobjs.isEmpty()){
 				Set<Long> polids=new HashSet<Long>(1000);
 				for (DynamicObject item : zzobjs ) {
@@ -1485,8 +1485,9 @@ public class BillFieldChange {
 					polids.add((Long)item.get("fbasedataid_id")); //生产策略
 				}
 				Set<Long> policymatidlst =SetOffCommonUtil.getManustrategMatidlst(polids);
-				matids.retainAll(policymatidlst);
+				entryMatids.retainAll(policymatidlst);
 			}
+			matids.addAll(entryMatids);
 		}
 		
 		return matids;
@@ -1509,8 +1510,9 @@ public class BillFieldChange {
 			if(!fieldNameList.contains("materiel")) {
 				throw new KDBizException("materiel is not exsit");
 			}
+			Set<Long> entryMatids = new HashSet<Long>();
 			for (Row row : coll) {
-				matids.add(row.getLong("materiel"));
+				entryMatids.add(row.getLong("materiel"));
 			}
 			coll.close();
 			//生产策略条件过滤掉物料
@@ -1521,10 +1523,10 @@ public class BillFieldChange {
 					polids.add((Long)item.get("fbasedataid_id")); //生产策略
 				}
 				Set<Long> policymatidlst =SetOffCommonUtil.getManustrategMatidlst(polids);
-				// As on the supplier side, retainAll narrows everything collected so far, not just
-				// this entry's materials.
-				matids.retainAll(policymatidlst);
+				// As on the supplier side, retainAll narrows only this entry's materials.
+				entryMatids.retainAll(policymatidlst);
 			}
+			matids.addAll(entryMatids);
 		}
 		
 		return matids;
