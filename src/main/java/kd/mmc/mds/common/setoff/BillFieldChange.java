@@ -808,7 +808,8 @@ public class BillFieldChange {
         	} catch(Exception e) {
         		infostr = new StringBuilder();
         		infostr.append("Setoff field ").append(item.getString("destfieldflag")).append(" configinfo set error:");
-        		logger.info(infostr.toString(), e);
+        		logger.error(infostr.toString(), e);
+        		throw new KDBizException(infostr.append(e.getMessage()).toString());
         	}
         	
         }
@@ -1508,6 +1509,7 @@ public class BillFieldChange {
 			String[] fieldNames = coll.getRowMeta().getFieldNames();
 			List<String> fieldNameList = Arrays.asList(fieldNames);
 			if(!fieldNameList.contains("materiel")) {
+				coll.close();
 				throw new KDBizException("materiel is not exsit");
 			}
 			Set<Long> entryMatids = new HashSet<Long>();
