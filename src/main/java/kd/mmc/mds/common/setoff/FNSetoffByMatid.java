@@ -99,10 +99,7 @@ public class FNSetoffByMatid {
     		// AddtoolSpeed caps any progress above 100.
     		int maxper = getCursize(setoffLog);
     		maxper = maxper * 10;
-    		double dp = 100;
-    		double dmaxper = maxper;
-    		Double tmpcount = dp / dmaxper;
-    		int pre = (int) Math.ceil(tmpcount);
+    		int pre = (int) Math.ceil(100d / maxper);
     		// Tool ids already run in this call are kept here, so a tool that appears on several
     		// log entries runs only once.
     		List<Long> toolidlst = new ArrayList<Long>();
@@ -139,10 +136,10 @@ public class FNSetoffByMatid {
     		// start and end dates set in this method.
     		setoffLog.set("summin", SetOffCommonUtil.calLastedTime(startdate, enddate));
     		setoffLog.set("calculatepro", 100);
-    		final String stv = setoffLog.getString("execstat");
+    		final String execstat = setoffLog.getString("execstat");
     		// A D status written by any failure entry during the run is kept. Every other status
     		// is replaced by A.
-    		if (!"D".equals(stv)) {
+    		if (!"D".equals(execstat)) {
     			setoffLog.set("execstat", "A");
     		}
     		SaveServiceHelper.save(new DynamicObject[]{setoffLog});
