@@ -334,7 +334,7 @@ public class FNSetoffByMatid {
         Long icount = 0L;
         Date aDate = new Date();
         // Fallback source of material ids: every material in basedata with status C and enable 1.
-        String sqlk = "select fid from T_BD_Material where fstatus='C' and fenable='1' ";
+        String enabledMaterialSql = "select fid from T_BD_Material where fstatus='C' and fenable='1' ";
         List<Long> idList = new ArrayList<>(1000);
         
         // The flag is passed to BillFieldChange.getSetoffProMat and changes how supply-side
@@ -361,7 +361,7 @@ public class FNSetoffByMatid {
 	        	// per-entry policy map comes from SetOffCommonUtil.getPolicymatidlst and idList
 	        	// becomes every enabled material from the basedata query.
 	        	manumasterids = SetOffCommonUtil.getPolicymatidlst(setoffset, mrpdateid);
-		        idList =  (List<Long>) DB.query(DBRoute.basedata, sqlk, resultSet -> {
+		        idList =  DB.query(DBRoute.basedata, enabledMaterialSql, resultSet -> {
 		        	List<Long> ret = new LinkedList<>();
 		        	
 		        	while (resultSet.next()) {
@@ -3122,18 +3122,18 @@ public class FNSetoffByMatid {
     }
     
     //删除当前冲减设置的需方、供方及冲减结果数据
-    private Long unSetOff(long verid) {
+    private Long unSetOff(long setoffsetid) {
         // Deletes every request, provider and report row whose setting id is the argument, always
-        // returning 0. The argument is the setting id despite its name.
+        // returning 0.
         StringBuilder sb = new StringBuilder();
         sb.append("delete from t_mds_requestrecord  where fsetid=? ");
-        DB.execute(DBRoute.of("scm"), sb.toString(), new Object[] {verid});
+        DB.execute(DBRoute.of("scm"), sb.toString(), new Object[] {setoffsetid});
         sb = new StringBuilder();
         sb.append("delete from t_mds_providerrecord where fsetid=? ");
-        DB.execute(DBRoute.of("scm"), sb.toString(), new Object[] {verid});
+        DB.execute(DBRoute.of("scm"), sb.toString(), new Object[] {setoffsetid});
         sb = new StringBuilder();
         sb.append("delete from t_mds_fnreport  where fsetid=? ");
-        DB.execute(DBRoute.of("scm"), sb.toString(), new Object[] {verid});
+        DB.execute(DBRoute.of("scm"), sb.toString(), new Object[] {setoffsetid});
         return 0L;
     }
 
