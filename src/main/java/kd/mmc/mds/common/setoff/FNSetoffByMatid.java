@@ -907,13 +907,13 @@ public class FNSetoffByMatid {
             			SetOffCommonUtil.dealBomNotSetoffMat(bomMatLst, omatid, "", 0);
             			SetOffCommonUtil.dealMatAheadofday(bomMatLst, omatid, 0, "", 0);
             			//冲减维度
-                		QFilter qFilter2 = new QFilter("id", "=",matitem.getLong("probillid"));
+                		QFilter idFilter = new QFilter("id", "=",matitem.getLong("probillid"));
                 		String selstring = getProviderSelectors(setOffDimInfo.getProDimList());
-                		DynamicObject query = QueryServiceHelper.queryOne("mds_providerrecord", selstring, qFilter2.toArray());
+                		DynamicObject proRecord = QueryServiceHelper.queryOne("mds_providerrecord", selstring, idFilter.toArray());
                 		//选择供方的维度
-                		proDimKey = buildProDimKey(query, proDimList, omatid);
+                		proDimKey = buildProDimKey(proRecord, proDimList, omatid);
                 		//父项取供方数据
-                		SetProMatParentInfo(bomMatLst, query, setOffDimInfo);
+                		SetProMatParentInfo(bomMatLst, proRecord, setOffDimInfo);
             			if(ishasproplanscope){
             				setPlanscope(bomMatLst, orgId, MatandPlanscope);
             			}
@@ -935,11 +935,11 @@ public class FNSetoffByMatid {
         				BomMatPro.put(omatid, Bomitem);
         			}
         			//冲减维度
-            		QFilter qFilter2 = new QFilter("id", "=",matitem.getLong("probillid"));
+            		QFilter idFilter = new QFilter("id", "=",matitem.getLong("probillid"));
             		String selstring = getProviderSelectors(setOffDimInfo.getProDimList());
-            		DynamicObject query = QueryServiceHelper.queryOne("mds_providerrecord", selstring, qFilter2.toArray());
+            		DynamicObject proRecord = QueryServiceHelper.queryOne("mds_providerrecord", selstring, idFilter.toArray());
             		//选择供方的维度
-            		proDimKey = buildProDimKey(query, proDimList, omatid);
+            		proDimKey = buildProDimKey(proRecord, proDimList, omatid);
             		// When a reused material appears under a supply dimension key not yet stored,
             		// it is expanded again. The per-key list then holds its own objects carrying
             		// this provider record's parent info instead of sharing the cached ones.
@@ -951,7 +951,7 @@ public class FNSetoffByMatid {
                 			SetOffCommonUtil.dealBomNotSetoffMat(bomMatLst, omatid, "", 0);
                 			SetOffCommonUtil.dealMatAheadofday(bomMatLst, omatid, 0, "", 0);
                     		//父项取供方数据
-                			SetProMatParentInfo(bomMatLst, query, setOffDimInfo);
+                			SetProMatParentInfo(bomMatLst, proRecord, setOffDimInfo);
                 			if(ishasproplanscope){
                 				setPlanscope(bomMatLst, orgId, MatandPlanscope);
                 			}
@@ -1170,7 +1170,7 @@ public class FNSetoffByMatid {
      * setoffBomMatReqItem, and the produced rows get the parent row's quantity, material, org and
      * date. Everything is saved at the end, and hwremainqty is then corrected per supply id.
      */
-    public Map<Long, BigDecimal> setoffBomMatReq(DynamicObjectCollection prodb,
+    public Map<Long, BigDecimal> setoffBomMatReq(DynamicObjectCollection reqdb,
     		Map<String, List<NDBInfo>> thisNdb, Map<Long, List<MatinvInfo>> BomMat, DynamicObject setoffseq, SetOffDimInfo setOffDimInfo, String Setofftype, Map<Long, BigDecimal> planremainMap, Map<Integer, Set<Long>> refreshLLC) {
         List<FNSetOffList> lstCanSave = new ArrayList<>();
         Map<Long, BigDecimal> planhsMap = planremainMap;
@@ -1203,7 +1203,7 @@ public class FNSetoffByMatid {
                 // Required date per "row id;;longno" for the current material. It is collected for
                 // all rows before any matching, so the matching order follows date.
                 Map<String, Date> allChildMatDate = new HashMap<String, Date>(100);
-            	for(DynamicObject odbitem : prodb) {
+            	for(DynamicObject odbitem : reqdb) {
             		Long oid = odbitem.getLong(BILLENTRYID);
             		// oid is the report row id, which is the key getAllBomExpMatinfo used for
             		// component lists.
@@ -1225,7 +1225,7 @@ public class FNSetoffByMatid {
                              		// this line's lead days in changeAheadDayreq, which shifts
                              		// later dates for lines below it. This is why all dates are
                              		// gathered before matching starts.
-                             		Date thisChildMatDate = getThisMatChangeDate("R", childitem, BomMat, odbitem, changeAheadDayreq, ReqUseQty, prodb);
+                             		Date thisChildMatDate = getThisMatChangeDate("R", childitem, BomMat, odbitem, changeAheadDayreq, ReqUseQty, reqdb);
                              		if(thisChildMatDate != null) {
                              			StringBuilder sckey = new StringBuilder();
                                         sckey.append(oid);
@@ -1259,7 +1259,7 @@ public class FNSetoffByMatid {
                       		ttLongno = oidAndLongno[1];
                       		// Linear search for the demand row whose id matches the key; the
                       		// component is then located by material and exact longno.
-                      		for(DynamicObject odbitem : prodb) {
+                      		for(DynamicObject odbitem : reqdb) {
                           		Long oid = odbitem.getLong(BILLENTRYID);
                           		if(!oid.toString().equals(ttoid)) {
                           			continue;
@@ -1280,7 +1280,7 @@ public class FNSetoffByMatid {
                                         		// setoffBomMatReqItem updates planhsMap and
                                         		// ReqUseQty as it consumes supply, so later pairs
                                         		// see the reduced amounts.
-                                        		List<FNSetOffList> bomItemSetoff = setoffBomMatReqItem(childitem, BomMat, odbitem, thisNdb, planhsMap, setoffseqinfo, setOffDimInfo, changeAheadDayreq, ReqUseQty, prodb);
+                                        		List<FNSetOffList> bomItemSetoff = setoffBomMatReqItem(childitem, BomMat, odbitem, thisNdb, planhsMap, setoffseqinfo, setOffDimInfo, changeAheadDayreq, ReqUseQty, reqdb);
                                         		if(!bomItemSetoff.isEmpty()) {
                                                      BigDecimal pqty = odbitem.getBigDecimal("qty");
                                                      Date toptime = odbitem.getDate(RECORDDATE);
@@ -1678,9 +1678,9 @@ public class FNSetoffByMatid {
                 			// The row's provider record is found by probillid to rebuild the
                 			// supply dimension key under which its component list was stored.
                 			Long probillid = odbitem.getLong("probillid");
-                			for(DynamicObject item1 : providerRecord) {
-                				if(probillid.equals(item1.getLong("id"))) {
-                					proDimKey = buildProDimKey(item1, setOffDimInfo.getProDimList(), null);
+                			for(DynamicObject proRecord : providerRecord) {
+                				if(probillid.equals(proRecord.getLong("id"))) {
+                					proDimKey = buildProDimKey(proRecord, setOffDimInfo.getProDimList(), null);
                 					break;
                 				}
                 			}
@@ -3796,25 +3796,25 @@ public class FNSetoffByMatid {
          boolean isproject = isKeyNotInherit("project", setOffDim, "R");
          boolean isconfigid = isKeyNotInherit("configid", setOffDim, "R");
          // 需方数据
-         QFilter qFilter2 = new QFilter("id", "=",pid);
+         QFilter idFilter = new QFilter("id", "=",pid);
          String selstring = getRequestSelectors(setOffDim.getReqDimList());
          // Demand selectors are used, so the record carries the demand dimension fields that
          // buildReqDimKey later reads from it.
-         DynamicObject query = QueryServiceHelper.queryOne("mds_requestrecord", selstring, qFilter2.toArray());
-         if(query != null) {
+         DynamicObject reqRecord = QueryServiceHelper.queryOne("mds_requestrecord", selstring, idFilter.toArray());
+         if(reqRecord != null) {
              for(MatinvInfo item : bomMatLst) {
-             	item.setParentReqobj(query);
+             	item.setParentReqobj(reqRecord);
                  if(!isauxproperty) {
-                 	item.setFauxpropertyid(query.getLong("auxproperty"));
+                 	item.setFauxpropertyid(reqRecord.getLong("auxproperty"));
                  }
                  if(!isplanscope) {
-                 	item.setFplanscopeid(query.getLong("planscope"));
+                 	item.setFplanscopeid(reqRecord.getLong("planscope"));
                  }
                  if(!isproject) {
-                 	item.setFprojectid(query.getLong("project"));
+                 	item.setFprojectid(reqRecord.getLong("project"));
                  }
                  if(!isconfigid) {
-                 	item.setFconfigid(query.getLong("configid"));
+                 	item.setFconfigid(reqRecord.getLong("configid"));
                  }
              }
          }
@@ -3825,26 +3825,26 @@ public class FNSetoffByMatid {
      * plan scope, project and config into the supply fields of dimensions marked as inherited. A
      * null record changes nothing.
      */
-    private void SetProMatParentInfo(List<MatinvInfo> bomMatLst, DynamicObject query, SetOffDimInfo setOffDim) {
+    private void SetProMatParentInfo(List<MatinvInfo> bomMatLst, DynamicObject proRecord, SetOffDimInfo setOffDim) {
         //主数据及维度
         boolean isauxproperty = isKeyNotInherit("auxproperty", setOffDim, "P");
         boolean isplanscope = isKeyNotInherit("planscope", setOffDim, "P");
         boolean isproject = isKeyNotInherit("project", setOffDim, "P");
         boolean isconfigid = isKeyNotInherit("configid", setOffDim, "P");
-   	  	if(query != null) {
+   	  	if(proRecord != null) {
             for(MatinvInfo item : bomMatLst) {
-            	item.setParentProobj(query);
+            	item.setParentProobj(proRecord);
                 if(!isauxproperty) {
-                	item.setFproauxpropertyid(query.getLong("auxproperty"));
+                	item.setFproauxpropertyid(proRecord.getLong("auxproperty"));
                 }
                 if(!isplanscope) {
-                	item.setFproplanscopeid(query.getLong("planscope"));
+                	item.setFproplanscopeid(proRecord.getLong("planscope"));
                 }
                 if(!isproject) {
-                	item.setFproprojectid(query.getLong("project"));
+                	item.setFproprojectid(proRecord.getLong("project"));
                 }
                 if(!isconfigid) {
-                	item.setFproconfigid(query.getLong("configid"));
+                	item.setFproconfigid(proRecord.getLong("configid"));
                 }
             }
         }
