@@ -1844,15 +1844,15 @@ public class FNSetoffByMatid {
         for(FNSetOffList item : lstCanSave){
         	setid = item.getFsetid();
         	BigDecimal fhwremainqty = item.getFhwremainqty();
-        	Long fplanentid = item.getFplanid(); 
+        	Long fplanid = item.getFplanid(); 
         	// The first row for a supply id seeds its value; later rows replace it only when
         	// smaller.
-        	BigDecimal temqty = remainqty.get(fplanentid);
-        	if(temqty == null) {
-        		remainqty.put(fplanentid, fhwremainqty);
+        	BigDecimal storedqty = remainqty.get(fplanid);
+        	if(storedqty == null) {
+        		remainqty.put(fplanid, fhwremainqty);
         	}
-        	else if(temqty.compareTo(fhwremainqty) > 0) {
-        		remainqty.put(fplanentid, fhwremainqty);
+        	else if(storedqty.compareTo(fhwremainqty) > 0) {
+        		remainqty.put(fplanid, fhwremainqty);
         	}
         }
         List<Object[]> updateqty = new ArrayList<Object[]>(100);
