@@ -62,9 +62,9 @@ public class FNSetOffEvent implements BatchTaskEvent {
             Double totald = Double.valueOf(total);
             // Example: per 40, baseper 20, total 1000 and finish 250 after this batch give 20 + 40
             // * 0.25 = 30. ROUND_DOWN truncates, so 30.9 would store 30.
-            double tmpcount2 = finishd / totald;
-            double tmpcount = basePerd + (perd * tmpcount2);
-            BigDecimal doublePre = BigDecimal.valueOf(tmpcount);
+            double finishedShare = finishd / totald;
+            double percent = basePerd + (perd * finishedShare);
+            BigDecimal doublePre = BigDecimal.valueOf(percent);
             int curPer = doublePre.setScale(0, BigDecimal.ROUND_DOWN).intValue();
             if (curPer > 100) {
                 curPer = 100;

@@ -177,9 +177,9 @@ public class FNTask {
             // Example: baseper 20, per 40, total 1000 and 500 finished give 20 + 40 * 0.5 = 40.
             // ROUND_DOWN truncates, and the check below keeps the stored value at 100 when base
             // plus per goes past it.
-            double tmpcount2 = finished / total;
-            double tmpcount = basePer + per * tmpcount2;
-            BigDecimal doublePre = BigDecimal.valueOf(tmpcount);
+            double finishedShare = finished / total;
+            double percent = basePer + per * finishedShare;
+            BigDecimal doublePre = BigDecimal.valueOf(percent);
             int curPer = doublePre.setScale(0, BigDecimal.ROUND_DOWN).intValue();
             if (curPer > 100) {
                 curPer = 100;
