@@ -104,11 +104,11 @@ public class FNSetoffByMatid {
     		// log entries runs only once.
     		List<Long> toolidlst = new ArrayList<Long>();
     		for (DynamicObject item : entrys) {
-    			DynamicObject dobj = item.getDynamicObject("setoffid");
+    			DynamicObject tool = item.getDynamicObject("setoffid");
     			// An entry with no tool writes a failure entry, and the failure text makes
     			// AddtoolSpeed set execstat D. The break then ends the loop, so the entries after
     			// it are not processed.
-    			if(dobj == null) {
+    			if(tool == null) {
     				AddtoolSpeed(setoffLog, ResManager.loadKDString("未找到正确的预测冲减运算。",
                                     "FNSetoffByMatid_0", "mmc-mds-common", new Object[0]),
                             0L, new Date(), new Date(),
@@ -121,9 +121,9 @@ public class FNSetoffByMatid {
     			}
     			// Only the first entry for a given tool id runs it; the id is recorded after the
     			// run so that later duplicates are skipped.
-    			if (!toolidlst.contains(dobj.getLong("id"))) {
-    				setOffByOntool2(dobj.getLong("id"), setoffLog, pre, dateverid);
-    				toolidlst.add(dobj.getLong("id"));
+    			if (!toolidlst.contains(tool.getLong("id"))) {
+    				setOffByOntool2(tool.getLong("id"), setoffLog, pre, dateverid);
+    				toolidlst.add(tool.getLong("id"));
     			} 		
     		}
     		// AddtoolSpeed and the nested calls reload and save the log many times. The local
@@ -295,11 +295,11 @@ public class FNSetoffByMatid {
         }
         // The setting must name a setofforder. Without one, or when loading the order or claiming
         // the setting throws, the setting fails with the order-read message.
-        DynamicObject tmpseq = setoffset.getDynamicObject("setofforderid");
+        DynamicObject setofforder = setoffset.getDynamicObject("setofforderid");
         DynamicObject setseq = null;
-        if (tmpseq != null) {
+        if (setofforder != null) {
         	try {
-        		setseq = BusinessDataServiceHelper.loadSingle(tmpseq.getPkValue(), "mds_setofforder");
+        		setseq = BusinessDataServiceHelper.loadSingle(setofforder.getPkValue(), "mds_setofforder");
         		// The claim (planid = this log's id, jobid cleared) is written only after the
         		// order loads, and every later failure path resets both fields to empty.
         		updateSetbill(setoffset, "", xplanid);
@@ -3285,11 +3285,11 @@ public class FNSetoffByMatid {
         	return 0;
         }
     	for (DynamicObject item : logentrys) {
-			DynamicObject dobj = item.getDynamicObject("setoffid");
-			if(dobj == null) {
+			DynamicObject tool = item.getDynamicObject("setoffid");
+			if(tool == null) {
 				continue;
 			}
-			DynamicObject setofftool = BusinessDataServiceHelper.loadSingle(Long.valueOf(dobj.getLong("id")), "mds_setofftool");
+			DynamicObject setofftool = BusinessDataServiceHelper.loadSingle(Long.valueOf(tool.getLong("id")), "mds_setofftool");
 			res += setofftool.getDynamicObjectCollection("entryentity").size();
     	}
         return res;
