@@ -259,7 +259,7 @@ public class BillFieldChange {
             // A blank filter keeps an empty FilterCondition, so the built QFilter carries no
             // configured restriction.
             if (!StringUtils.isBlank(filter)) {
-                filterCondition = (FilterCondition) SerializationUtils.fromJsonString(filter, FilterCondition.class);
+                filterCondition = SerializationUtils.fromJsonString(filter, FilterCondition.class);
             }
             // The raw filter string is stored on the condition as well, after deserialization.
             filterCondition.setFilter(filter);
@@ -332,7 +332,7 @@ public class BillFieldChange {
         	 String entityNumber = SM_SALORDER;
              FilterCondition filterCondition = new FilterCondition();
              if (!StringUtils.isBlank(filter)) {
-                 filterCondition = (FilterCondition) SerializationUtils.fromJsonString(filter, FilterCondition.class);
+                 filterCondition = SerializationUtils.fromJsonString(filter, FilterCondition.class);
              }
              filterCondition.setFilter(filter);
              MainEntityType mainType = MetadataServiceHelper.getDataEntityType(entityNumber);
@@ -1223,7 +1223,7 @@ public class BillFieldChange {
         Map<String, IDataEntityProperty> fields = mainType.getAllFields();
         Iterator<Map.Entry<String, IDataEntityProperty>> fits = fields.entrySet().iterator();
         while (fits.hasNext()) {
-            Map.Entry<String, IDataEntityProperty> entry = (Map.Entry<String, IDataEntityProperty>) fits.next();
+            Map.Entry<String, IDataEntityProperty> entry = fits.next();
             entity = entry.getValue();
             key = entry.getKey();
             alias =entity.getAlias();
@@ -1553,7 +1553,7 @@ public class BillFieldChange {
         String srcbill = billFieldTrans.getString("srcbill_id");
         FilterCondition filterCondition = new FilterCondition();
         if (!StringUtils.isBlank(filter)) {
-            filterCondition = (FilterCondition) SerializationUtils.fromJsonString(filter, FilterCondition.class);
+            filterCondition = SerializationUtils.fromJsonString(filter, FilterCondition.class);
         }
         filterCondition.setFilter(filter);
         MainEntityType mainType = MetadataServiceHelper.getDataEntityType(srcbill);
