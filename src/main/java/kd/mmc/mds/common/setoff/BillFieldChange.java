@@ -426,7 +426,7 @@ public class BillFieldChange {
         // record, fills defaults, filters by material and quantity, and inserts in batches.
         String sourcebill= billFieldTrans.getString("srcbill_id");
         String destbill=billFieldTrans.getString("destbill_id");
-        boolean flag = false;
+        boolean hasrecorddate = false;
         String materialField=null;
         String contype;
         boolean hasrequiretypefield = false;
@@ -437,7 +437,7 @@ public class BillFieldChange {
         // and whether SetOtherProp runs.
         for (DynamicObject item : billfieldentry) {
             if ("recorddate".equals(item.getString("destfieldflag"))) {
-                flag = true;
+                hasrecorddate = true;
             }
             if ("requiretypefield".equals(item.getString("destfieldflag"))) {
             	hasrequiretypefield =true;
@@ -459,7 +459,7 @@ public class BillFieldChange {
         }
         // Every destination record needs a record date, so the mapping must contain a recorddate
         // rule.
-        if (!flag) {
+        if (!hasrecorddate) {
             throw new KDBizException(ResManager.loadKDString("实体字段映射需要配置目标实体为供方记录表和需方记录表的记录日期字段的映射信息。",
             		"BillFieldChange_1", "mmc-mds-common", new Object[0]));
         }
@@ -467,8 +467,8 @@ public class BillFieldChange {
         boolean degbugerr=true;
         // The offset setting decides between the old query-based mapping and the new model-based
         // mapping for the whole run.
-        DynamicObject dynamicObject = QueryServiceHelper.queryOne("mds_setoffsetting", "isnewcalc", new QFilter[] { new QFilter("id","=",setid) });
-        boolean isnewcalc = dynamicObject.getBoolean("isnewcalc");
+        DynamicObject setting = QueryServiceHelper.queryOne("mds_setoffsetting", "isnewcalc", new QFilter[] { new QFilter("id","=",setid) });
+        boolean isnewcalc = setting.getBoolean("isnewcalc");
         // try-with-resources closes the DataSet. Any exception inside, including the business
         // errors thrown below, is rethrown as a KDBizException that carries only the message.
         // Batches passed to insertData before the failure are not reverted by this method.
@@ -623,7 +623,7 @@ public class BillFieldChange {
         // does not drop repeated zero-quantity rows.
         String sourcebill= billFieldTrans.getString("srcbill_id");
         String destbill=billFieldTrans.getString("destbill_id");
-        boolean flag = false;
+        boolean hasrecorddate = false;
         String materialField=null;
         boolean hasrequiretypefield = false;
         boolean hasManufield = false;
@@ -631,7 +631,7 @@ public class BillFieldChange {
         DynamicObjectCollection billfieldentry = billFieldTrans.getDynamicObjectCollection("entryentity");
         for (DynamicObject item : billfieldentry) {
             if ("recorddate".equals(item.getString("destfieldflag"))) {
-                flag = true;
+                hasrecorddate = true;
             }
             if ("requiretypefield".equals(item.getString("destfieldflag"))) {
             	hasrequiretypefield =true;
@@ -651,15 +651,15 @@ public class BillFieldChange {
         	outFlags[1] = outFlags[1] || hasManufield;
         }
         
-        if (!flag) {
+        if (!hasrecorddate) {
             throw new KDBizException(ResManager.loadKDString("实体字段映射需要配置目标实体为供方记录表和需方记录表的记录日期字段的映射信息。",
             		"BillFieldChange_1", "mmc-mds-common", new Object[0]));
         }
         List<DynamicObject> dynSet =new ArrayList<>();
         boolean degbugerr=true;
-        DynamicObject dynamicObject = QueryServiceHelper.queryOne("mds_setoffsetting", "isnewcalc,isnewpmcalc", new QFilter[] { new QFilter("id","=",setid) });
-        boolean isnewcalc = dynamicObject.getBoolean("isnewcalc");
-        boolean isnewpmcalc = dynamicObject.getBoolean("isnewpmcalc");
+        DynamicObject setting = QueryServiceHelper.queryOne("mds_setoffsetting", "isnewcalc,isnewpmcalc", new QFilter[] { new QFilter("id","=",setid) });
+        boolean isnewcalc = setting.getBoolean("isnewcalc");
+        boolean isnewpmcalc = setting.getBoolean("isnewpmcalc");
         // Same fetch and close contract as in genCommonRecords.
         try (DataSet ds = getDataByFilter(billfieldentry, sourcebill, MrpDateid, filter, qfs, sourceId, matidlst, isnewcalc)) {
         	Set<Long> mathaszero =new HashSet<>(10005);
@@ -891,9 +891,9 @@ public class BillFieldChange {
     			// or 0 when none was mapped.
     			if(reqid > 0) {
                 	item.set("requiretypefield",reqid);
-                	String redmodx = reqanddem.get(item.getLong("requiretypefield"));
-                	if (redmodx != null) {
-                		item.set("demandoffset", redmodx);
+                	String dem = reqanddem.get(item.getLong("requiretypefield"));
+                	if (dem != null) {
+                		item.set("demandoffset", dem);
                 	}
                 	item.set("manustrategy",manid);
                 }else {
@@ -997,13 +997,13 @@ public class BillFieldChange {
         // configured mappings; new mode copies same-named columns. Every fetched row becomes a
         // record; there is no per-row material or quantity test here.
         DynamicObjectCollection billfieldentry = billFieldTrans.getDynamicObjectCollection("entryentity");
-        boolean flag = false;
+        boolean hasrecorddate = false;
         boolean hasrequiretypefield = false;
         boolean hasManufield = false;
         boolean hasdemandoffset = false;
         for (DynamicObject fieldEntry : billfieldentry) {
             if ("recorddate".equals(fieldEntry.getString("destfieldflag"))) {
-                flag = true;
+                hasrecorddate = true;
             }
             if ("requiretypefield".equals(fieldEntry.getString("destfieldflag"))) {
             	hasrequiretypefield =true;
@@ -1015,7 +1015,7 @@ public class BillFieldChange {
             	hasdemandoffset =true;
         	}
         }
-        if (!flag) {
+        if (!hasrecorddate) {
             throw new KDBizException(ResManager.loadKDString("实体字段映射需要配置目标实体为供方记录表和需方记录表的记录日期字段的映射信息。",
             		"BillFieldChange_1", "mmc-mds-common", new Object[0]));
         }
@@ -1030,10 +1030,10 @@ public class BillFieldChange {
                  lQFilters.add(qitem);
              }
         }
-        DynamicObject dynamicObject = QueryServiceHelper.queryOne("mds_setoffsetting", "isnewcalc", new QFilter[] { new QFilter("id","=",setid) });
+        DynamicObject setting = QueryServiceHelper.queryOne("mds_setoffsetting", "isnewcalc", new QFilter[] { new QFilter("id","=",setid) });
         List<DynamicObject> dynSet =new ArrayList<>(1000);
         boolean degbugerr=true;
-        boolean isnewcalc = dynamicObject.getBoolean("isnewcalc");
+        boolean isnewcalc = setting.getBoolean("isnewcalc");
         try (DataSet ds = getDataByFilterSalorder(billfieldentry, MrpDateid, filter, lQFilters, sourceid, matidlst, isnewcalc)) {
             while (ds.hasNext()) {
             	Row saleorder = ds.next();
@@ -1064,7 +1064,7 @@ public class BillFieldChange {
 					}
                 }
                 else {
-                	BigDecimal xinvqty=saleorder.getBigDecimal("billentry.invqty");
+                	BigDecimal invqty=saleorder.getBigDecimal("billentry.invqty");
                     recordData.set("billno", billno);
                     recordData.set("bno", billno);
                     recordData.set("billid", saleorder.getLong("id"));
@@ -1073,7 +1073,7 @@ public class BillFieldChange {
                     recordData.set("billtype", saleorder.getLong("billtype"));
                     recordData.set("bstatus", saleorder.get("closestatus"));
                     // Open quantity is ordered minus invqty, e.g. qty 100 and invqty 30 give 70.
-                    recordData.set("qty", saleorder.getBigDecimal("billentry.qty").subtract(xinvqty));
+                    recordData.set("qty", saleorder.getBigDecimal("billentry.qty").subtract(invqty));
                     recordData.set("materiel", saleorder.getLong("billentry.materialmasterid"));
                     recordData.set("billunit", saleorder.getLong("billentry.unit"));
                     // accoutqty keeps invqty, and setoffqty starts at the full ordered quantity.
@@ -1477,11 +1477,11 @@ public class BillFieldChange {
 				coll.close();
 			}
 			//生产策略条件过滤掉物料
-			DynamicObjectCollection zzobjs = gitem.getDynamicObjectCollection("manustrategysup");
+			DynamicObjectCollection strategyRows = gitem.getDynamicObjectCollection("manustrategysup");
 			// The strategy filter applies to this entry's materials only.
-			if(!zzobjs.isEmpty()){
+			if(!strategyRows.isEmpty()){
 				Set<Long> polids=new HashSet<Long>(1000);
-				for (DynamicObject item : zzobjs ) {
+				for (DynamicObject item : strategyRows ) {
 					// Strategy ids come from the multi-basedata rows of the entry.
 					polids.add((Long)item.get("fbasedataid_id")); //生产策略
 				}
@@ -1518,10 +1518,10 @@ public class BillFieldChange {
 			}
 			coll.close();
 			//生产策略条件过滤掉物料
-			DynamicObjectCollection zzobjs = sitem.getDynamicObjectCollection("manustrategy");
-			if(!zzobjs.isEmpty()){
+			DynamicObjectCollection strategyRows = sitem.getDynamicObjectCollection("manustrategy");
+			if(!strategyRows.isEmpty()){
 				Set<Long> polids=new HashSet<Long>(1000);
-				for (DynamicObject item : zzobjs ) {
+				for (DynamicObject item : strategyRows ) {
 					polids.add((Long)item.get("fbasedataid_id")); //生产策略
 				}
 				Set<Long> policymatidlst =SetOffCommonUtil.getManustrategMatidlst(polids);
