@@ -106,7 +106,7 @@ public class SetOffCommonUtil {
         //所属业务组织
             Long createorgId = 0L;
             // The whole id list is passed as the value of a single "in" condition.
-            QFilter idsQFilter=new QFilter("id","in",(Object)settoolid);
+            QFilter idsQFilter=new QFilter("id","in",settoolid);
             QFilter[] filters={idsQFilter};
             DataSet	dataset = QueryServiceHelper.queryDataSet(SetOffCommonUtil.class.getName(),"mds_setofftool", "id,createorg", filters, null, 1);
             try {
@@ -1231,12 +1231,12 @@ public class SetOffCommonUtil {
                 if (billentity.equals(key))
                 {
                     idSet= entry.getValue();
-                    QFilter qsfilter=new QFilter("id","in",(Object)idSet);
+                    QFilter qsfilter=new QFilter("id","in",idSet);
                     DynamicObjectCollection saleOutColl =QueryServiceHelper.query(billentity,selfield,new QFilter[] {qsfilter});
                     // An empty query result skips this entity without resetting saleout.
                     if (saleOutColl.isEmpty())
                         continue;
-                    saleout = (DynamicObject)saleOutColl.get(0);
+                    saleout = saleOutColl.get(0);
                     Iterator<DynamicObject> saleOutIts = saleOutColl.iterator();
                     while(saleOutIts.hasNext())
                     {
@@ -1287,7 +1287,7 @@ public class SetOffCommonUtil {
         //满足的数据
         List<Long> idList = new ArrayList<>(10000);
         try {
-            idList = (List<Long>) DB.query(DBRoute.of(dbroute), sqlsb.toString(), rs-> {
+            idList = DB.query(DBRoute.of(dbroute), sqlsb.toString(), rs-> {
                 List<Long> ret = new LinkedList<>();
                 while(rs.next()) {
                     ret.add(rs.getLong(1));
@@ -1670,7 +1670,7 @@ public static Map<Long, List<Long>> getProductSub(Long mrpid) {
           QFilter qfilter2 = new QFilter("id", "in", manustr);
           DynamicObjectCollection manustrinfo=QueryServiceHelper.query("bd_manustrategy","id,demandoffset",qfilter2.toArray());
           for (DynamicObject obj:manustrinfo) {
-              Long manuid= (Long)obj.getLong("id");
+              Long manuid= obj.getLong("id");
               //取参数规则里面的冲减方式
               String settypes=obj.getString("demandoffset");
               for (MatinvInfo item:res.values()) {
@@ -1696,9 +1696,9 @@ public static Map<Long, List<Long>> getProductSub(Long mrpid) {
           DynamicObjectCollection hasmatlst = QueryServiceHelper.query("bd_materialinventoryinfo","id,createorg,masterid,manustrategy", new QFilter[]{qfilter});
           Set<Long> manustr=new HashSet<Long>();
           for (DynamicObject obj:hasmatlst) {
-              Long matid=(Long)obj.getLong("masterid");
-              Long Stockorg=(Long)obj.getLong("createorg");
-              Long polid=(Long)obj.getLong("manustrategy");
+              Long matid=obj.getLong("masterid");
+              Long Stockorg=obj.getLong("createorg");
+              Long polid=obj.getLong("manustrategy");
 
               for (MatinvInfo invitem:invs) {
             	  if (invitem.getMatid().equals(matid) && invitem.getStockorgid().equals(Stockorg)) {
@@ -1711,7 +1711,7 @@ public static Map<Long, List<Long>> getProductSub(Long mrpid) {
           QFilter qfilter2 = new QFilter("id", "in", manustr);
           DynamicObjectCollection manustrinfo=QueryServiceHelper.query("bd_manustrategy","id,demandoffset",qfilter2.toArray());
           for (DynamicObject obj:manustrinfo) {
-              Long manuid= (Long)obj.getLong("id");
+              Long manuid= obj.getLong("id");
               //取参数规则里面的冲减方式
               String settypes=obj.getString("demandoffset");
               for (MatinvInfo item:invs) {
@@ -1912,7 +1912,7 @@ public static Map<Long, List<Long>> getProductSub(Long mrpid) {
             String longno = resJson.getString("longnumber");
             Long Bomid = resJson.getLong("id");
             String ShortNo = resJson.getString("entry_Id");
-            BigDecimal cqty = (BigDecimal) resJson.getBigDecimal("commonused");
+            BigDecimal cqty = resJson.getBigDecimal("commonused");
 
             item.setQty(cqty);
             item.setBomno(bomno);
@@ -2188,7 +2188,7 @@ public static Map<Long, List<Long>> getProductSub(Long mrpid) {
                 // A record created by orgId replaces whatever was stored; records from other orgs
                 // only fill an empty slot. Example: a record from another org followed by one from
                 // orgId leaves orgId's group and inventory id.
-                Long matid=(Long)entry.getValue().getLong("masterid.id");
+                Long matid=entry.getValue().getLong("masterid.id");
                 //库存基础物料信息等参数去默认库存组织
                 if (MatAndGrp.get(matid)!=null && !orgId.equals(entry.getValue().getLong("createorg.id")))
                        continue;
@@ -2245,7 +2245,7 @@ public static Map<Long, List<Long>> getProductSub(Long mrpid) {
                 DynamicObject reqtype = ManuAndRequire.get(ManuD);
                 if (reqtype != null) {
                 	for (MatinvInfo matinvInfo: bomMatLst) {
-                		Long matid=(Long)matitem.getKey();
+                		Long matid=matitem.getKey();
                 		if (matid.equals(matinvInfo.getMatid())) {
                 		  // Rows marked "D" by a plan (istakefather) still receive a requirement
                 		  // type and strategy, but keep their mode.
@@ -2271,7 +2271,7 @@ public static Map<Long, List<Long>> getProductSub(Long mrpid) {
     	// longno restricts the walk to one branch: a child's long number must contain it.
     	for (MatinvInfo matinvInfo: bomMatLst) {
     		if (matinvInfo.getParentmatid().equals(pid)) {
-    			Long cid=(Long)matinvInfo.getMatid();
+    			Long cid=matinvInfo.getMatid();
     			//非一级取数顶级路径相同的物料
     			if ("".equals(longno) || matinvInfo.getLongno().indexOf(longno)>=0) {
     				// Example: the top call with longno "" takes a child with long number "3" and
@@ -2307,7 +2307,7 @@ public static Map<Long, List<Long>> getProductSub(Long mrpid) {
                     // child with fixed 3 give 5; that "D" child's own child with fixed 4 gets 9.
                     for (MatinvInfo matinvInfo:bomMatLst) {
                             if (matinvInfo.getParentmatid().equals(pid)) {
-                                    Long cid=(Long)matinvInfo.getMatid();
+                                    Long cid=matinvInfo.getMatid();
                                     //非一级取数顶级路径相同的物料
                                     if ("".equals(longno) || matinvInfo.getLongno().indexOf(longno)>=0) {
                                             if  ("".equals(longno) && matinvInfo.getLongno().split("-").length>=2)
