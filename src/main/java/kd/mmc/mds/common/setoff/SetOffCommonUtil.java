@@ -410,8 +410,7 @@ public class SetOffCommonUtil {
         Calendar cal = Calendar.getInstance();
         cal.setTime(mondaydate);
         if (muit.intValue()>1) {
-        	Integer pMuit = muit-1;
-            cal.add(Calendar.DAY_OF_MONTH,7*pMuit);
+            cal.add(Calendar.DAY_OF_MONTH,7*(muit-1));
         }
         cal.set(Calendar.HOUR_OF_DAY, 0);
         cal.set(Calendar.MINUTE, 0);
@@ -527,11 +526,9 @@ public class SetOffCommonUtil {
     public static BigDecimal calLastedTime(Date startDate, Date enddate) {
         // Returns elapsed seconds as (end-start)/1000, computed in double. Example: 1500 ms gives
         // 1.5. The result is negative when enddate is earlier.
-        double a = enddate.getTime();
-        double b = startDate.getTime();
-        double e = 1000.0;
-        BigDecimal c = BigDecimal.valueOf((a-b)/e);
-        return c;
+        double endMillis = enddate.getTime();
+        double startMillis = startDate.getTime();
+        return BigDecimal.valueOf((endMillis-startMillis)/1000.0);
     }
 
     /**
@@ -1031,10 +1028,10 @@ public class SetOffCommonUtil {
             {
                 Set<Long> idSet = new HashSet<>();
                 polids = new ArrayList<>();
-                DynamicObjectCollection zzobjs=sitem.getDynamicObjectCollection("manustrategy");
-                if (zzobjs.isEmpty())
+                DynamicObjectCollection strategyRows=sitem.getDynamicObjectCollection("manustrategy");
+                if (strategyRows.isEmpty())
                     continue;
-                for (DynamicObject item:zzobjs) {
+                for (DynamicObject item:strategyRows) {
                     polids.add((Long)item.get("fbasedataid_id"));
                 }
                 if (!polids.isEmpty()) {
@@ -1094,10 +1091,10 @@ public class SetOffCommonUtil {
             {
                 Set<Long> idSet = new HashSet<>();
                 polids = new ArrayList<>();
-                DynamicObjectCollection zzobjs=sitem.getDynamicObjectCollection("manustrategysup");
-                if (zzobjs.isEmpty())
+                DynamicObjectCollection strategyRows=sitem.getDynamicObjectCollection("manustrategysup");
+                if (strategyRows.isEmpty())
                     continue;
-                for (DynamicObject item:zzobjs) {
+                for (DynamicObject item:strategyRows) {
                     polids.add((Long)item.get("fbasedataid_id"));
                 }
                 if (!polids.isEmpty()) {
@@ -2022,15 +2019,15 @@ public static Map<Long, List<Long>> getProductSub(Long mrpid) {
 				 "id,masterid,createorg,manustrategygroup",
 					        new QFilter[] { idFilter, materialFilter, statusFilter, enableFilter });
 				 for (DynamicObject materialInvInfo : result.values()) {
-					  Long manustrategygroupId1 = materialInvInfo.getLong("manustrategygroup.id");
-					    if (manustrategygroupId1 == 0) {
+					  Long manustrategygroupId = materialInvInfo.getLong("manustrategygroup.id");
+					    if (manustrategygroupId == 0) {
 					            continue;
 					    }
 					    if (stockorgid.compareTo(materialInvInfo.getLong("createorg.id"))==0) {
-					            matid2manustrategygroupMap.put(materialInvInfo.getLong("masterid.id"), manustrategygroupId1);
+					            matid2manustrategygroupMap.put(materialInvInfo.getLong("masterid.id"), manustrategygroupId);
 					    } else{
 					            if (null == matid2manustrategygroupMap.get(materialInvInfo.getLong("masterid.id"))) {
-					                    matid2manustrategygroupMap.put(materialInvInfo.getLong("masterid.id"), manustrategygroupId1);
+					                    matid2manustrategygroupMap.put(materialInvInfo.getLong("masterid.id"), manustrategygroupId);
 					                   
 					             }
 					    }
@@ -2219,9 +2216,9 @@ public static Map<Long, List<Long>> getProductSub(Long mrpid) {
                     // -9999 is the starting floor and the comparison is strict, so the first of
                     // several equal-priority entries is kept, unlike the >= used in the
                     // single-material getManustrategyNew.
-                    Integer orDefault = grpAndPriority.getOrDefault(grpid, -9999);
+                    Integer bestPriority = grpAndPriority.getOrDefault(grpid, -9999);
 
-                    if (priority > orDefault) {
+                    if (priority > bestPriority) {
                         grpAndManustrategy.put(grpid, data.getLong("entryentity.manustrategy"));
                         grpAndPriority.put(grpid, priority);
                     }
@@ -2240,9 +2237,9 @@ public static Map<Long, List<Long>> getProductSub(Long mrpid) {
             Iterator<Map.Entry<Long, Long>> matits = MatAndGrp.entrySet().iterator();
             while (matits.hasNext()) {
                 Map.Entry<Long, Long> matitem = matits.next();
-                Long ManuD = grpAndManustrategy.get(matitem.getValue());
-                if (ManuD == null) continue;
-                DynamicObject reqtype = ManuAndRequire.get(ManuD);
+                Long manustrategyId = grpAndManustrategy.get(matitem.getValue());
+                if (manustrategyId == null) continue;
+                DynamicObject reqtype = ManuAndRequire.get(manustrategyId);
                 if (reqtype != null) {
                 	for (MatinvInfo matinvInfo: bomMatLst) {
                 		Long matid=matitem.getKey();
@@ -2711,8 +2708,8 @@ public static Map<Long, List<Long>> getProductSub(Long mrpid) {
      */
     public static   Date subOneDay(Date date) {
     	 LocalDate localDate=date.toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
-    	 LocalDate today=localDate.plusDays(-1);
-    	 return Date.from(today.atStartOfDay(ZoneId.systemDefault()).toInstant());
+    	 LocalDate previousDay=localDate.plusDays(-1);
+    	 return Date.from(previousDay.atStartOfDay(ZoneId.systemDefault()).toInstant());
     }
 
     /**
