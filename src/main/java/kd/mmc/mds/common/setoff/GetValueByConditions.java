@@ -56,12 +56,12 @@ public class GetValueByConditions {
         // "entryName.field".
         Map<String, IDataEntityProperty> allFields = getAllEntityProp(srcType);
         // 转成条件值对象
-        CRValByConditions valByConditions = (CRValByConditions) SerializationUtils.fromJsonString(formula,
+        CRValByConditions valByConditions = SerializationUtils.fromJsonString(formula,
                 CRValByConditions.class);
 
         // The entity type is looked up again by name, and this instance is used both for
         // FilterBuilder and for the property lookups in the condition rewrite.
-        MainEntityType mainEntityType = (MainEntityType) MetadataServiceHelper.getDataEntityType(srcTypeName);
+        MainEntityType mainEntityType = MetadataServiceHelper.getDataEntityType(srcTypeName);
         //公式涉及相关字段
         Set<String> formulaSrcFields = new HashSet<>(8);
         // case
@@ -81,7 +81,6 @@ public class GetValueByConditions {
             // key format.
             valFormula = valFormula.replace(srcTypeName + ".", "");
             // 处理目标字段是物料时，源数据是物料或物料基础资料的转换处理
-            IDataEntityProperty prop = allFields.get(valFormula);
             // Material translation applies only when the destination is the material or combo
             // material field. No filter is passed here, so none is built, whatever the id set.
             if (DEST_MT_FIELD.equalsIgnoreCase(destField)
@@ -108,8 +107,7 @@ public class GetValueByConditions {
         // 取值得
         sb.append(" AS ");
         sb.append(destField);
-        String formulaStr = sb.toString();
-        return formulaStr;
+        return sb.toString();
     }
 
     /**
