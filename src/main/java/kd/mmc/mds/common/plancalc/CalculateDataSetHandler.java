@@ -169,7 +169,7 @@ public class CalculateDataSetHandler {
             DynamicObject sourcename = dynamicObject.getDynamicObject(sourceName);
             // The split-control record is found through the id of the scheme's source property,
             // and its entry rows drive the loop below.
-            DynamicObject mds_splitcorl = BusinessDataServiceHelper.loadSingle(Long.valueOf(sourcename.getLong("id")), "mds_splitcorl");
+            DynamicObject mds_splitcorl = BusinessDataServiceHelper.loadSingle(sourcename.getLong("id"), "mds_splitcorl");
             // 获取拆分来源方案的拆分分录
             DynamicObjectCollection entryentity = mds_splitcorl.getDynamicObjectCollection("entryentity");
             // Each split entry reloads the source in a new session, keeps only its own target
@@ -449,7 +449,7 @@ public class CalculateDataSetHandler {
         String insertSql = buildInsertSql(dataSet.getRowMeta());
 
         // 开启事务
-        try (TXHandle h1 = TX.required()) {
+        try (TXHandle txHandle = TX.required()) {
             try {
                 // The delete and the inserts share one transaction. Any Throwable marks a
                 // rollback, so the previous rows of this fid stay in place.
@@ -467,7 +467,7 @@ public class CalculateDataSetHandler {
                 log.info("CalculateDataSetHandler-AlgoX插入后台表数据结束");
             } catch (Throwable e1) {
                 // 回滚事务
-                h1.markRollback();
+                txHandle.markRollback();
                 throw e1;
             } finally {
                 dataSet.close();

@@ -64,7 +64,7 @@ public class PlanDataSplitCalc {
      * If no bill points to the target version, one is created and saved right away, outside the
      * transaction opened later in this method.
      */
-    public void doSplit(long sourctVrdsId, long targetVrdsId, String operationKey){
+    public void doSplit(long sourceVrdsId, long targetVrdsId, String operationKey){
 
         DynamicObject targetVrds = BusinessDataServiceHelper.loadSingleFromCache(targetVrdsId, "mds_vrds");
         DynamicObject targetPlan = BusinessDataServiceHelper.loadSingle("mds_data", createBillHeadSelected(),
@@ -95,7 +95,7 @@ public class PlanDataSplitCalc {
         List<String> extAlias = backFieldRelAlias.entrySet().stream().filter(f -> addFields.contains(f.getKey()))
                 .map(Map.Entry::getValue).collect(Collectors.toList());
 
-        QFilter qFilter = new QFilter("fcvrnnum", "=", sourctVrdsId);
+        QFilter qFilter = new QFilter("fcvrnnum", "=", sourceVrdsId);
         // The aliases fmaterialid, fbaseunitid, fprodorg, fdatenode and ffcqty are the names the
         // grouping and sum below refer to.
         String sql =
@@ -113,7 +113,7 @@ public class PlanDataSplitCalc {
         // target version and source id; any other key, including null, uses the month-to-week
         // function.
         if("avgspilt".equals(operationKey)){
-            sourceDataSet = sourceDataSet.reduceGroup(new PlanDataSpiltMonthAvgReduceGroupFunction(sourceDataSet.getRowMeta(), targetVrds, sourctVrdsId));
+            sourceDataSet = sourceDataSet.reduceGroup(new PlanDataSpiltMonthAvgReduceGroupFunction(sourceDataSet.getRowMeta(), targetVrds, sourceVrdsId));
         }else{
             sourceDataSet = sourceDataSet.reduceGroup(new PlanDataSplitMonth2WeekReduceGroupFunction(sourceDataSet.getRowMeta()));
         }
@@ -170,7 +170,7 @@ public class PlanDataSplitCalc {
 
         // markRollback in the catch undoes the delete, the inserts and the saved log together, and
         // the exception is then rethrown.
-        try (TXHandle h1 = TX.required()) {
+        try (TXHandle txHandle = TX.required()) {
             try {
                 logger.info("CalculateDataSetHandler-AlgoX开始清除后台表数据");
                 // 清除原数据
@@ -207,7 +207,7 @@ public class PlanDataSplitCalc {
                     refreshProduct(new Long[]{mds_plandata.getLong("id")});
                 }
             } catch (Exception e1) {
-                h1.markRollback();
+                txHandle.markRollback();
                 throw e1;
             } finally {
                 dataSet.close();
@@ -319,8 +319,8 @@ public class PlanDataSplitCalc {
 
     }
 
-    private void dBexecuteBatch(final DBRoute pur, final String insertSql, final List<Object[]> paramsList) {
-        DB.executeBatch(pur, insertSql, paramsList);
+    private void dBexecuteBatch(final DBRoute dbRoute, final String insertSql, final List<Object[]> paramsList) {
+        DB.executeBatch(dbRoute, insertSql, paramsList);
     }
 
 
