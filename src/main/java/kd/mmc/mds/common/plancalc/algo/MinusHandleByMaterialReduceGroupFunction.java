@@ -111,8 +111,7 @@ public class MinusHandleByMaterialReduceGroupFunction extends ReduceGroupFunctio
 	/**
 	 * A null quantity counts as zero, so the null checks in greatZero and isMinus always pass.
 	 */
-	private BigDecimal getBigDecimal(Object qtyObj) {
-		Object v = qtyObj; 
+	private BigDecimal getBigDecimal(Object v) {
 		if (v == null) {
 			return BigDecimal.ZERO;
 		}
@@ -120,8 +119,7 @@ public class MinusHandleByMaterialReduceGroupFunction extends ReduceGroupFunctio
 				: (BigDecimal) DataType.convertValue(DataType.BigDecimalType, v);
 	}
 
-	private Date getDate(Object qtyObj) {
-		Object v = qtyObj; 
+	private Date getDate(Object v) {
 		if (v == null) {
 			return null;
 		}

@@ -55,15 +55,15 @@ public class MinusHandleByProductLineReduceGroupFunction extends ReduceGroupFunc
 		List<Object[]> hasMinus = results.stream().filter(this::isMinus).collect(Collectors.toList());
 		if (!hasMinus.isEmpty()) {
 			List<Object[]> hasQtyAll = results.stream().filter(this::greatZero).collect(Collectors.toList());
-			Map<Long, List<Object[]>> materialRelhasMinus = new HashMap<>(16);
+			Map<Long, List<Object[]>> materialRelHasQty = new HashMap<>(16);
 			for (Object[] row : hasQtyAll) {
 				// A null material id becomes 0L, so all such rows share one bucket.
 				Long material = getLong(row[materialIndex]);
-				List<Object[]> list = materialRelhasMinus.computeIfAbsent(material, k -> new ArrayList<>(16));
+				List<Object[]> list = materialRelHasQty.computeIfAbsent(material, k -> new ArrayList<>(16));
 				list.add(row);
 			}
 			Map<Long, BigDecimal> materialRelQty = new HashMap<>(16);
-			for (Map.Entry<Long, List<Object[]>> entry : materialRelhasMinus.entrySet()) {
+			for (Map.Entry<Long, List<Object[]>> entry : materialRelHasQty.entrySet()) {
 				Long key = entry.getKey();
 				List<Object[]> value = entry.getValue();
 				BigDecimal total = BigDecimal.ZERO;
@@ -81,8 +81,8 @@ public class MinusHandleByProductLineReduceGroupFunction extends ReduceGroupFunc
 			for (Object[] reqRow : hasMinus) {
 				BigDecimal req = getBigDecimal(reqRow[qtyIndex]);
 				for (Long material : materialSort) {
-					List<Object[]> hasQty = materialRelhasMinus.get(material);
-					// Every key in materialSort comes from materialRelhasMinus, so this lookup
+					List<Object[]> hasQty = materialRelHasQty.get(material);
+					// Every key in materialSort comes from materialRelHasQty, so this lookup
 					// always finds a list.
 					if (hasQty == null) {
 						continue;
@@ -141,8 +141,7 @@ public class MinusHandleByProductLineReduceGroupFunction extends ReduceGroupFunc
 		return rowMeta;
 	}
 
-	private BigDecimal getBigDecimal(Object qtyObj) {
-		Object v = qtyObj; 
+	private BigDecimal getBigDecimal(Object v) {
 		if (v == null) {
 			return BigDecimal.ZERO;
 		}
@@ -150,8 +149,7 @@ public class MinusHandleByProductLineReduceGroupFunction extends ReduceGroupFunc
 				: (BigDecimal) DataType.convertValue(DataType.BigDecimalType, v);
 	}
 
-	private Date getDate(Object qtyObj) {
-		Object v = qtyObj; 
+	private Date getDate(Object v) {
 		if (v == null) {
 			return null;
 		}
@@ -162,8 +160,7 @@ public class MinusHandleByProductLineReduceGroupFunction extends ReduceGroupFunc
 	/**
 	 * A null id maps to 0L, not null.
 	 */
-	private Long getLong(Object qtyObj) {
-		Object v = qtyObj; 
+	private Long getLong(Object v) {
 		if (v == null) {
 			return 0L;
 		}

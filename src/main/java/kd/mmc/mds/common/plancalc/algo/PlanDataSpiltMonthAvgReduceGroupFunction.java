@@ -40,20 +40,20 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 public class PlanDataSpiltMonthAvgReduceGroupFunction  extends ReduceGroupFunctionWithCollector {
 	private RowMeta rowMeta;
 	private DynamicObject targetVrds;
-	private DynamicObject sourcrVrds;
+	private DynamicObject sourceVrds;
 	
-	public PlanDataSpiltMonthAvgReduceGroupFunction(RowMeta rowMeta, DynamicObject targetVrds, long sourctVrdsId) {
+	public PlanDataSpiltMonthAvgReduceGroupFunction(RowMeta rowMeta, DynamicObject targetVrds, long sourceVrdsId) {
 		this.rowMeta = rowMeta;
 		this.targetVrds = targetVrds;
 		// The source record is loaded once, at construction. Only its cytype is read later.
-		this.sourcrVrds = BusinessDataServiceHelper.loadSingleFromCache(sourctVrdsId,"mds_vrds");
+		this.sourceVrds = BusinessDataServiceHelper.loadSingleFromCache(sourceVrdsId,"mds_vrds");
 	}
 
 	@Override
 	public void reduce(Iterator<Row> it, Collector collector) {
 		int dateIndex = rowMeta.getFieldIndex("fdatenode");
 		int qtyIndex = rowMeta.getFieldIndex("ffcqty");
-		String sourceCytype = sourcrVrds.getString("cytype");
+		String sourceCytype = sourceVrds.getString("cytype");
 		long createorg = targetVrds.getLong("createorg.id");
 		List<Date> entrys = new ArrayList<>(100);
 		List<Row> rowList = new ArrayList<>(100);
@@ -131,19 +131,18 @@ public class PlanDataSpiltMonthAvgReduceGroupFunction  extends ReduceGroupFuncti
 					if(month==month_now) {
 						calendar.setTime(date);
 					}
-					// Despite its name, this holds the WEEK_OF_MONTH of the Monday (or of
-					// the month's 1st).
-					int weekOfYear = calendar.get(Calendar.WEEK_OF_MONTH);
+					// The WEEK_OF_MONTH of the Monday (or of the month's 1st).
+					int weekOfMonth = calendar.get(Calendar.WEEK_OF_MONTH);
 					//拿到上周或者下周的日期进行拆分(数量需要按天数分摊到月度下)
-					BigDecimal weekAllQty = BigDecimal.ZERO;;
+					BigDecimal weekAllQty = BigDecimal.ZERO;
 					// The weekly amount is the daily share times the number of workdays with the
 					// same WEEK_OF_MONTH. For example, 5 workdays × 4.5455 = 22.7275, which rounds
 					// to 22.73 at precision 2.
 					for (int j = 0; j < calcDay.size(); j++) {
 						Date date1 = calcDay.get(j);
 						calendar.setTime(date1);
-						int weekOfYear_day = calendar.get(Calendar.WEEK_OF_MONTH);
-						if(weekOfYear==weekOfYear_day) {
+						int weekOfMonth_day = calendar.get(Calendar.WEEK_OF_MONTH);
+						if(weekOfMonth==weekOfMonth_day) {
 							weekAllQty=weekAllQty.add(newQty);
 						}
 					}
@@ -283,9 +282,9 @@ public class PlanDataSpiltMonthAvgReduceGroupFunction  extends ReduceGroupFuncti
 	/**
 	 * An unparsable date string gives the current time instead of an exception.
 	 */
-	public static Date normalize(SimpleDateFormat SDF_YYYY_MM_DD,String dateStr) {
+	public static Date normalize(SimpleDateFormat sdf,String dateStr) {
 		try {
-			Date date = SDF_YYYY_MM_DD.parse(dateStr);
+			Date date = sdf.parse(dateStr);
 			return date;
 		} catch (ParseException e) {
 			return new Date();

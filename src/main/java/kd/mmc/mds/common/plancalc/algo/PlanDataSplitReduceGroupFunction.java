@@ -161,7 +161,7 @@ public class PlanDataSplitReduceGroupFunction extends ReduceGroupFunctionWithCol
              // works because the stream is sequential.
              dateList = dateList.stream()
                     .filter(o->{
-                        calendar.setTime((Date) o);
+                        calendar.setTime(o);
                         int dayofweek = calendar.get(Calendar.DAY_OF_WEEK);
                         if (dayofweek == Calendar.SUNDAY || dayofweek == Calendar.SATURDAY) return false;
                         return true;
