@@ -44,19 +44,19 @@ public class QuotaDataHandler {
      * fdatenode, ffcqty, fprodorg and the extAlias columns, in this order.
      */
     public static DataSetX calculateQuotaData(DataSetX data, DataSetX quota, DynamicObject scheme, List<String> extAlias) {
-        List<String> out = new ArrayList<>(Arrays.asList("id", "fmaterialid", "fbaseunitid", "fdatenode", "ffcqty", "fprodorg"));
-        out.addAll(extAlias);
-        List<String> rows = new ArrayList<>(out);
-        rows.addAll(Arrays.asList("fprecision", "fprecisionaccount"));
-        List<String> quotaRows = new ArrayList<>();
-        for (String f : rows) {
-            quotaRows.add("fmaterialid".equals(f) || "fprodorg".equals(f) ? f : "null as " + f);
+        List<String> resultFields = new ArrayList<>(Arrays.asList("id", "fmaterialid", "fbaseunitid", "fdatenode", "ffcqty", "fprodorg"));
+        resultFields.addAll(extAlias);
+        List<String> dataFields = new ArrayList<>(resultFields);
+        dataFields.addAll(Arrays.asList("fprecision", "fprecisionaccount"));
+        List<String> quotaFields = new ArrayList<>();
+        for (String f : dataFields) {
+            quotaFields.add("fmaterialid".equals(f) || "fprodorg".equals(f) ? f : "null as " + f);
         }
-        quotaRows.add("fratio");
-        DataSetX all = data.select(rows.toArray(new String[0]))
+        quotaFields.add("fratio");
+        DataSetX all = data.select(dataFields.toArray(new String[0]))
                 .addFields(new Field[] {new Field("fratio", DataType.BigDecimalType)}, new Object[] {null});
-        all = all.union(quota.select(quotaRows.toArray(new String[0])));
-        return all.groupBy(new String[] {"fmaterialid"}).reduceGroup(new QuotaShareFunction(all.getRowMeta(), out.size()));
+        all = all.union(quota.select(quotaFields.toArray(new String[0])));
+        return all.groupBy(new String[] {"fmaterialid"}).reduceGroup(new QuotaShareFunction(all.getRowMeta(), resultFields.size()));
     }
 
     private static class QuotaShareFunction extends ReduceGroupFunction {
