@@ -143,8 +143,8 @@ public class PlanDataCalcRunner {
     private boolean isInterrupt() {
         // The key is entityNum and logid joined with no separator, for example "abc" and 12 give
         // "abc12". A missing or expired entry reads as null and gives false.
-        String interrupt_msg_key = (String) cache.get(entityNum + logid, "interrupt_msg_key");
-        if ("1".equals(interrupt_msg_key)) {
+        String interruptFlag = (String) cache.get(entityNum + logid, "interrupt_msg_key");
+        if ("1".equals(interruptFlag)) {
             return true;
         }
         return false;

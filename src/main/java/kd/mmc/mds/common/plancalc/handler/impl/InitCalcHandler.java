@@ -42,7 +42,7 @@ public class InitCalcHandler extends AbstractCalcHandler {
 
     private void initCalcScheme() {
 
-        DynamicObject runlog = BusinessDataServiceHelper.loadSingle(Long.valueOf(ctx.getLogid()), ctx.getEntityNum());
+        DynamicObject runlog = BusinessDataServiceHelper.loadSingle(ctx.getLogid(), ctx.getEntityNum());
         if (runlog == null) {
             String msg = ResManager.loadKDString("找不到日志。", "InitCalcHandler_3", "mmc-mds-common");
             throw new KDBizException(msg);

@@ -64,15 +64,15 @@ public class MinusCalcHandler extends AbstractCalcHandler {
                 dataSet = dataSet.addField(appendField, "datanode_month");
 
                 QFilter vrdsIdFilter = new QFilter("fcvrnnum", "in", vrdsSet);
-                DataSet productLingDataSet = QueryServiceHelper.queryDataSet("sourceVrdsData", "mds_data",
+                DataSet productLineDataSet = QueryServiceHelper.queryDataSet("sourceVrdsData", "mds_data",
                         "detailentity.materialid as material,detailentity.materialid.productline as productline", new QFilter[] {vrdsIdFilter}, null);
 
                 // Keeps one product line per material, the largest one when the source plans list
                 // several.
-                productLingDataSet = productLingDataSet.groupBy(new String[] {"material"}).max("productline").finish();
+                productLineDataSet = productLineDataSet.groupBy(new String[] {"material"}).max("productline").finish();
                 // Matches result rows on fmaterialid and keeps all of their fields plus
                 // productline.
-                dataSet = dataSet.join(productLingDataSet).on("fmaterialid", "material").select(dataSet.getRowMeta().getFieldNames(), new String[] {"productline"}).finish();
+                dataSet = dataSet.join(productLineDataSet).on("fmaterialid", "material").select(dataSet.getRowMeta().getFieldNames(), new String[] {"productline"}).finish();
 
                 // Each reduce function receives the row meta of the dataset it groups, which
                 // already holds datanode_month and productline.

@@ -95,7 +95,7 @@ public class SycnCalcHandler extends AbstractCalcHandler {
         String insertSql = buildInsertSql(dataSet.getRowMeta());
 
         //开启事务
-        try (TXHandle h1 = TX.required()) {
+        try (TXHandle txHandle = TX.required()) {
             try {
                 // step1 需要先清除后台表数据
                 logger.info("CalculateDataSetHandler-AlgoX开始清除后台表数据");
@@ -134,7 +134,7 @@ public class SycnCalcHandler extends AbstractCalcHandler {
             } catch (Exception e) {
                 // Marks the whole transaction for rollback, so the delete and the inserts are
                 // undone together before the exception propagates.
-                h1.markRollback();
+                txHandle.markRollback();
                 throw e;
             }
 
@@ -194,8 +194,8 @@ public class SycnCalcHandler extends AbstractCalcHandler {
 
     }
 
-    private void dBexecuteBatch(DBRoute pur, String insertSql, List<Object[]> paramsList) {
-        DB.executeBatch(pur, insertSql, paramsList);
+    private void dBexecuteBatch(DBRoute dbRoute, String insertSql, List<Object[]> paramsList) {
+        DB.executeBatch(dbRoute, insertSql, paramsList);
         // Counts by list size, so successCount is the number of rows sent, not the number the
         // database reports as affected.
         successCount += paramsList.size();
@@ -203,7 +203,7 @@ public class SycnCalcHandler extends AbstractCalcHandler {
         String msg = ResManager.loadKDString("共%1$s行明细，正在写入第%2$s行。", "SycnCalcHandler_3", "mmc-mds-common");
         // The progress message is logged with the current transaction suspended, so it is kept
         // apart from the insert transaction.
-        try (TXHandle h1 = TX.notSupported()) {
+        try (TXHandle txHandle = TX.notSupported()) {
             logInfo(String.format(msg, count, successCount));
         }
     }

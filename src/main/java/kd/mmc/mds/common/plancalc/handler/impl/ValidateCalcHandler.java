@@ -80,10 +80,10 @@ public class ValidateCalcHandler extends AbstractCalcHandler {
         }
         boolean right=true;
         Object pkValue = vrds.getPkValue();
-        QFilter qfilter0 = new QFilter("fcvrnnum", "=", pkValue);
+        QFilter versionFilter = new QFilter("fcvrnnum", "=", pkValue);
         // Only one mds_data row is read for this version through fcvrnnum; if there is none, all
         // plan checks are skipped and the version passes.
-        DynamicObject dataIn = QueryServiceHelper.queryOne("mds_data", "id,enablestatus, invaldate,billstatus", new QFilter[] { qfilter0 });
+        DynamicObject dataIn = QueryServiceHelper.queryOne("mds_data", "id,enablestatus, invaldate,billstatus", new QFilter[] { versionFilter });
         
         if(dataIn!=null) {
         	Date invaldate = dataIn.getDate("invaldate");
