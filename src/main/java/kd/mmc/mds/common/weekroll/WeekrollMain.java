@@ -80,9 +80,9 @@ public class WeekrollMain {
 	 * @return
 	 */
 	public boolean execWeekRoll(Long weekrollid, Boolean runatonce) {
-		// startdate1 keeps the start of the whole run for the final summin value, while startdate
+		// runStartDate keeps the start of the whole run for the final summin value, while startdate
 		// is reset before each stage so every log entry measures only its own stage.
-		Date startdate1 = new Date();
+		Date runStartDate = new Date();
 		Date startdate = new Date();
 
 		// loadSingle returns null when no record has this id, and the run cannot continue without
@@ -115,16 +115,16 @@ public class WeekrollMain {
 
 		// Version id to t_mds_fcdata fid. backupVerData writes the fid into backup rows and
 		// addMatAtyToDb needs it as the header id of every inserted detail row.
-		Map<Long, Long> VeraddIdMap = LoadVerAndIdMap();
-		if (VeraddIdMap == null || VeraddIdMap.isEmpty()) {
+		Map<Long, Long> verAndIdMap = LoadVerAndIdMap();
+		if (verAndIdMap == null || verAndIdMap.isEmpty()) {
 			AddtoolSpeed(weekrollset, ResManager.loadKDString("获取预测版本数据", "WeekrollMain_4", "mmc-mds-common"), 0L,
 					startdate, new Date(), ResManager.loadKDString("失败", "WeekrollMain_2", "mmc-mds-common"),
 					ResManager.loadKDString("未设置预测版本。", "WeekrollMain_5", "mmc-mds-common"), -1);
 			return false;
 		}
-		// vernunber is reassigned at the top of each loop pass, so the catch block below can name
+		// vernumber is reassigned at the top of each loop pass, so the catch block below can name
 		// the version that was being processed when the exception happened.
-		String vernunber = "";
+		String vernumber = "";
 		StringBuilder errsb = new StringBuilder();
 		Long bkcount = 0L;
 		String runtype = ResManager.loadKDString("备份", "WeekrollMain_6", "mmc-mds-common");
@@ -138,7 +138,7 @@ public class WeekrollMain {
 			// version. Versions earlier in the list have by then already been backed up or
 			// restored.
 			for (DynamicObject veritem : verlst) {
-				vernunber = veritem.getString("verid.number");
+				vernumber = veritem.getString("verid.number");
 				Long itemverid = veritem.getLong("verid.id");
 
 				// The same filter on fcvrnnum is used for both mds_plandata and mds_data; a
@@ -151,25 +151,25 @@ public class WeekrollMain {
 									runtype),
 							0L, startdate, new Date(), ResManager.loadKDString("失败", "WeekrollMain_2", "mmc-mds-common"),
 							String.format(ResManager.loadKDString("%s预测版本已删除。", "WeekrollMain_42", "mmc-mds-common"),
-									vernunber),
+									vernumber),
 							10);
 					return false;
 				}
-				DynamicObject queryOne = QueryServiceHelper.queryOne("mds_data", "id", new QFilter[] { qFilter });
-				if (queryOne == null) {
+				DynamicObject fcdata = QueryServiceHelper.queryOne("mds_data", "id", new QFilter[] { qFilter });
+				if (fcdata == null) {
 					AddtoolSpeed(weekrollset,
 							String.format(ResManager.loadKDString("%s滚动计划版本数据。", "WeekrollMain_40", "mmc-mds-common"),
 									runtype),
 							0L, startdate, new Date(), ResManager.loadKDString("失败", "WeekrollMain_2", "mmc-mds-common"),
 							String.format(ResManager.loadKDString("%s预测版本已删除。", "WeekrollMain_42", "mmc-mds-common"),
-									vernunber),
+									vernumber),
 							10);
 					return false;
 				}
 
 				// Header id of the version's forecast data. The restore branch passes it on to
 				// backupVerData when no backup exists yet.
-				Long itemfid = VeraddIdMap.get(itemverid);
+				Long itemfid = verAndIdMap.get(itemverid);
 				if (runatonce) {
 					// 判断是否转存过，如果未转存直接还原
 					bkcount += returnVerData(itemverid, weekrollid, itemfid);
@@ -185,9 +185,9 @@ public class WeekrollMain {
 				return true;
 			}
 		} catch (Exception e) {
-			// The message is prefixed with the version number captured in vernunber; per 10 still
+			// The message is prefixed with the version number captured in vernumber; per 10 still
 			// adds progress although the step failed.
-			errsb.append(vernunber).append(ResManager.loadKDString("失败原因:", "WeekrollMain_10", "mmc-mds-common"))
+			errsb.append(vernumber).append(ResManager.loadKDString("失败原因:", "WeekrollMain_10", "mmc-mds-common"))
 					.append(e.getMessage());
 			AddtoolSpeed(weekrollset,
 					String.format(ResManager.loadKDString("%s滚动计划版本数据。", "WeekrollMain_40", "mmc-mds-common"), runtype),
@@ -317,7 +317,7 @@ public class WeekrollMain {
 		try {
 			// Writes all computed quantities in one pass; updates run before inserts, as
 			// writeBackToDb shows.
-			writeBackToDb(accdata, VeraddIdMap);
+			writeBackToDb(accdata, verAndIdMap);
 			if (stopexec(weekrollid)) {
 				return true;
 			}
@@ -417,11 +417,11 @@ public class WeekrollMain {
 			weekrollset.set(CON_STATUS, "D");
 		}
 		// Final state is written only on this path, after all stages succeeded and no stop was
-		// seen; summin spans from startdate1, the whole run.
+		// seen; summin spans from runStartDate, the whole run.
 		weekrollset.set("etime", new Date());
 		weekrollset.set(CALCULATEPRO, 100);
 		weekrollset.set("execstatus", "D");
-		weekrollset.set("summin", SetOffCommonUtil.calLastedTime(startdate1, new Date()));
+		weekrollset.set("summin", SetOffCommonUtil.calLastedTime(runStartDate, new Date()));
 
 		SaveServiceHelper.save(new DynamicObject[] { weekrollset });
 		return true;
@@ -1432,7 +1432,7 @@ public class WeekrollMain {
 		return proMap;
 	}
 
-	private void writeBackToDb(List<Matinfo> accdata, Map<Long, Long> VeraddIdMap) {
+	private void writeBackToDb(List<Matinfo> accdata, Map<Long, Long> verAndIdMap) {
 		// 更新原来的数据
 		String updateSeqSql = "update t_mds_fcdatadtlent set FFCQTY = ? where fentryid = ? ";
 		// Only the quantity column of existing detail rows is updated, keyed by fentryid.
@@ -1477,10 +1477,10 @@ public class WeekrollMain {
 		}
 
 		// 再进行新增数据
-		addMatAtyToDb(adddata, VeraddIdMap);
+		addMatAtyToDb(adddata, verAndIdMap);
 	}
 
-	private void addMatAtyToDb(List<Matinfo> adddata, Map<Long, Long> VeraddIdMap) {
+	private void addMatAtyToDb(List<Matinfo> adddata, Map<Long, Long> verAndIdMap) {
 		// 再进行新增数据
 		long[] ids = ORM.create().genLongIds("mds_data", adddata.size());
 		// One id is allocated per candidate row. ids[index] only advances for rows actually
@@ -1493,7 +1493,7 @@ public class WeekrollMain {
 
 		for (Matinfo matinfo : adddata) {
 
-			Long fid = VeraddIdMap.get(matinfo.getVerid());
+			Long fid = verAndIdMap.get(matinfo.getVerid());
 			// Rows whose version has no t_mds_fcdata header cannot be attached and are dropped.
 			if (fid == null) {
 				continue;
