@@ -1378,28 +1378,28 @@ public class WeekrollMain {
 	/**
 	 * The tag is a week-start code from LoadVerAndWeekStart; 0 is Monday.
 	 */
-	private Date GetWeekNodedate(Date thisdate, Integer xtag) {
+	private Date GetWeekNodedate(Date thisdate, Integer weekStart) {
 		// Tag 0 needs no shift, so nothing is computed or cached for it.
-		if (xtag == 0) {
+		if (weekStart == 0) {
 			return thisdate;
 		}
 		// The inner map for a tag is created on first use; later calls with the same tag and date
 		// reuse the stored cutDate result.
-		Map<Date, Date> tagmap = mapNodedate.get(xtag);
+		Map<Date, Date> tagmap = mapNodedate.get(weekStart);
 		Date getdate;
 		if (tagmap != null) {
 			getdate = tagmap.get(thisdate);
 			if (getdate == null) {
-				getdate = SetOffCommonUtil.cutDate(thisdate, xtag);
+				getdate = SetOffCommonUtil.cutDate(thisdate, weekStart);
 				tagmap.put(thisdate, getdate);
 			}
 
 		} else {
-			getdate = SetOffCommonUtil.cutDate(thisdate, xtag);
+			getdate = SetOffCommonUtil.cutDate(thisdate, weekStart);
 			tagmap = new HashMap<>(10000);
 
 			tagmap.put(thisdate, getdate);
-			mapNodedate.put(xtag, tagmap);
+			mapNodedate.put(weekStart, tagmap);
 		}
 		return getdate;
 	}
@@ -1529,9 +1529,9 @@ public class WeekrollMain {
 
 	}
 
-	private void dbExecuteBatch(String updateSeqSql, List<Object[]> updateList) {
+	private void dbExecuteBatch(String sql, List<Object[]> paramsList) {
 		// Every read and write in this class runs against the scm route.
-		DB.executeBatch(DBRoute.of("scm"), updateSeqSql, updateList);
+		DB.executeBatch(DBRoute.of("scm"), sql, paramsList);
 
 	}
 
