@@ -1799,8 +1799,8 @@ public class WeekrollMain {
 		}
 		StringBuilder sqlbd = new StringBuilder();
 
-		List<Matinfo> orderidlist2 = new ArrayList<>(50000);
-		List<Matinfo> orderidlist = new ArrayList<>(50000);
+		List<Matinfo> detailRows = new ArrayList<>(50000);
+		List<Matinfo> importedRows = new ArrayList<>(50000);
 
 		// 增加两个数据分别为 加载历史标识 和手动导入标识
 		Set<String> mdsmidverlist = new HashSet<>(10000);
@@ -1844,7 +1844,7 @@ public class WeekrollMain {
 				if (isPm1) {
 					item1.setProductmodelid(rs.getLong(7));
 				}
-				orderidlist2.add(item1);
+				detailRows.add(item1);
 
 			}
 		} catch (Exception e) {
@@ -1895,16 +1895,16 @@ public class WeekrollMain {
 				if (isPm2) {
 					item2.setProductmodelid(rs.getLong(7));
 				}
-				orderidlist.add(item2);
+				importedRows.add(item2);
 			}
 		} catch (Exception e) {
 			throw new KDBizException(e.getMessage());
 		}
 		// 都保存顺序已经不重要
 
-		orderidlist.addAll(orderidlist2);
+		importedRows.addAll(detailRows);
 		// Imported rows come first, then detail rows; callers sort the list afterwards.
-		return orderidlist;
+		return importedRows;
 	}
 
 	private Matinfo setMatinfo(Row rs, Boolean isold) {
@@ -1974,21 +1974,21 @@ public class WeekrollMain {
 	 */
 	private List<Matinfo> LoadCommonData(DynamicObjectCollection lstSet) {
 		// ---查询数据
-		List<Matinfo> orderidlist = new ArrayList<>(10000);
+		List<Matinfo> records = new ArrayList<>(10000);
 		// Each shipment setting yields its own records. The first list is taken as is and later
 		// ones are merged into it.
 		for (DynamicObject setitem : lstSet) {
 			List<Matinfo> itemdata = genCommonRecords(setitem);
-			if (orderidlist.isEmpty()) {
-				orderidlist.addAll(itemdata);
+			if (records.isEmpty()) {
+				records.addAll(itemdata);
 				continue;
 			}
-			// mergeData adds into and returns the same list, so orderidlist keeps growing across
+			// mergeData adds into and returns the same list, so records keeps growing across
 			// settings.
-			orderidlist = mergeData(orderidlist, itemdata);
+			records = mergeData(records, itemdata);
 		}
 
-		return orderidlist;
+		return records;
 	}
 
 	private List<Matinfo> mergeData(List<Matinfo> mainlst, List<Matinfo> sublst) {
