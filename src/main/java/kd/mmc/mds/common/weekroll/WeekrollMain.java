@@ -2059,13 +2059,13 @@ public class WeekrollMain {
 		cBuilder = new StringBuilder();
 		cBuilder.append("select count(*) from  t_mds_fcdatadtlentbk where fverid=? and fweekrollid=?;");
 		// Counts the backup rows for this version and job; 0 when the query returns no row.
-		Long res = DB.query(DBRoute.of("scm"), cBuilder.toString(), new Object[] { verid, wrid }, rs -> {
+		Long backupCount = DB.query(DBRoute.of("scm"), cBuilder.toString(), new Object[] { verid, wrid }, rs -> {
 			if (rs.next()) {
 				return rs.getLong(1);
 			}
 			return 0L;
 		});
-		if (res.compareTo(0L) == 0) {
+		if (backupCount.compareTo(0L) == 0) {
 			// With no backup yet, the current data is backed up and 0 is reported, since nothing
 			// was restored.
 			backupVerData(verid, wrid, fid);
@@ -2132,7 +2132,7 @@ public class WeekrollMain {
 		DB.execute(DBRoute.of("scm"), sBuilder.toString(), new Object[] { verid, wrid });
 
 		// Returns the number of backup rows found, which execWeekRoll adds to its total.
-		return res;
+		return backupCount;
 	}
 
 	/**
@@ -2150,7 +2150,7 @@ public class WeekrollMain {
 
 		cBuilder = new StringBuilder();
 		cBuilder.append("  select count(*) from T_MDS_FCDATADTLENTBK where fweekrollid=? and fverid=?");
-		Integer resx = DB.query(DBRoute.of("scm"), cBuilder.toString(), new Object[] { wrid, verid }, rs -> {
+		Integer backupCount = DB.query(DBRoute.of("scm"), cBuilder.toString(), new Object[] { wrid, verid }, rs -> {
 			if (rs.next()) {
 				return rs.getInt(1);
 			}
@@ -2160,7 +2160,7 @@ public class WeekrollMain {
 
 		// An existing backup for this job and version is kept as is, and 0 is reported, so a
 		// backup is taken only once until it is removed.
-		if (resx > 0) {
+		if (backupCount > 0) {
 			return 0L;
 		}
 
@@ -2173,9 +2173,9 @@ public class WeekrollMain {
 		cBuilder.append(" select count(*) from t_mds_fcdata a inner join ");
 		cBuilder.append(" t_mds_fcdatadtlent b on a.fid=b.fid ");
 		cBuilder.append(" where a.ffcvrnnum=?; ");
-		// res sizes the id allocation for detail rows and res2 the one for imported rows; both are
-		// raw counts taken before duplicates are skipped.
-		Integer res = DB.query(DBRoute.of("scm"), cBuilder.toString(), new Object[] { verid }, rs -> {
+		// detailCount sizes the id allocation for detail rows and receiveCount the one for imported
+		// rows; both are raw counts taken before duplicates are skipped.
+		Integer detailCount = DB.query(DBRoute.of("scm"), cBuilder.toString(), new Object[] { verid }, rs -> {
 			if (rs.next()) {
 				return rs.getInt(1);
 			}
@@ -2184,7 +2184,7 @@ public class WeekrollMain {
 		cBuilder = new StringBuilder();
 		cBuilder.append(" select count(*) from T_MDS_RECEIVEDATA b where b.ffcvrnnum=? ");
 
-		Integer res2 = DB.query(DBRoute.of("scm"), cBuilder.toString(), new Object[] { verid }, rs -> {
+		Integer receiveCount = DB.query(DBRoute.of("scm"), cBuilder.toString(), new Object[] { verid }, rs -> {
 			if (rs.next()) {
 				return rs.getInt(1);
 			}
@@ -2199,8 +2199,8 @@ public class WeekrollMain {
 		// and the version id.
 		final String addsql = "insert into T_MDS_FCDATADTLENTBK(fid,fentryid,fseq,fmaterialid,fdatenode,ffcqty,fplangp,fweekrollid,fverid,fbaseunitid) "
 				+ "values(?,?,?,?,?,?,?,?,?,?) ";
-		if (res > 0) {
-			long[] ids = ORM.create().genLongIds("mds_data", res);
+		if (detailCount > 0) {
+			long[] ids = ORM.create().genLongIds("mds_data", detailCount);
 			List<Object[]> addParamsList = new ArrayList<>(10000);
 
 			try (DataSet ds = DB.queryDataSet("backfcdatadtlent", DBRoute.of("scm"), getSelectFcdataSql(verid))) {
@@ -2238,10 +2238,10 @@ public class WeekrollMain {
 		}
 		// 备份手动导入的数据
 
-		if (res2 > 0) {
+		if (receiveCount > 0) {
 
-			// Imported rows get their own id block, sized by res2.
-			long[] ids = ORM.create().genLongIds("mds_data", res2);
+			// Imported rows get their own id block, sized by receiveCount.
+			long[] ids = ORM.create().genLongIds("mds_data", receiveCount);
 			List<Object[]> addParamsList = new ArrayList<>(10000);
 			try (DataSet ds = DB.queryDataSet("backRECEIVEDATA", DBRoute.of("scm"), getSelectReceiveSql(verid))) {
 				int index = 0;
@@ -2279,7 +2279,7 @@ public class WeekrollMain {
 
 		// Reports the counts taken before filtering, so duplicates and skipped imported rows are
 		// included in the total.
-		return res.longValue() + res2.longValue();
+		return detailCount.longValue() + receiveCount.longValue();
 	}
 
 	/**
