@@ -2403,14 +2403,14 @@ public class WeekrollMain {
 			throw new KDBizException(errsb.toString());
 		}
 		// 检查日期 物料 数量 的映射
-		boolean flag = false;
+		boolean dflag = false;
 		// The mapping must target recorddate, materiel and qty; throwError reports the first one
 		// missing.
 		boolean mflag = false;
 		boolean qflag = false;
 		for (DynamicObject item : billfield) {
 			if ("recorddate".equals(item.getString("entryentity.destfieldflag"))) {
-				flag = true;
+				dflag = true;
 			}
 			if ("materiel".equals(item.getString("entryentity.destfieldflag"))) {
 				mflag = true;
@@ -2419,7 +2419,7 @@ public class WeekrollMain {
 				qflag = true;
 			}
 		}
-		throwError(flag, mflag, qflag);
+		throwError(dflag, mflag, qflag);
 		// The source entity is read from the first mapping row only; all rows are assumed to share
 		// it.
 		String sourcebill = billfield.get(0).getString("srcbill.id");
@@ -2527,9 +2527,9 @@ public class WeekrollMain {
 							}
 						}
 
-					} catch (Exception e1) {
+					} catch (Exception e) {
 						String errMsg = String.format(ResManager.loadKDString("发货取数%1$s字段单据ID(%2$s)转换失败,%3$s", "WeekrollMain_43", "mmc-mds-common"), ftag,
-								src_data.getString("id"), e1.getMessage());
+								src_data.getString("id"), e.getMessage());
 						errsb.append(errMsg);
 						throw new KDBizException(errsb.toString());
 					}
@@ -2549,14 +2549,14 @@ public class WeekrollMain {
 	/**
 	 * 抛出错误
 	 * 
-	 * @param flag
+	 * @param dflag
 	 * @param mflag
 	 * @param qflag
 	 */
-	private void throwError(boolean flag, boolean mflag, boolean qflag) {
+	private void throwError(boolean dflag, boolean mflag, boolean qflag) {
 		// Checked in the order date, material, quantity; only the first missing mapping is
 		// reported.
-		if (!flag) {
+		if (!dflag) {
 			throw new KDBizException(ResManager.loadKDString("实体字段映射需要配置目标实体销售记录日期字段的映射信息。", "WeekrollMain_29", "mmc-mds-common"));
 		}
 		if (!mflag) {
