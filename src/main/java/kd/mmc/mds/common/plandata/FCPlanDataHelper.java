@@ -528,12 +528,12 @@ public class FCPlanDataHelper {
         // Each source row is copied through createNewDate into the target's own row type, keeping
         // the source row's id. The target collection is then set back on the object and checked
         // for duplicate fieldkeys.
-        DynamicObjectCollection targrtDateentity = targetObj.getDynamicObjectCollection("dateentity");
+        DynamicObjectCollection targetDateentity = targetObj.getDynamicObjectCollection("dateentity");
         for (DynamicObject date : addDateentity) {
-            DynamicObject newdate = createNewDate(date, targrtDateentity.getDynamicObjectType());
-            targrtDateentity.add(newdate);
+            DynamicObject newdate = createNewDate(date, targetDateentity.getDynamicObjectType());
+            targetDateentity.add(newdate);
         }
-        targetObj.set("dateentity", targrtDateentity);
+        targetObj.set("dateentity", targetDateentity);
         //验证父单时间轴字段是否重复
         validateParentDateEntity(targetObj);
     }
@@ -611,7 +611,7 @@ public class FCPlanDataHelper {
         } else {
             calendar.add(Calendar.DATE, -8);
         }
-        Date before7days = calendar.getTime();
+        Date threshold = calendar.getTime();
         if (plandata != null) {
             DynamicObjectCollection dateentity = plandata.getDynamicObjectCollection("dateentity");
             DynamicObjectCollection entryentity = plandata.getDynamicObjectCollection("entryentity");
@@ -627,7 +627,7 @@ public class FCPlanDataHelper {
                     // Example with a cytype other than 1 or 3: a non-delivery column dated 10 days
                     // ago lies before the 8-day threshold. It is dropped when no entry row holds a
                     // quantity above 0 in its field, and a single row holding 5 keeps it.
-                    if (before7days.getTime() > date.getTime()) {
+                    if (threshold.getTime() > date.getTime()) {
                         boolean delete = true;
                         for (DynamicObject entry : entryentity) {
                             BigDecimal val = entry.getBigDecimal(fieldkey);
@@ -683,8 +683,7 @@ public class FCPlanDataHelper {
         qFilters.add(new QFilter("objectid", "=", dataId));
         qFilters.add(new QFilter("entitykey", "=", entityNumber));
         qFilters.add(new QFilter("operationkey", "=", operationKey));
-        boolean exists = QueryServiceHelper.exists("bos_datalock", qFilters.toArray(new QFilter[0]));
-        return exists;
+        return QueryServiceHelper.exists("bos_datalock", qFilters.toArray(new QFilter[0]));
     }
 
     /**
@@ -704,9 +703,8 @@ public class FCPlanDataHelper {
         qFilters.add(new QFilter("operationkey", "=", operationKey));
         // user is selected so that callers such as getCreateErrMsg can read user.name from the
         // returned rows.
-        DynamicObject[] load = BusinessDataServiceHelper.load("bos_datalock", "user,entitykey,objectid",
+        return BusinessDataServiceHelper.load("bos_datalock", "user,entitykey,objectid",
                 qFilters.toArray(new QFilter[0]));
-        return load;
     }
 
     /**
@@ -812,9 +810,8 @@ public class FCPlanDataHelper {
         qFilters.add(new QFilter("objectid", "in", dataIds));
         qFilters.add(new QFilter("entitykey", "=", entityNumber));
         qFilters.add(new QFilter("operationkey", "=", operationKey));
-        DynamicObject[] load = BusinessDataServiceHelper.load("bos_datalock", "user,entitykey,objectid",
+        return BusinessDataServiceHelper.load("bos_datalock", "user,entitykey,objectid",
                 qFilters.toArray(new QFilter[0]));
-        return load;
     }
 
     /**
@@ -1254,8 +1251,7 @@ public class FCPlanDataHelper {
             if (defaultId == null) {
                 continue;
             }
-            for (Long l : entry.getValue()) {
-                long matId = l;
+            for (long matId : entry.getValue()) {
                 String key = orgId + "_" + matId;
                 result.computeIfAbsent(key, k -> new HashSet<>()).add(defaultId);
             }
@@ -1275,12 +1271,12 @@ public class FCPlanDataHelper {
     public static Long getDefaultPlanScopeId(long orgid){
         // A default scope is one of type A that is enabled and in status C for the org. Null is
         // returned when none exists.
-        QFilter filter2 = new QFilter("createorg", "=", orgid);
-        filter2.and("enable", "=", "1");
-        filter2.and("status", "=", "C");
-        filter2.and("type", "=", "A");
+        QFilter filter = new QFilter("createorg", "=", orgid);
+        filter.and("enable", "=", "1");
+        filter.and("status", "=", "C");
+        filter.and("type", "=", "A");
         DynamicObject planscope = QueryServiceHelper.queryOne("msplan_planscope",
-                "id", new QFilter[]{filter2});
+                "id", new QFilter[]{filter});
         if(planscope != null){
             return planscope.getLong("id");
         }
@@ -1338,8 +1334,7 @@ public class FCPlanDataHelper {
         QFilter status = new QFilter("status", "=", "C");
         QFilter enable = new QFilter("enable", "=", "1");
         QFilter isDefault = new QFilter("isdefault", "=", "1");
-        DynamicObject config = BusinessDataServiceHelper.loadSingleFromCache("bd_configuredcode", new QFilter[]{matFilter, status, enable, isDefault});
-        return config;
+        return BusinessDataServiceHelper.loadSingleFromCache("bd_configuredcode", new QFilter[]{matFilter, status, enable, isDefault});
     }
 
     public static void setMaterialDefaultConfig(IFormView view) {
