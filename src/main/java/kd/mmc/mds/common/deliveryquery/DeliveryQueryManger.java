@@ -372,12 +372,11 @@ public class DeliveryQueryManger {
 		}
 		// The entry filter is stored as a CRCondition in JSON, and only its inner filter condition
 		// is applied to the entity.
-		CRCondition crCondition = (CRCondition) SerializationUtils.fromJsonString(filter, CRCondition.class);
+		CRCondition crCondition = SerializationUtils.fromJsonString(filter, CRCondition.class);
 		FilterBuilder fb = new FilterBuilder(EntityMetadataCache.getDataEntityType(entityNumber),
 				crCondition.getFilterCondition());
 		fb.buildFilter();
-		QFilter entryFilter = fb.getQFilter();
-		return entryFilter;
+		return fb.getQFilter();
 	}
 
 }

@@ -14,12 +14,12 @@ import kd.bos.algo.RowMeta;
 public class CalQtyByProptMapFunction extends MapFunction {
 
     private RowMeta rowMeta;
-    private int qytFieldIndex;
+    private int qtyFieldIndex;
     private BigDecimal propt;
 
     public CalQtyByProptMapFunction(RowMeta rowMeta, String transformField, BigDecimal propt) {
         this.rowMeta = rowMeta;
-        this.qytFieldIndex = rowMeta.getFieldIndex(transformField);
+        this.qtyFieldIndex = rowMeta.getFieldIndex(transformField);
         this.propt = propt;
     }
 
@@ -37,7 +37,7 @@ public class CalQtyByProptMapFunction extends MapFunction {
         Object[] newRow = new Object[count];
         if (row != null && rowMeta != null) {
             for (int i = 0; i < rowMeta.getFieldCount(); i++) {
-                if(qytFieldIndex == i){
+                if(qtyFieldIndex == i){
                     // The factor is read from the column named qty, not from transformField, and a
                     // null qty counts as zero. For example, qty 4 with propt 1.5 writes 6.0.
                     BigDecimal qty = row.getBigDecimal("qty");
