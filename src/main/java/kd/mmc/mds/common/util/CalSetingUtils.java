@@ -153,9 +153,9 @@ public class CalSetingUtils {
         }
         // pred counts seconds since midnight and is split here into hours, minutes and seconds,
         // e.g. 3725 gives 1:02:05.
-        int h = pred/60/60;
-        int m = pred/60%60;
-        int s = pred%60;
+        int h = pred/HMS/HMS;
+        int m = pred/HMS%HMS;
+        int s = pred%HMS;
         // When that time of day has already passed today, the start moves to the same time
         // tomorrow; otherwise it stays today.
         if(beforeNow(h, m, s)){
@@ -173,11 +173,11 @@ public class CalSetingUtils {
     public static String getTaskId(){
         // Looks up the task definition whose class name is BASE_TASK and returns its primary key
         // as a string, or null when none is registered.
-        DynamicObject taskname = BusinessDataServiceHelper.loadSingle("sch_taskdefine", CO_BASENUMBER, new QFilter[] {new QFilter("classname","=",BASE_TASK)});
-        if(taskname==null){
+        DynamicObject taskDefine = BusinessDataServiceHelper.loadSingle("sch_taskdefine", CO_BASENUMBER, new QFilter[] {new QFilter("classname","=",BASE_TASK)});
+        if(taskDefine==null){
             return null;
         }
-       return String.valueOf(taskname.getPkValue());
+       return String.valueOf(taskDefine.getPkValue());
     }
     //设置任务、计划，执行任务
     public static String runSgl(DynamicObject task,Map<String,Object> csetting){
@@ -275,9 +275,9 @@ public class CalSetingUtils {
         jobInfo.setRunByLang(Lang.get());
         // The task definition id is set only when getTaskId finds one; the class name is always
         // set.
-        String className = getTaskId();
-        if(className!=null){
-        jobInfo.setTaskDefineId(className);
+        String taskDefineId = getTaskId();
+        if(taskDefineId!=null){
+        jobInfo.setTaskDefineId(taskDefineId);
         }
         jobInfo.setTaskClassname(BASE_TASK);//*必填
         jobInfo.setParams(params);
@@ -386,7 +386,7 @@ public class CalSetingUtils {
         Calendar lc = Calendar.getInstance();
         if(lostdate==null){
             lc.set(Calendar.YEAR,2099);
-            lc.set(Calendar.MONTH,11);
+            lc.set(Calendar.MONTH,Calendar.DECEMBER);
             lc.set(Calendar.DATE,31);
         }else {
             lc.setTime(lostdate);
@@ -404,7 +404,7 @@ public class CalSetingUtils {
         para.put("bstatus",model.getValue("billstatus"));
         para.put("fcvrnnum",model.getValue("fcvrnnum"));
         para.put("splittarget", model.getValue("splittarget"));
-        FormShowParameter showPa = FormShowParameter.createFormShowParameter((Map)para);
+        FormShowParameter showPa = FormShowParameter.createFormShowParameter(para);
         showPa.getOpenStyle().setShowType(ShowType.Modal);
         return showPa;
     }
