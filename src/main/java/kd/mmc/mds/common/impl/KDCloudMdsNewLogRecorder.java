@@ -76,7 +76,7 @@ public class KDCloudMdsNewLogRecorder {
 	 * replaces entryparentid, so later steps attach to this row.
 	 */
 	public void initMDSRunLog(String descinfo) {
-		try (TXHandle h1 = TX.requiresNew()){
+		try (TXHandle tx = TX.requiresNew()){
 			entryparentid = genLong();
 			Object[] objs = new Object[] { parentid, entryparentid, 3, 0, 3, descinfo, 0, "", "" };
 			DB.execute(pur,addsql, objs);
@@ -90,7 +90,7 @@ public class KDCloudMdsNewLogRecorder {
 	 * Same as the variant above, but seq and tree seq come from the caller.
 	 */
 	public void initMDSRunLog(String descinfo,int seq) {
-		try (TXHandle h1 = TX.requiresNew()){
+		try (TXHandle tx = TX.requiresNew()){
 			entryparentid = genLong();
 			Object[] objs = new Object[] { parentid, entryparentid, seq, 0, seq, descinfo, 0, "", "" };
 			DB.execute(pur,addsql, objs);
@@ -104,7 +104,7 @@ public class KDCloudMdsNewLogRecorder {
 	 * Same as the variant above, but errorInfo goes into the detail column.
 	 */
 	public void initMDSRunLogWithErrorInfo(String descinfo,int seq,String errorInfo) {
-		try (TXHandle h1 = TX.requiresNew()){
+		try (TXHandle tx = TX.requiresNew()){
 			entryparentid = genLong();
 			Object[] objs = new Object[] { parentid, entryparentid, seq, 0, seq, descinfo, 0, "", errorInfo };
 			DB.execute(pur,addsql, objs);
@@ -124,7 +124,7 @@ public class KDCloudMdsNewLogRecorder {
 	}
 
 	public void updateResultLog(String result, String errorinfo) {
-		try (TXHandle h1 = TX.requiresNew()){
+		try (TXHandle tx = TX.requiresNew()){
 			Long currtime = System.currentTimeMillis();
 			// Elapsed seconds since inittime, to 12 significant digits. For example, 125430 ms
 			// gives 125.43.
@@ -153,7 +153,7 @@ public class KDCloudMdsNewLogRecorder {
 		// The interval is measured from pretime before the transaction opens. It is seconds
 		// computed the same way as in updateResultLog.
 		BigDecimal interval = BigDecimal.valueOf(System.currentTimeMillis() - pretime).divide(BigDecimal.valueOf(1000),	new MathContext(12));
-		try (TXHandle h1 = TX.requiresNew()){
+		try (TXHandle tx = TX.requiresNew()){
 			// A parent log stores resultinfo in the result column and leaves detail empty.
 			// Otherwise the result is empty and exceptionInfo goes into detail.
 			if (isParentLog) {

@@ -105,8 +105,7 @@ public class StockUpRecorder {
                             plancode = row.get("plancode");
                         }
                         
-                        String selectField;
-                        selectField = "id,modifier,modifytime,%s,%s";
+                        String selectField = "id,modifier,modifytime,%s,%s";
                         String key = String.join("#", String.valueOf(planId), String.valueOf(projectId));
                         QFilter filter = new QFilter("planid", "=", planId);
                         filter.and("projectid", "=", projectId);
