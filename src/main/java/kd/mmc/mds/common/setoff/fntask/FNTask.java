@@ -165,7 +165,7 @@ public class FNTask {
         finally
         {
             // Thread-local state is released after every batch, whether it succeeded or failed.
-            ThreadLocals.release();;
+            ThreadLocals.release();
         }
         if (localmodel) {
             finishL += materialIds.size();
